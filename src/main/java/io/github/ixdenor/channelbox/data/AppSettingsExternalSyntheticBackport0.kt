@@ -1,0 +1,6 @@
+package io.github.ixdenor.channelbox.data
+
+/**
+ * Declares no members, state or behaviour.
+ */
+class AppSettingsExternalSyntheticBackport0

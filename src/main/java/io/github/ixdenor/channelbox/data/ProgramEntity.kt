@@ -1,0 +1,21 @@
+package io.github.ixdenor.channelbox.data
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * These indices back the DAO's filters on stop and start and its ordering by epgId and start.
+ */
+@Entity(
+    tableName = "programs",
+    indices = [Index("epgId"), Index("start"), Index("stop")]
+)
+data class ProgramEntity(
+    @PrimaryKey(autoGenerate = true) val rowId: Long = 0,
+    val epgId: String,
+    val start: Long,
+    val stop: Long,
+    val title: String,
+    val description: String?
+)

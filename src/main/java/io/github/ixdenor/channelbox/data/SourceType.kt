@@ -1,0 +1,3 @@
+package io.github.ixdenor.channelbox.data
+
+enum class SourceType { NONE, M3U, XTREAM }

@@ -1,0 +1,13 @@
+package io.github.ixdenor.channelbox.ui
+
+/** Content type for the second show list: applies the given content-type function to the item
+ *  at the row index. */
+class EntryItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * index must be within items; the content type returned may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

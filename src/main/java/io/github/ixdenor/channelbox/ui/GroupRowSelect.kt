@@ -1,0 +1,13 @@
+package io.github.ixdenor.channelbox.ui
+
+/**
+ * Holds the row index so a click reports which item was chosen.
+ */
+internal class GroupRowSelect(
+    private val onSelect: (Int) -> Unit,
+    private val index: Int,
+) : () -> Unit {
+    override fun invoke() {
+        onSelect(index)
+    }
+}

@@ -1,0 +1,13 @@
+package io.github.ixdenor.channelbox.ui
+
+import kotlin.jvm.internal.Lambda
+
+class GroupsPanelItemContentType(
+    private val items: List<MenuRow>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        // Every row gets content type null, but the lookup still throws for a bad index.
+        items[p1]
+        return null
+    }
+}

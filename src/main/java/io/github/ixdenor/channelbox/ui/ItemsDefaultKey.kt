@@ -1,0 +1,8 @@
+package io.github.ixdenor.channelbox.ui
+
+private object ItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

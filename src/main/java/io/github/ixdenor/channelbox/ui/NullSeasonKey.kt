@@ -1,0 +1,9 @@
+package io.github.ixdenor.channelbox.ui
+
+/** Returns null for every item of the season list. */
+object NullSeasonKey : (Any?) -> Nothing? {
+    /**
+     * The argument is never inspected, so null or any other input is accepted.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

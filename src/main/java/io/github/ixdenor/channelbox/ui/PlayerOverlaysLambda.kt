@@ -1,0 +1,46 @@
+package io.github.ixdenor.channelbox.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composer
+
+// Re-invokes the channel list panel with its captured arguments when recomposition restarts it.
+class PlayerOverlaysLambda(
+    val items: List<Any?>,
+    val index: Int,
+    val listState: LazyListState,
+    val query: String,
+    val favorites: Set<Any?>,
+    val title: String,
+    val categories: Map<Any?, Any?>,
+    val color: Long,
+    val onFavorite: (Any?) -> Any?,
+    val onSelect: (Any?) -> Any?,
+    val onCategory: (Any?) -> Any?,
+    val changed: Int,
+    val changed1: Int,
+) : Function2<Composer?, Int, Any?> {
+
+    /**
+     * Arguments go through in the order playerOverlays declares them. The captured changed masks
+     * pass on unchanged, and the Int this restart receives is forwarded last. Whatever
+     * playerOverlays returns is returned here.
+     */
+    override fun invoke(composer: Composer?, force: Int): Any? =
+        playerOverlays(
+            items, 
+            index, 
+            listState, 
+            query, 
+            favorites, 
+            title, 
+            categories, 
+            color, 
+            onFavorite, 
+            onSelect, 
+            onCategory, 
+            changed, 
+            changed1, 
+            composer, 
+            force
+        )
+}

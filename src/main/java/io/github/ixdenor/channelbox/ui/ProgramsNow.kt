@@ -1,0 +1,13 @@
+package io.github.ixdenor.channelbox.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+// The upstream value only triggers a refresh; the six-hour window starts at the current time.
+private suspend fun TvViewModel.emitProgramsNow(collector: FlowCollector<Any?>, value: Any?) {
+        (value as Number).toLong()
+        // The cast comes first, so a non-numeric upstream value throws before any query.
+        val now = System.currentTimeMillis()
+        val flow = repo.programs(now, now + 21_600_000L)
+        collector.emitAll(flow)
+    }

@@ -1,0 +1,27 @@
+package io.github.ixdenor.channelbox.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import io.github.ixdenor.channelbox.data.StorageSettings
+
+internal suspend fun subPageTestWebdavReal(
+    model: TvViewModel,
+    settings: StorageSettings,
+    webdavUrl: MutableState<String>,
+    webdavUser: MutableState<String>,
+    webdavPass: MutableState<String>,
+    ctx: Context,
+) {
+    // Tests a copy with the source set to webdav; the stored settings stay as they are.
+    val failure = model.testStorage(
+        settings.copy(
+            recordingSource = "webdav",
+            autoCopy = false,
+            webdavUrl = webdavUrl.value.trim(),
+            webdavUser = webdavUser.value.trim(),
+            webdavPass = webdavPass.value.trim(),
+        )
+    )
+    // A null failure means the connection worked.
+    subPageToast(ctx, failure?.let { "Didn't work: $it" } ?: "Connected – it works")
+}

@@ -1,0 +1,19 @@
+package io.github.ixdenor.channelbox.ui
+
+import androidx.compose.runtime.MutableState
+
+internal suspend fun subPageFetchFrom(model: TvViewModel, link: MutableState<String>, decoded: MutableState<String>, ctx: android.content.Context) {
+        // Any exception from reading or fetching becomes the failure toast below instead of
+        // propagating.
+        val fetched = runCatching {
+            val url = link.value.trim()
+            model.fetchText(url)
+        }
+        if (fetched.isSuccess) {
+            val res = fetched.getOrThrow()
+            // Not saved here.
+            decoded.value = res
+            subPageToast(ctx, "Loaded – check it and press Save")
+        }
+        fetched.exceptionOrNull()?.let { subPageToast(ctx, "Couldn't load it: ${it.message}") }
+    }

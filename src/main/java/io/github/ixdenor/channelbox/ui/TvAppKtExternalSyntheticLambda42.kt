@@ -1,0 +1,40 @@
+package io.github.ixdenor.channelbox.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import io.github.ixdenor.channelbox.data.VodEntity
+
+/**
+ * Both VodEntity values and longValue are fixed at construction, so repeated invokes always
+ * forward the same three.
+ */
+class TvAppKtExternalSyntheticLambda42(
+    val vod: VodEntity,
+    val otherVod: VodEntity,
+    val longValue: Long,
+    val model: TvViewModel,
+    val mutableState: MutableState<*>,
+    val mutableState2: MutableState<*>,
+    val mutableState3: MutableState<*>,
+    val mutableState4: MutableState<*>,
+    val intState: MutableIntState,
+    val mutableState5: MutableState<*>
+) : () -> Any? {
+    override fun invoke(): Any? {
+        // vod precedes otherVod, mirroring the constructor; they share a type, so swapping them
+        // compiles without error.
+        return tvAppLambda42(
+            this.vod,
+            this.otherVod,
+            this.longValue,
+            this.model,
+            this.mutableState,
+            this.mutableState2,
+            this.mutableState3,
+            this.mutableState4,
+            this.intState,
+            this.mutableState5
+        );
+    }
+}

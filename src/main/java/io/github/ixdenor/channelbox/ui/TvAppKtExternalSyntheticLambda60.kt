@@ -1,0 +1,29 @@
+package io.github.ixdenor.channelbox.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+/**
+ * State holders are kept by reference, so tvAppLambda60 reads their current values when invoked;
+ * multiViewState is always forwarded first.
+ */
+class TvAppKtExternalSyntheticLambda60(
+    val multiViewState: MultiViewState,
+    val model: TvViewModel,
+    val state: State<*>,
+    val intState: MutableIntState,
+    val mutableState: MutableState<*>,
+    val mutableState2: MutableState<*>
+) : () -> Any? {
+    override fun invoke(): Any? {
+        return tvAppLambda60(
+            this.multiViewState,
+            this.model,
+            this.state,
+            this.intState,
+            this.mutableState,
+            this.mutableState2
+        );
+    }
+}

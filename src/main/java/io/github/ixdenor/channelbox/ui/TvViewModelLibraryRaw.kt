@@ -1,0 +1,17 @@
+package io.github.ixdenor.channelbox.ui
+
+import io.github.ixdenor.channelbox.data.VodEntity
+
+private suspend fun libraryRaw(model: TvViewModel, query: String, kind: String, category: String?): List<VodEntity> {
+    val trimmed = query.trim()
+    return when {
+        // A non-blank query overrides any category; a whitespace-only query falls through to
+        // browsing.
+        trimmed.isNotEmpty() -> model.repo.vod.search(kind, trimmed, 300)
+        // Sentinel category that selects the continue-watching list
+        category == "\u0000continue" -> model.repo.vod.continueWatching(kind)
+        // A null category lists every item of this kind, capped at 3000.
+        category == null -> model.repo.vod.allItems(kind, 3000)
+        else -> model.repo.vod.categoryItems(kind, category, 3000)
+    }
+}

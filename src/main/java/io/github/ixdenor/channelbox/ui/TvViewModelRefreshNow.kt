@@ -1,0 +1,4 @@
+package io.github.ixdenor.channelbox.ui
+
+private suspend fun TvViewModel.refreshNow() {
+}

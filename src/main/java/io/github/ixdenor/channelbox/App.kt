@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
@@ -26,7 +27,7 @@ import okhttp3.Dispatcher
  * Wires the dependency container, fires the start-up work (refresh scheduling, recording tidy-up),
  * and registers a screen-on receiver that brings the app to the front when enabled in the settings.
  */
-class App : Application(), ImageLoaderFactory {
+class App : Application(), ImageLoaderFactory, Configuration.Provider {
 
     /**
      * Set once in onCreate and read through Context.container; reading it before onCreate has run
@@ -73,6 +74,9 @@ class App : Application(), ImageLoaderFactory {
             registerReceiver(wake, filter)
         }
     }
+
+    /** WorkManager (RefreshWorker, RecordingWorker) starts on first use with the default setup. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     /**
      * Uses container.http, so this must only run after onCreate has assigned container.

@@ -16,15 +16,16 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        Channel::class, Program::class, ChannelOverride::class,
-        VodItem::class, PlaybackProgress::class, Recording::class,
+        ChannelEntity::class, ProgramEntity::class, OverrideEntity::class,
+        VodEntity::class, VodProgressEntity::class, RecordingEntity::class,
+        FavoriteEntity::class, ProgramFts::class,
     ],
     version = 8,
     exportSchema = false,
 )
 /**
- * Room chains the steps below in order, so a v3 file runs 3→4 through 6→7. A step with no entry,
- * such as from v1 or from v7, rebuilds the database empty instead.
+ * Room chains the steps below in order, so a v3 file runs 3→4 through 7→8. A step with no entry,
+ * such as from v1, rebuilds the database empty instead.
  */
 abstract class AppDatabase : RoomDatabase() {
     abstract fun channels(): ChannelDao
@@ -114,6 +115,31 @@ abstract class AppDatabase : RoomDatabase() {
             }
         }
 
+        /** v7 → v8: favourites and the full-text index over programme titles and descriptions. */
+        private val MIGRATION_7_8 = object : Migration(7, 8) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS `favourites` (`favouriteId` TEXT NOT NULL, PRIMARY KEY(`favouriteId`))")
+                db.execSQL(
+                    "CREATE VIRTUAL TABLE IF NOT EXISTS `programs_fts` USING FTS4(" +
+                        "`title` TEXT NOT NULL, `description` TEXT, content=`programs`)",
+                )
+                for ((name, op) in listOf("BEFORE_UPDATE" to "BEFORE UPDATE", "BEFORE_DELETE" to "BEFORE DELETE")) {
+                    db.execSQL(
+                        "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_programs_fts_$name $op ON `programs` " +
+                            "BEGIN DELETE FROM `programs_fts` WHERE `docid`=OLD.`rowid`; END",
+                    )
+                }
+                for ((name, op) in listOf("AFTER_UPDATE" to "AFTER UPDATE", "AFTER_INSERT" to "AFTER INSERT")) {
+                    db.execSQL(
+                        "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_programs_fts_$name $op ON `programs` " +
+                            "BEGIN INSERT INTO `programs_fts`(`docid`, `title`, `description`) " +
+                            "VALUES (NEW.`rowid`, NEW.`title`, NEW.`description`); END",
+                    )
+                }
+                db.execSQL("INSERT INTO `programs_fts`(`programs_fts`) VALUES('rebuild')")
+            }
+        }
+
         /**
          * Each call builds a new instance on the same channelbox.db file.
          */
@@ -125,6 +151,7 @@ abstract class AppDatabase : RoomDatabase() {
                     MIGRATION_4_5,
                     MIGRATION_5_6,
                     MIGRATION_6_7,
+                    MIGRATION_7_8,
                 )
                 // Any version step without a migration rebuilds the database.
                 .fallbackToDestructiveMigration()

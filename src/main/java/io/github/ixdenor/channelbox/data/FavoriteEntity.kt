@@ -1,6 +1,11 @@
 package io.github.ixdenor.channelbox.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality depends only on channelId.
  */
-data class FavoriteEntity(val channelId: String)
+@Entity(tableName = "favourites")
+data class FavoriteEntity(@PrimaryKey @ColumnInfo(name = "favouriteId") val channelId: String)

@@ -9,7 +9,7 @@ object Hls {
 
     /** [line] is the raw key tag line, with its URI resolved. */
     data class Key(val method: String, val uri: String?, val iv: String?, val line: String = "") {
-        override fun toString(): String = "Key(method=$method, uri=$uri" + "" + "$iv, line=$line)"
+        override fun toString(): String = "Key(method=$method, uri=$uri" + ", iv=" + "$iv, line=$line)"
     }
 
     data class Segment(
@@ -29,15 +29,15 @@ object Hls {
         val ended: Boolean,
     )
 
-    private val attrRegex = Regex("")
+    private val attrRegex = Regex("""([A-Z0-9-]+)=("[^"]*"|[^,]*)""")
 
-    fun isPlaylist(text: String): Boolean = text.trimStart(*charArrayOf()).startsWith("")
+    fun isPlaylist(text: String): Boolean = text.trimStart('\uFEFF', ' ', '\t', '\r', '\n').startsWith("#EXTM3U")
 
-    fun isMaster(text: String): Boolean = "" in text
+    fun isMaster(text: String): Boolean = "#EXT-X-STREAM-INF" in text
 
     private fun attributes(line: String): Map<String, String> =
         attrRegex.findAll(line.substringAfter(':')).associate { m ->
-            m.groupValues[1] to m.groupValues[2].trim(*charArrayOf())
+            m.groupValues[1] to m.groupValues[2].trim('"')
         }
 
     /** All variant streams in a master playlist, in manifest order. */
@@ -46,7 +46,7 @@ object Hls {
         var pending: Map<String, String>? = null
         for (line in text.lineSequence().map { it.trim() }) {
             when {
-                line.startsWith("") -> pending = attributes(line)
+                line.startsWith("#EXT-X-STREAM-INF:") -> pending = attributes(line)
                 line.isEmpty() || line.startsWith("#") -> {}
                 pending != null -> {
                     val bw = pending["BANDWIDTH"]?.toLongOrNull() ?: 0L
@@ -66,7 +66,7 @@ object Hls {
     fun audioRendition(text: String, baseUrl: String, variant: Variant): Pair<String, Map<String, String>>? {
         val group = variant.attrs["AUDIO"] ?: return null
         val renditions = text.lineSequence().map { it.trim() }
-            .filter { it.startsWith("") }
+            .filter { it.startsWith("#EXT-X-MEDIA:") }
             .map { attributes(it) }
             .filter { it["TYPE"] == "AUDIO" && it["GROUP-ID"] == group && !it["URI"].isNullOrBlank() }
             .toList()
@@ -80,7 +80,7 @@ object Hls {
         var pending: Long? = null
         for (line in text.lineSequence().map { it.trim() }) {
             when {
-                line.startsWith("") -> {
+                line.startsWith("#EXT-X-STREAM-INF:") -> {
                     pending = attributes(line)["BANDWIDTH"]?.toLongOrNull() ?: 0L
                 }
                 line.isEmpty() || line.startsWith("#") -> {}
@@ -107,7 +107,7 @@ object Hls {
             when {
                 line.startsWith("#EXT-X-MEDIA-SEQUENCE:") -> mediaSeq = line.substringAfter(':').trim().toLongOrNull() ?: 0L
                 line.startsWith("#EXT-X-TARGETDURATION:") -> target = line.substringAfter(':').trim().toDoubleOrNull()?.toInt() ?: 6
-                line.startsWith("") -> {
+                line.startsWith("#EXT-X-KEY:") -> {
                     val a = attributes(line)
                     val method = a["METHOD"] ?: "NONE"
                     val keyUri = a["URI"]?.let { resolve(baseUrl, it) }
@@ -115,9 +115,9 @@ object Hls {
                     val rewritten = if (keyUri != null) {
                         line.replace(Regex("""URI="[^"]*""""), Regex.escapeReplacement("URI=\"$keyUri\""))
                     } else line
-                    key = if (method == "NONE") null else Key(method, keyUri, a[""], rewritten)
+                    key = if (method == "NONE") null else Key(method, keyUri, a["IV"], rewritten)
                 }
-                line.startsWith("") -> map = attributes(line)["URI"]?.let { resolve(baseUrl, it) }
+                line.startsWith("#EXT-X-MAP:") -> map = attributes(line)["URI"]?.let { resolve(baseUrl, it) }
                 line.startsWith("#EXT-X-ENDLIST") -> ended = true
                 line.startsWith("#EXT-X-DISCONTINUITY") && !line.startsWith("#EXT-X-DISCONTINUITY-SEQUENCE") -> pendingDisc = true
                 line.startsWith("#EXTINF") -> pendingDur = line.substringAfter(':').substringBefore(',').trim().toDoubleOrNull() ?: 0.0

@@ -21,7 +21,7 @@ class HlsFolderRecorder(
     private val keepEncrypted: Boolean,
     // Suspending I/O for playlists, segments, init maps and keys.
     private val fetch: suspend (String) -> ByteArray,
-    private val decrypt: (ByteArray, ByteArray, String, Long) -> ByteArray,
+    private val decrypt: (ByteArray, ByteArray, String?, Long) -> ByteArray,
     private val onProgress: suspend (bytes: Long, playlistLocal: String) -> Unit,
 ) {
     var bytesWritten: Long = 0; private set

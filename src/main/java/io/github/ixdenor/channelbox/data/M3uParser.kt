@@ -144,10 +144,10 @@ object M3uParser {
         return ParsedChannel(
             name = display,
             number = a["tvg-chno"]?.trim()?.toIntOrNull(),
-            groupTitle = a["group-title"]?.takeIf { it.isNotBlank() } ?: p.group ?: "Uncategorized",
+            group = a["group-title"]?.takeIf { it.isNotBlank() } ?: p.group ?: "Uncategorized",
             logo = a["tvg-logo"]?.takeIf { it.isNotBlank() },
             url = url,
-            tvgId = a["tvg-id"]?.takeIf { it.isNotBlank() },
+            epgId = a["tvg-id"]?.takeIf { it.isNotBlank() },
             catchupDays = (buildAttr(a, epgAttrs, "catchup-days", "tvg-rec", "timeshift"))?.trim()?.toIntOrNull() ?: 0,
             headers = if (p.headers.isEmpty()) emptyMap() else LinkedHashMap(p.headers),
             drmType = p.drmType,

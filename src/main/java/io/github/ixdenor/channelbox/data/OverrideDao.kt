@@ -9,13 +9,13 @@ interface OverrideDao {
     @Query("SELECT * FROM overrides")
     fun observeAll(): Flow<List<OverrideEntity>>
 
-    @Query("DELETE FROM overrides WHERE channelId = :id")
+    @Query("DELETE FROM overrides WHERE id = :id")
     suspend fun delete(id: String)
 
     /**
      * Removes rows that carry no edit, leaving only real overrides.
      */
-    @Query("DELETE FROM overrides WHERE customName IS NULL AND customLogo IS NULL AND hidden = 0 AND orderIndex IS NULL")
+    @Query("DELETE FROM overrides WHERE name IS NULL AND hidden = 0 AND locked = 0 AND position IS NULL")
     suspend fun deleteEmpty()
 
     /**

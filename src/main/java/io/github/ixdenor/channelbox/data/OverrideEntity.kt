@@ -1,8 +1,12 @@
 package io.github.ixdenor.channelbox.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 // Per-channel customizations; null or false fields mean "no override".
+@Entity(tableName = "overrides")
 data class OverrideEntity(
-  val id: String,
+  @PrimaryKey val id: String,
   val name: String? = null,
   val hidden: Boolean = false,
   val locked: Boolean = false,

@@ -1,6 +1,7 @@
 package io.github.ixdenor.channelbox.data
 
 import androidx.room.Entity
+import androidx.room.Fts4
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -19,3 +20,8 @@ data class ProgramEntity(
     val title: String,
     val description: String?
 )
+
+/** Full-text index over the programmes' titles and descriptions; its rowid is the programme's rowId. */
+@Fts4(contentEntity = ProgramEntity::class)
+@Entity(tableName = "programs_fts")
+data class ProgramFts(val title: String, val description: String?)

@@ -37,7 +37,7 @@ class Recorder(
     val storage: RecordingStorage
 ) {
 
-    private val dao = db.recordings()
+    internal val dao = db.recordings()
     val recordings: Flow<List<RecordingEntity>> = dao.observeAll()
 
     /** The local directory of the recording storage. */
@@ -175,7 +175,7 @@ class Recorder(
         // DashRecorder downloads and writes the folder and manifest itself; this only feeds progress
         // back to the row.
         val recorder = DashRecorder(
-            dir = folder,
+            folder = folder,
             manifestUrl = spec.url,
             fetch = { url, range -> fetchBytes(spec, url, range) },
             onProgress = { bytes, _ ->
@@ -200,7 +200,7 @@ class Recorder(
         withContext(NonCancellable) { finishDash(current, recorder, failure) }
     }
 
-    private suspend fun finishDash(initial: RecordingEntity, recorder: DashRecorder, error: String?) {
+    internal suspend fun finishDash(initial: RecordingEntity, recorder: DashRecorder, error: String?) {
         // The stored row is re-read, falling back to the in-memory copy when it is gone.
         val current = dao.get(initial.id) ?: initial
         // A failed manifest write leaves no index file, so the row can't become "done".
@@ -236,11 +236,11 @@ class Recorder(
         var failure: String? = null
 
         val recorder = HlsFolderRecorder(
-            dir = folder,
-            video = split.variant,
+            folder = folder,
+            variant = split.variant,
             audioUrl = split.audioUrl,
             audioAttrs = split.audioAttrs,
-            encrypted = spec.drm != null,
+            keepEncrypted = spec.drm != null,
             fetch = { url -> fetchBytes(spec, url) },
             decrypt = { data, key, iv, seq -> decrypt(data, key, iv, seq) },
             onProgress = { bytes, _ ->
@@ -256,16 +256,16 @@ class Recorder(
         try {
             recorder.run(until = { System.currentTimeMillis() < current.stop })
         } catch (e: CancellationException) {
-            withContext(NonCancellable) { finishFolder(current, File(folder, "index.m3u8"), recorder.bytesWritten, null, recorder::writeIndex) }
+            withContext(NonCancellable) { finishFolder(current, File(folder, "index.m3u8"), recorder.bytesWritten, null) { recorder.writePlaylists(true) } }
             throw e
         } catch (e: Exception) {
             failure = e.message ?: e.javaClass.simpleName
         }
 
-        withContext(NonCancellable) { finishFolder(current, File(folder, "index.m3u8"), recorder.bytesWritten, failure, recorder::writeIndex) }
+        withContext(NonCancellable) { finishFolder(current, File(folder, "index.m3u8"), recorder.bytesWritten, failure) { recorder.writePlaylists(true) } }
     }
 
-    private suspend fun finishFolder(
+    internal suspend fun finishFolder(
         initial: RecordingEntity,
         index: File,
         bytes: Long,
@@ -331,11 +331,11 @@ class Recorder(
         split: SplitAudio,
         onProgress: suspend (Long, String) -> Unit
     ) = HlsFolderRecorder(
-        dir = folder,
-        video = split.variant,
+        folder = folder,
+        variant = split.variant,
         audioUrl = split.audioUrl,
         audioAttrs = split.audioAttrs,
-        encrypted = spec.drm != null,
+        keepEncrypted = spec.drm != null,
         fetch = { url -> fetchBytes(spec, url) },
         decrypt = { data, key, iv, seq -> decrypt(data, key, iv, seq) },
         onProgress = onProgress
@@ -601,7 +601,7 @@ class Recorder(
     }
 
     /** One recording and the sink it is being written to. */
-    private inner class Session(var rec: RecordingEntity) : CaptureTarget {
+    internal inner class Session(var rec: RecordingEntity) : CaptureTarget {
         private var sink: RecordingSink? = null
         private var written = 0L
         private var lastUpdate = 0L

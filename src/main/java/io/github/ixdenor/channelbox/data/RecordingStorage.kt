@@ -42,8 +42,8 @@ class RecordingStorage(
     }
 
     suspend fun describe(st: StorageSettings): String = when (st.type) {
-        "" -> "" + st.davUrl
-        "" -> "Network share · \\\\${st.smbHost}\\${st.smbShare}\\${st.smbPath}"
+        "webdav" -> "WebDAV · " + st.davUrl
+        "smb" -> "Network share · \\\\${st.smbHost}\\${st.smbShare}\\${st.smbPath}"
         "removable" -> {
             val root = removableDirectories().getOrNull(st.removableIndex)
             if (root != null) "USB / SD card · ${humanSize(root.usableSpace)} free" else "USB / SD card not found"
@@ -55,13 +55,13 @@ class RecordingStorage(
     suspend fun open(fileName: String): RecordingSink = withContext(Dispatchers.IO) {
         val st = settings.current().storage
         when (st.type) {
-            "" -> WebDavSink(st, File(localDirectory(), fileName))
+            "webdav" -> WebDavSink(st, File(localDirectory(), fileName))
             "removable" -> {
                 val root = removableDirectories().getOrNull(st.removableIndex)
                     ?: throw IOException("The USB drive / SD card isn't connected")
                 LocalSink(File(root, fileName))
             }
-            "" -> SmbSink(st, fileName)
+            "smb" -> SmbSink(st, fileName)
             else -> LocalSink(File(localDirectory(), fileName))
         }
     }
@@ -90,7 +90,7 @@ class RecordingStorage(
                 null,
             )
         }
-        override val location = "${st.smbHost}/${st.smbShare}/${path.replace('\\', '/')}"
+        override val location = "smb://${st.smbHost}/${st.smbShare}/${path.replace('\\', '/')}"
         override val output: OutputStream = BufferedOutputStream(file.outputStream, 512 * 1024)
 
         override suspend fun finish(): String {
@@ -104,7 +104,7 @@ class RecordingStorage(
     }
 
     private inner class WebDavSink(st: StorageSettings, private val temp: File) : RecordingSink {
-        private val url = st.davUrl.trimEnd(*charArrayOf()) + "/" + temp.name
+        private val url = st.davUrl.trimEnd('/') + "/" + temp.name
         private val auth = Credentials.basic(st.davUser, st.davPass)
         override val location = temp.path
         override val output: OutputStream = BufferedOutputStream(FileOutputStream(temp, true), 256 * 1024)
@@ -141,7 +141,7 @@ class RecordingStorage(
     suspend fun delete(location: String): Unit = withContext(Dispatchers.IO) {
         val st = settings.current().storage
         when {
-            location.startsWith("") -> runCatching {
+            location.startsWith("smb://") -> runCatching {
                 Smb.connect(st).use { it.share.rm(Smb.pathOf(location)) }
             }
             location.startsWith("http") -> runCatching {
@@ -160,9 +160,9 @@ class RecordingStorage(
     suspend fun test(st: StorageSettings): String? = withContext(Dispatchers.IO) {
         try {
             when (st.type) {
-                "" -> {
+                "webdav" -> {
                     val response = http.newCall(
-                        Request.Builder().url(st.davUrl.trimEnd(*charArrayOf()) + "/").method("PROPFIND", null)
+                        Request.Builder().url(st.davUrl.trimEnd('/') + "/").method("PROPFIND", null)
                             .header("Depth", "0")
                             .header("Authorization", Credentials.basic(st.davUser, st.davPass)).build(),
                     ).execute()
@@ -170,7 +170,7 @@ class RecordingStorage(
                     if (!response.isSuccessful) throw java.io.IOException("Server answered HTTP ${response.code}")
                     null
                 }
-                "" -> {
+                "smb" -> {
                     Smb.connect(st).use { Smb.ensureFolder(it.share, st.smbPath) }
                     null
                 }
@@ -187,5 +187,5 @@ class RecordingStorage(
     }
 
     private fun humanSize(bytes: Long): String =
-        if (bytes >= 1_000_000_000) "".format(Locale.US, bytes / 1e9) else "".format(Locale.US, bytes / 1e6)
+        if (bytes >= 1_000_000_000) "%.1f GB".format(Locale.US, bytes / 1e9) else "%.0f MB".format(Locale.US, bytes / 1e6)
 }

@@ -1,6 +1,7 @@
 package io.github.ixdenor.channelbox.data
 
 import android.content.Context
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -14,6 +15,14 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
+val Context.dataStore by preferencesDataStore(name = "settings")
+
+/** Reload intervals in hours; 0 means reload only on demand. */
+val REFRESH_CHOICES = listOf(6, 12, 24, 48, 0)
+
+fun refreshLabel(hours: Int): String =
+    if (hours <= 0) "Off (only when you choose Reload)" else "Every $hours hours"
+
 /** Typed access to the app's settings DataStore. */
 class SettingsStore(private val context: Context) {
 
@@ -21,7 +30,7 @@ class SettingsStore(private val context: Context) {
      * The string names are what is persisted on disk, so renaming one orphans the value already
      * saved under it and the setting reads back as its default.
      */
-    private object Keys {
+    internal object Keys {
         val SOURCE = stringPreferencesKey("source_type")
         val M3U_URL = stringPreferencesKey("m3u_url")
         val EPG_URL = stringPreferencesKey("epg_url")
@@ -103,7 +112,7 @@ class SettingsStore(private val context: Context) {
         return listOf(
             Playlist(
                 id = LEGACY_ID,
-                sourceType = legacyType,
+                type = legacyType,
                 m3uUrl = this[Keys.M3U_URL].orEmpty(),
                 epgUrl = this[Keys.EPG_URL].orEmpty(),
                 xtServer = this[Keys.XT_SERVER].orEmpty(),
@@ -117,6 +126,8 @@ class SettingsStore(private val context: Context) {
      * Absent keys take fixed defaults, such as 12 refresh hours, 60 idle seconds, 3 guide days and
      * the update check on. An empty or unknown back action maps to ASK_EXIT.
      */
+    internal fun toSettings(p: Preferences) = p.toSettings()
+
     private fun Preferences.toSettings() = AppSettings(
         playlists = playlists(),
         startOnBoot = this[Keys.START_ON_BOOT] ?: false,
@@ -136,8 +147,8 @@ class SettingsStore(private val context: Context) {
         pinHash = this[Keys.PIN_HASH],
         pinForSettings = this[Keys.PIN_SETTINGS] ?: false,
         network = NetworkSettings(
-            dnsMode = this[Keys.DNS] ?: "system",
-            dnsUrl = this[Keys.DNS_URL].orEmpty(),
+            dns = this[Keys.DNS] ?: "system",
+            dnsCustomUrl = this[Keys.DNS_URL].orEmpty(),
             proxyType = this[Keys.PROXY_TYPE] ?: "none",
             proxyHost = this[Keys.PROXY_HOST].orEmpty(),
             proxyPort = this[Keys.PROXY_PORT] ?: 0,
@@ -150,7 +161,7 @@ class SettingsStore(private val context: Context) {
         ),
         storage = StorageSettings(
             type = this[Keys.ST_TYPE] ?: "local",
-            removableVolume = this[Keys.ST_REMOVABLE] ?: 0,
+            removableIndex = this[Keys.ST_REMOVABLE] ?: 0,
             smbHost = this[Keys.SMB_HOST].orEmpty(),
             smbShare = this[Keys.SMB_SHARE].orEmpty(),
             smbPath = this[Keys.SMB_PATH] ?: "Channelbox",
@@ -163,7 +174,7 @@ class SettingsStore(private val context: Context) {
         ),
         skippedVersion = this[Keys.SKIPPED_VERSION],
         lastChannelId = this[Keys.LAST_CHANNEL],
-        lastRefreshMillis = this[Keys.LAST_REFRESH] ?: 0L,
+        lastRefresh = this[Keys.LAST_REFRESH] ?: 0L,
     )
 
     /**
@@ -250,8 +261,8 @@ class SettingsStore(private val context: Context) {
      * fields are trimmed.
      */
     suspend fun saveNetwork(n: NetworkSettings) = context.dataStore.edit { p ->
-        p[Keys.DNS] = n.dnsMode
-        p[Keys.DNS_URL] = n.dnsUrl.trim()
+        p[Keys.DNS] = n.dns
+        p[Keys.DNS_URL] = n.dnsCustomUrl.trim()
         p[Keys.PROXY_TYPE] = n.proxyType
         p[Keys.PROXY_HOST] = n.proxyHost.trim()
         p[Keys.PROXY_PORT] = n.proxyPort
@@ -264,7 +275,7 @@ class SettingsStore(private val context: Context) {
     }
     suspend fun saveStorage(st: StorageSettings) = context.dataStore.edit { p ->
         p[Keys.ST_TYPE] = st.type
-        p[Keys.ST_REMOVABLE] = st.removableVolume
+        p[Keys.ST_REMOVABLE] = st.removableIndex
         p[Keys.SMB_HOST] = st.smbHost.trim()
         p[Keys.SMB_SHARE] = st.smbShare.trim()
         p[Keys.SMB_PATH] = st.smbPath.trim()

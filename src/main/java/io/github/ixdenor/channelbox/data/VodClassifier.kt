@@ -8,9 +8,9 @@ object VodClassifier {
 
     enum class Kind { LIVE, MOVIE, EPISODE }
 
-    private val videoFiles = setOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
+    private val videoFiles = setOf("mp4", "mkv", "avi", "mov", "m4v", "wmv", "flv", "webm", "mpg", "mpeg", "3gp", "ogv", "divx", "vob", "rmvb")
 
-    private val episodePattern = Regex("")
+    private val episodePattern = Regex("""^(.*?)\bS(\d{1,3})\s?E(\d{1,4})(.*)$""", RegexOption.IGNORE_CASE)
 
     fun kind(url: String, name: String): Kind {
         val path = url.substringBefore('?').substringBefore('#').lowercase()
@@ -26,9 +26,9 @@ object VodClassifier {
     /** Parses [name] into an [EpisodeName], or null if the name doesn't match. */
     fun episodeName(name: String): EpisodeName? {
         val m = episodePattern.find(name.trim()) ?: return null
-        val show = m.groupValues[1].replace('.', ' ').replace('_', ' ').trim().trimEnd(*charArrayOf()).trim()
+        val show = m.groupValues[1].replace('.', ' ').replace('_', ' ').trim().trimEnd('-', '–', ':', '|', ',', '.', '_').trim()
         val season = m.groupValues[2].toIntOrNull() ?: 0
         val episode = m.groupValues[3].toIntOrNull() ?: 0
-        return EpisodeName(show, season, episode, m.groupValues[4].trim().trimStart(*charArrayOf()).trim())
+        return EpisodeName(show, season, episode, m.groupValues[4].trim().trimStart('-', '–', ':', '|', ',', '.', '_').trim())
     }
 }

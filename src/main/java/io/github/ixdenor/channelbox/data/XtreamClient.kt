@@ -26,7 +26,7 @@ class XtreamClient(private val http: OkHttpClient) {
 
     data class Login(val server: String, val user: String, val pass: String) {
         val base: String get() {
-            val s = server.trim().trimEnd(*charArrayOf())
+            val s = server.trim().trimEnd('/')
             return if (s.startsWith("http://") || s.startsWith("https://")) s else "http://$s"
         }
         private val u: String get() = enc(user)
@@ -40,7 +40,7 @@ class XtreamClient(private val http: OkHttpClient) {
         fun episodeUrl(id: String, ext: String): String = "$base/series/$u/$p/$id.$ext"
         // Live streams are requested without a file extension.
         fun liveUrl(streamId: String): String = "$base/live/$u/$p/$streamId"
-        val xmltvUrl: String get() = "$base$u&password=$p"
+        val xmltvUrl: String get() = "$base/xmltv.php?username=$u&password=$p"
 
         /**
          * Catch-up URL template with {duration:60} and {Y}-{m}-{d}:{H}-{M}
@@ -55,8 +55,8 @@ class XtreamClient(private val http: OkHttpClient) {
             fun fromM3uUrl(url: String): Login? = runCatching {
                 val uri = URI(url.trim())
                 val path = uri.path ?: return null
-                if (!path.endsWith("")) return null
-                val params = uri.rawQuery?.split(*charArrayOf())?.mapNotNull {
+                if (!path.endsWith("/get.php")) return null
+                val params = uri.rawQuery?.split('&')?.mapNotNull {
                     val i = it.indexOf('=')
                     if (i > 0) it.substring(0, i) to URLDecoder.decode(it.substring(i + 1), "UTF-8")
                     else null
@@ -64,7 +64,7 @@ class XtreamClient(private val http: OkHttpClient) {
                 val user = params["username"]?.takeIf { it.isNotBlank() } ?: return null
                 val pass = params["password"] ?: return null
                 val port = if (uri.port > 0) ":${uri.port}" else ""
-                Login("${uri.scheme}://${uri.host}$port${uri.path.removeSuffix("")}", user, pass)
+                Login("${uri.scheme}://${uri.host}$port${uri.path.removeSuffix("/get.php")}", user, pass)
             }.getOrNull()
 
             private val streamPattern = Regex(
@@ -112,15 +112,15 @@ class XtreamClient(private val http: OkHttpClient) {
             val id = st["stream_id"] ?: return@streamObjects
             channels.add(
                 ParsedChannel(
-                    title = st["name"]?.trim().takeUnless { it.isNullOrBlank() } ?: "Channel $id",
+                    name = st["name"]?.trim().takeUnless { it.isNullOrBlank() } ?: "Channel $id",
                     number = st["num"]?.toIntOrNull(),
                     group = st["category_id"]?.let { categories[it] } ?: "Uncategorized",
-                    logoUrl = st["stream_icon"]?.takeIf { it.isNotBlank() },
-                    streamUrl = login.liveUrl(id),
-                    tvgId = st["epg_channel_id"]?.takeIf { it.isNotBlank() },
+                    logo = st["stream_icon"]?.takeIf { it.isNotBlank() },
+                    url = login.liveUrl(id),
+                    epgId = st["epg_channel_id"]?.takeIf { it.isNotBlank() },
                     catchupDays = if (st["tv_archive"] == "1") st["tv_archive_duration"]?.toIntOrNull() ?: 0 else 0,
                     catchupType = "default",
-                    catchupSource = login.timeshiftTemplate(id) + (tz?.let { "$it}" } ?: ""),
+                    catchupSource = login.timeshiftTemplate(id) + (tz?.let { "{tz=$it}" } ?: ""),
                 )
             )
         }
@@ -144,7 +144,7 @@ class XtreamClient(private val http: OkHttpClient) {
             val categories = categories(login, "get_vod_categories")
             streamObjects(login.api("get_vod_streams")) { st ->
                 val id = st["stream_id"] ?: return@streamObjects
-                val ext = st["container_extension"]?.takeIf { it.isNotBlank() } ?: ""
+                val ext = st["container_extension"]?.takeIf { it.isNotBlank() } ?: "mp4"
                 val url = login.movieUrl(id, ext)
                 writer.add(
                     VodEntity(
@@ -153,10 +153,15 @@ class XtreamClient(private val http: OkHttpClient) {
                         kind = "movie",
                         title = st["name"]?.trim().takeUnless { it.isNullOrBlank() } ?: "Movie $id",
                         category = st["category_id"]?.let { categories[it] } ?: "Uncategorized",
-                        logoUrl = st["stream_icon"]?.takeIf { it.isNotBlank() },
-                        streamUrl = url,
-                        dateAdded = st["added"]?.toLongOrNull() ?: 0L,
+                        poster = st["stream_icon"]?.takeIf { it.isNotBlank() },
+                        url = url,
+                        headers = null,
+                        seriesKey = null,
+                        season = 0,
+                        episode = 0,
+                        added = st["added"]?.toLongOrNull() ?: 0L,
                         sortIndex = -count,
+                        plot = null,
                         rating = st["rating"]?.takeIf { it.isNotBlank() && it != "0" },
                         year = st["year"]?.takeIf { it.isNotBlank() },
                     )
@@ -180,12 +185,16 @@ class XtreamClient(private val http: OkHttpClient) {
                         kind = "series",
                         title = st["name"]?.trim().takeUnless { it.isNullOrBlank() } ?: "Show $id",
                         category = st["category_id"]?.let { categories[it] } ?: "Uncategorized",
-                        logoUrl = st["cover"]?.takeIf { it.isNotBlank() },
+                        poster = st["cover"]?.takeIf { it.isNotBlank() },
+                        url = null,
+                        headers = null,
                         seriesKey = id,
-                        dateAdded = st["last_modified"]?.toLongOrNull() ?: 0L,
+                        season = 0,
+                        episode = 0,
+                        added = st["last_modified"]?.toLongOrNull() ?: 0L,
                         sortIndex = -count,
                         year = (st["releaseDate"] ?: st["release_date"])?.take(4)?.takeIf { it.isNotBlank() },
-                        synopsis = st["plot"]?.takeIf { it.isNotBlank() },
+                        plot = st["plot"]?.takeIf { it.isNotBlank() },
                         rating = st["rating"]?.takeIf { it.isNotBlank() && it != "0" },
                     )
                 )
@@ -214,9 +223,9 @@ class XtreamClient(private val http: OkHttpClient) {
         }
         return seasons.mapIndexedNotNull { index, el ->
             val ep = el as? JsonObject ?: return@mapIndexedNotNull null
-            val epId = str(ep, "") ?: return@mapIndexedNotNull null
+            val epId = str(ep, "id") ?: return@mapIndexedNotNull null
             val info = ep["info"] as? JsonObject
-            val ext = str(ep, "container_extension")?.takeIf { it.isNotBlank() } ?: ""
+            val ext = str(ep, "container_extension")?.takeIf { it.isNotBlank() } ?: "mp4"
             val url = login.episodeUrl(epId, ext)
             VodEntity(
                 id = url,
@@ -225,15 +234,18 @@ class XtreamClient(private val http: OkHttpClient) {
                 title = str(ep, "title")?.trim().takeUnless { it.isNullOrBlank() }
                     ?: "Episode ${str(ep, "episode_num") ?: index + 1}",
                 category = "",
-                logoUrl = info?.let { str(it, "movie_image") }?.takeIf { it.isNotBlank() },
-                streamUrl = url,
+                poster = info?.let { str(it, "movie_image") }?.takeIf { it.isNotBlank() },
+                url = url,
+                headers = null,
                 seriesKey = seriesId,
                 season = str(ep, "season")?.toIntOrNull() ?: 0,
                 episode = str(ep, "episode_num")?.toIntOrNull() ?: (index + 1),
-                synopsis = info?.let { str(it, "plot") }?.takeIf { it.isNotBlank() },
+                added = 0L,
+                plot = info?.let { str(it, "plot") }?.takeIf { it.isNotBlank() },
                 // Episodes carry their duration text in the rating slot.
                 rating = info?.let { str(it, "duration") }?.takeIf { it.isNotBlank() },
                 sortIndex = index,
+                year = null,
             )
         }.sortedWith(compareBy({ it.season }, { it.episode }))
     }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Icon
 
 @Composable
-fun AppIcon(icon: ImageVector, tint: Color = Palette.Text, size: Dp = 18.dp, modifier: Modifier = Modifier) {
+fun AppIcon(icon: ImageVector, tint: Color = Palette.text, size: Dp = 18.dp, modifier: Modifier = Modifier) {
   // The content description is null, so accessibility services skip the icon and the surrounding
   // element must carry the label.
   Icon(icon, null, modifier.size(size), tint)

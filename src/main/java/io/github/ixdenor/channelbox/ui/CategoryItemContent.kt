@@ -99,7 +99,7 @@ private class CategoryItemContent(private val items: List<Triple<String?, String
                                 }
                                 val onOpen = open as () -> Unit
                                 composer.endReplaceGroup()
-                                CategoryEntry(
+                                composer.runComposable { CategoryEntry(
                                     label,
                                     count,
                                     active,
@@ -108,10 +108,7 @@ private class CategoryItemContent(private val items: List<Triple<String?, String
                                     onOpen,
                                     locked,
                                     toggleLock,
-                                    composer,
-                                    0,
-                                    0,
-                                )
+                                ) }
                                 composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

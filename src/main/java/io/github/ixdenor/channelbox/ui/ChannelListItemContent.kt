@@ -30,7 +30,7 @@ import io.github.ixdenor.channelbox.data.ProgramEntity
  * Renders one row of a channel list. The index is a position in items, and it is also what the
  * favorite and select callbacks receive.
  */
-private class ChannelListItemContent(
+internal class ChannelListItemContent(
     private val items: List<ChannelEntity>,
     private val selected: Int,
     private val now: Long,

@@ -3,7 +3,7 @@ package io.github.ixdenor.channelbox.ui
 import io.github.ixdenor.channelbox.data.ChannelEntity
 import java.util.Comparator
 
-private class ChannelNumberComparator : Comparator<ChannelEntity> {
+internal class ChannelNumberComparator : Comparator<ChannelEntity> {
     /**
      * Ascending by channel number; channels sharing a number compare as equal.
      */

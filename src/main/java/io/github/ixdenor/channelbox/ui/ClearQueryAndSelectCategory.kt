@@ -1,6 +1,6 @@
 package io.github.ixdenor.channelbox.ui
 
-private class ClearQueryAndSelectCategory(
+internal class ClearQueryAndSelectCategory(
     private val browser: VodBrowser,
     private val id: String?,
 ) : () -> Unit {

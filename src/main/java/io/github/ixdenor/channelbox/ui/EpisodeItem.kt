@@ -16,7 +16,7 @@ internal class EpisodeItem(
     private val progress: Map<String, VodProgressEntity>,
     private val inSeason: List<VodEntity>,
     private val firstEpisode: FocusRequester,
-    private val onPlay: (VodEntity, VodEntity) -> Unit,
+    private val onPlay: (VodEntity, VodEntity?) -> Unit,
     private val show: VodEntity,
 ) {
     @Composable
@@ -41,6 +41,6 @@ internal class EpisodeItem(
         }.focusRequester(rowFocus)
         // The click action is rebuilt only when one of these keys changes.
         val onClick = remember(browser, ep, onPlay, show) { ep.playEpisodeAction(browser, onPlay, show) }
-        EpisodeRow(ep = ep, prog = prog, modifier = anchor, onClick = onClick)
+        EpisodeRow(ep = ep, progress = prog, modifier = anchor, onClick = onClick)
     }
 }

@@ -64,14 +64,14 @@ class GroupsPanelItemContent(
                 val click = onClick as () -> Unit
                 composer.endReplaceGroup()
                 // isFirst is true only at position 0 of the whole list.
-                SectionHeader(
-                    label = row.label,
-                    open = row.open,
-                    collapsible = row.collapsible,
-                    isFirst = index == 0,
-                    isFocused = index == selected,
+                composer.runComposable { SectionHeader(
+                    title = row.label,
+                    expanded = row.open,
+                    showChevron = row.collapsible,
+                    first = index == 0,
+                    highlighted = index == selected,
                     onClick = click,
-                )
+                ) }
                 composer.endReplaceGroup()
             } else {
                 // Only Header and Item are handled; its group is closed before the throw so starts
@@ -95,14 +95,14 @@ class GroupsPanelItemContent(
                 val click = onClick as () -> Unit
                 composer.endReplaceGroup()
                 // count is null when counts has no entry for this filter.
-                GroupRow(
+                composer.runComposable { GroupRow(
                     filter = row.filter,
                     count = counts[row.filter],
-                    isActive = row.filter == active,
-                    isFocused = index == selected,
+                    selected = row.filter == active,
+                    highlighted = index == selected,
                     indented = row.indented,
                     onClick = click,
-                )
+                ) }
                 composer.endReplaceGroup()
             }
             composer.endReplaceGroup()

@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,11 +33,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.tv.material3.Text
 import io.github.ixdenor.channelbox.data.ChannelEntity
 import io.github.ixdenor.channelbox.data.ProgramEntity
 import kotlin.math.max
 import kotlin.math.min
+
+/** Ids of the channels being recorded now; rows mark them with a red dot. */
+val LocalRecordingChannels = compositionLocalOf { emptySet<String>() }
+
+/** Ids of the locked channels; rows mark them with a lock. */
+val LocalLockedChannels = compositionLocalOf { emptySet<String>() }
 
 /**
  * Screens shorter than 480 dp get the compact metrics. The value is read from the current
@@ -47,7 +55,7 @@ fun guideMetrics(): GuideMetrics {
     val configuration = LocalConfiguration.current
     return if (configuration.screenHeightDp < 480) {
         GuideMetrics(
-            topHeight = 176.dp,
+            previewHeight = 160.dp,
             previewWidth = 99.dp,
             previewPadding = 8.dp,
             channelColumn = 150.dp,
@@ -56,7 +64,7 @@ fun guideMetrics(): GuideMetrics {
         )
     } else {
         GuideMetrics(
-            topHeight = 240.dp,
+            previewHeight = 212.dp,
             previewWidth = 135.dp,
             previewPadding = 14.dp,
             channelColumn = 190.dp,
@@ -279,7 +287,7 @@ fun GuideScreen(
             itemsIndexed(channels, key = { _, ch -> ch.id }) { index, rowChannel ->
                 GuideRow(
                     channel = rowChannel,
-                    programs = programs[rowChannel.id].orEmpty(),
+                    programs = rowChannel.epgId?.let { programs[it] }.orEmpty(),
                     isSelectedRow = index == state.row,
                     selectedTime = now,
                     guideStart = guideStart,
@@ -298,7 +306,7 @@ fun GuideScreen(
 }
 
 @Composable
-private fun GuideRow(
+internal fun GuideRow(
     channel: ChannelEntity,
     programs: List<ProgramEntity>,
     isSelectedRow: Boolean,

@@ -31,8 +31,43 @@ class GuideScreenContentLambda(
   private val defaultMask: Int,
 ) : Function2<Composer, Int, Unit> {
   /**
-   * Bit 0 is set on the captured changed flags so this run counts as forced and cannot take the
-   * skip path even when every captured argument compares equal.
+   * The run counts as forced and cannot take the skip path even when every captured argument
+   * compares equal.
    */
   override fun invoke(composer: Composer, scopeChanged: Int) { GuideScreenContent(state, items, programs, playingId, guideStart, now, query, favorites, recordingKeys, canCatchUp, onTune, onFavorite, onProgram, onMenu, onClose, onQueryChange, onSearch, onSearchOpen, composer, changed or 0b0001, defaultMask) }
+}
+
+/**
+ * The guide screen run in [composer] with the arguments [GuideScreenContentLambda] captured: the
+ * query is shown as the filter label, the groups button opens the search, a swipe moves the focus
+ * time and the clock returns it to now.
+ */
+internal fun GuideScreenContent(
+  state: GuideState,
+  items: List<ChannelEntity>,
+  programs: Map<String, List<ProgramEntity>>,
+  playingId: String,
+  guideStart: Long,
+  now: Long,
+  query: String,
+  favorites: Set<String>,
+  recordingKeys: Set<String>,
+  canCatchUp: (ChannelEntity, ProgramEntity) -> Boolean,
+  onTune: (ChannelEntity) -> Unit,
+  onFavorite: (ChannelEntity) -> Unit,
+  onProgram: (ChannelEntity, ProgramEntity) -> Unit,
+  onMenu: (ChannelEntity, ProgramEntity?) -> Unit,
+  onClose: () -> Unit,
+  onQueryChange: (String) -> Unit,
+  onSearch: () -> Unit,
+  onSearchOpen: () -> Unit,
+  composer: Composer,
+  changed: Int,
+  defaultMask: Int,
+) = composer.runComposable {
+  GuideScreen(
+    state, items, programs, query, guideStart, now, playingId, favorites, recordingKeys, canCatchUp,
+    rememberTimeFormatter(), onTune, onProgram, onMenu, onSearchOpen,
+    { state.focusTime += it }, { state.focusTime = now }, onClose,
+  )
 }

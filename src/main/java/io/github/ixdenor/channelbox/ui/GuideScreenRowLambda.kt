@@ -26,8 +26,8 @@ class GuideScreenRowLambda(
   private val defaultMask: Int,
 ) : Function2<Composer, Int, Unit> {
   /**
-   * As with the screen block, bit 0 marks the run as forced, so the row body is re-executed with
-   * the captured arguments and flags.
+   * As with the screen block, the run is forced, so the row body is re-executed with the captured
+   * arguments.
    */
-  override fun invoke(composer: Composer, scopeChanged: Int) { GuideRow(channel, programs, focused, focusTime, guideStart, now, playing, favorite, recordingKeys, canCatchUp, onTune, onProgram, onMenu, composer, changed or 0b0001, defaultMask) }
+  override fun invoke(composer: Composer, scopeChanged: Int) { composer.runComposable { GuideRow(channel, programs, focused, focusTime, guideStart, now, playing, favorite, recordingKeys, canCatchUp, onTune, onProgram, onMenu) } }
 }

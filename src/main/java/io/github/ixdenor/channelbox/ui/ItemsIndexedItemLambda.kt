@@ -98,8 +98,8 @@ class ItemsIndexedItemLambda(
       composer.endReplaceGroup()
       @Suppress("UNCHECKED_CAST")
       val onMenuChannel = onMenuValue as (ProgramEntity?) -> Unit
-      // Changed flags of 0 make GuideRow compare every argument itself.
-      GuideRow(channel, channelPrograms, focused, focusTime, guideStart, now, playing, favorite, recordingKeys, canCatchUpProgram, onTuneChannel, onProgramChannel, onMenuChannel, composer, 0, 0)
+      // GuideRow compares every argument itself.
+      composer.runComposable { GuideRow(channel, channelPrograms, focused, focusTime, guideStart, now, playing, favorite, recordingKeys, canCatchUpProgram, onTuneChannel, onProgramChannel, onMenuChannel) }
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

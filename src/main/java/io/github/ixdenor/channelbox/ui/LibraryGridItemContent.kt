@@ -19,12 +19,22 @@ class LibraryGridItemContent(
         val movie = items[index]
         // Focus is matched by id, so it stays on the same movie even if its grid position changes.
         PosterCard(
-            movie = movie,
+            item = movie,
             progress = progress[movie.id],
-            focused = movie.id == browser.focusId,
-            restoreToken = browser.focusToken,
+            focusRequested = movie.id == browser.focusId,
+            focusToken = browser.focusToken,
             onFocused = VodLibraryFocusAction(browser, movie),
             onClick = VodLibraryPlayAction(movie, browser, onPlay),
         )
+    }
+}
+
+/** Focus handler of a poster: remembers it as the one to focus again on coming back to the grid. */
+internal class VodLibraryFocusAction(
+    private val browser: VodBrowser,
+    private val movie: VodEntity,
+) : () -> Unit {
+    override fun invoke() {
+        browser.focusId = movie.id
     }
 }

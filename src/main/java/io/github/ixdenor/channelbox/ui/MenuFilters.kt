@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.map
 /**
  * Falls back to All and Favorites when no section holds any filter.
  */
-private fun Flow<List<TvViewModel.MenuSection>>.menuFilters(): Flow<List<ChannelFilter>> = map { sections ->
+internal fun Flow<List<TvViewModel.MenuSection>>.menuFilters(): Flow<List<ChannelFilter>> = map { sections ->
     sections.flatMap { it.filters }
         .ifEmpty { listOf(ChannelFilter.All, ChannelFilter.Favorites) }
 }

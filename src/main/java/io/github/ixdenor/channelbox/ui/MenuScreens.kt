@@ -117,14 +117,14 @@ fun GroupsPanel(
         ) {
             itemsIndexed(rows) { i, row ->
                 when (row) {
-                    is MenuRow.GroupHeader -> SectionHeader(
-                        title = row.title,
-                        expanded = row.expanded, showChevron = row.expandable,
+                    is MenuRow.Header -> SectionHeader(
+                        title = row.label,
+                        expanded = row.open, showChevron = row.collapsible,
                         first = i == 0, highlighted = i == selected, onClick = { onSelect(i) },
                     )
-                    is MenuRow.Group -> GroupRow(
+                    is MenuRow.Item -> GroupRow(
                         filter = row.filter,
-                        count = if (row.counts) counts[row.filter] else null,
+                        count = counts[row.filter],
                         selected = active == row.filter, highlighted = i == selected,
                         indented = row.indented, onClick = { onSelect(i) },
                     )
@@ -168,7 +168,7 @@ private fun RailItem(
 }
 
 @Composable
-private fun SectionHeader(
+internal fun SectionHeader(
     title: String,
     expanded: Boolean,
     showChevron: Boolean,
@@ -199,7 +199,7 @@ private fun SectionHeader(
 }
 
 @Composable
-private fun GroupRow(
+internal fun GroupRow(
     filter: ChannelFilter,
     count: Int?,
     selected: Boolean,
@@ -297,7 +297,7 @@ fun RecordingsScreen(
                         val size = if (r.sizeBytes > 0) " · ${formatSize(r.sizeBytes)}" else ""
                         // The duration comes from the scheduled span (end minus start).
                         // formatDuration shows a negative span as "0 min".
-                        Text("${r.channelName} · ${dateFormat.format(java.util.Date(r.startUtc))}$size · ${formatDuration(r.endUtc - r.startUtc)}",
+                        Text("${r.channelName} · ${dateFormat.format(java.util.Date(r.start))}$size · ${formatDuration(r.stop - r.start)}",
                             fontSize = 12.sp, color = Palette.textDim)
                     }
                     // Only failed and done recordings get a chip. Every other status shows "…". A
@@ -316,7 +316,7 @@ fun RecordingsScreen(
 
 /** The little status mark shown on a recording row. */
 @Composable
-private fun StatusGlyph(status: String) {
+internal fun StatusGlyph(status: String) {
     when (status) {
         "recording" -> Box(Modifier.size(10.dp).clip(CircleShape)
             .background(Palette.recording))
@@ -328,7 +328,7 @@ private fun StatusGlyph(status: String) {
 }
 
 @Composable
-private fun Chip(text: String, color: Color) {
+internal fun Chip(text: String, color: Color) {
     Text(
         text, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(color)
@@ -406,7 +406,7 @@ fun BoxScope.PlaybackOverlay(
             overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(8.dp))
         ProgressBar(
-            fraction = if (durationMs > 0) positionMs.toFloat() / durationMs else 0f,
+            progress = if (durationMs > 0) positionMs.toFloat() / durationMs else 0f,
             modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(6.dp))

@@ -1,6 +1,6 @@
 package io.github.ixdenor.channelbox.ui
 
-private class OpenCategoryAction(
+internal class OpenCategoryAction(
     private val locked: Boolean,
     private val model: TvViewModel,
     private val label: String,

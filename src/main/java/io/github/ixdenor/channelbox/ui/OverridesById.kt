@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.map
 /**
  * When ids repeat, the last entry in list order wins.
  */
-private fun Flow<List<OverrideEntity>>.overridesById(): Flow<Map<String, OverrideEntity>> =
+internal fun Flow<List<OverrideEntity>>.overridesById(): Flow<Map<String, OverrideEntity>> =
     map { list -> list.associateBy { it.id } }

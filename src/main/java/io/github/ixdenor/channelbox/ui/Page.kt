@@ -3,7 +3,7 @@ package io.github.ixdenor.channelbox.ui
 /**
  * Declaration order sets each page's ordinal, and title is its shown label.
  */
-private enum class Page(val title: String) {
+internal enum class Page(val title: String) {
     VPN("WireGuard VPN"),
     PROXY("Proxy"),
     DNS("Encrypted DNS"),

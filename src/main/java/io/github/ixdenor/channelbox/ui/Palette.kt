@@ -7,14 +7,16 @@ object Palette {
     /**
      * Colours are ARGB, so the leading byte is alpha and 0xFF is fully opaque.
      */
-    val Background = Color(0xFF0B0F14)
-    val Panel = Color(0xF2121820)      // almost opaque
-    val Surface = Color(0xFF18202A)
-    val SurfaceLive = Color(0xFF1F2A37)
-    val Accent = Color(0xFF3D8BFD)
-    val Text = Color(0xFFF2F5F8)
-    val TextDim = Color(0xFFA3AFBF)
-    val Favorite = Color(0xFFFFC94D)
-    val Error = Color(0xFFFF6B6B)
-    val Recording = Color(0xFFFF4D4D)
+    val background = Color(0xFF0B0F14)
+    val panel = Color(0xF2121820)      // almost opaque
+    val surface = Color(0xFF18202A)
+    val surfaceLive = Color(0xFF1F2A37)
+    val accent = Color(0xFF3D8BFD)
+    val accentDeep = Color(0xFF1D4E94)  // selected-row fill under white text
+    val text = Color(0xFFF2F5F8)
+    val textDim = Color(0xFFA3AFBF)
+    val favorite = Color(0xFFFFC94D)
+    val error = Color(0xFFFF6B6B)
+    val warning = Color(0xFFB86E00)     // amber, dark enough for white text
+    val recording = Color(0xFFFF4D4D)
 }

@@ -2,7 +2,7 @@ package io.github.ixdenor.channelbox.ui
 
 import io.github.ixdenor.channelbox.data.VodEntity
 
-private class PlayOrOpenAction(
+internal class VodLibraryPlayAction(
     private val item: VodEntity,
     private val browser: VodBrowser,
     private val onPlay: (VodEntity, VodEntity?) -> Unit,

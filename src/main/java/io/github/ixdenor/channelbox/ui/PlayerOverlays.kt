@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
@@ -253,7 +254,7 @@ fun ChannelListPanel(
     listState: LazyListState,
     filterLabel: String,
     favorites: Set<String>,
-    groupName: String?,
+    playingId: String?,
     upcoming: Map<String, List<ProgramEntity>>,
     now: Long,
     onSelect: (Int) -> Unit,
@@ -325,11 +326,28 @@ fun ChannelListPanel(
                     onSelect = onSelect,
                     upcoming = upcoming,
                     favorites = favorites,
-                    groupName = groupName,
+                    playingId = playingId,
                 )
             }
         }
     }
+}
+
+// One row of the channel list, drawn by ChannelListItemContent for the row at index.
+@Composable
+private fun LazyItemScope.ChannelItem(
+    index: Int,
+    channel: ChannelEntity,
+    channels: List<ChannelEntity>,
+    selected: Int,
+    now: Long,
+    onFavorite: (Int) -> Unit,
+    onSelect: (Int) -> Unit,
+    upcoming: Map<String, List<ProgramEntity>>,
+    favorites: Set<String>,
+    playingId: String?,
+) {
+    ChannelListItemContent(channels, selected, now, onFavorite, onSelect, upcoming, favorites, playingId)(this, index)
 }
 
 @Composable

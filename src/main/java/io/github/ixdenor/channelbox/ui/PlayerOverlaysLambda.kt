@@ -2,6 +2,8 @@ package io.github.ixdenor.channelbox.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composer
+import io.github.ixdenor.channelbox.data.ChannelEntity
+import io.github.ixdenor.channelbox.data.ProgramEntity
 
 // Re-invokes the channel list panel with its captured arguments when recomposition restarts it.
 class PlayerOverlaysLambda(
@@ -43,4 +45,33 @@ class PlayerOverlaysLambda(
             composer, 
             force
         )
+}
+
+/**
+ * The channel list panel run in [composer] with the arguments [PlayerOverlaysLambda] captured, in
+ * [ChannelListPanel]'s order except that the favourite callback comes before the select one.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun playerOverlays(
+    items: List<Any?>,
+    index: Int,
+    listState: LazyListState,
+    query: String,
+    favorites: Set<Any?>,
+    title: String,
+    categories: Map<Any?, Any?>,
+    color: Long,
+    onFavorite: (Any?) -> Any?,
+    onSelect: (Any?) -> Any?,
+    onCategory: (Any?) -> Any?,
+    changed: Int,
+    changed1: Int,
+    composer: Composer?,
+    force: Int,
+): Any? = composer!!.runComposable {
+    ChannelListPanel(
+        items as List<ChannelEntity>, index, listState, query, favorites as Set<String>, title,
+        categories as Map<String, List<ProgramEntity>>, color,
+        { onSelect(it) }, { onFavorite(it) }, { onCategory(it) },
+    )
 }

@@ -7,5 +7,5 @@ import kotlin.collections.eachCount
 /**
  * Playlists with no items are missing from the map rather than zero.
  */
-private fun <T> Flow<List<T>>.playlistCounts(playlistId: T.() -> String): Flow<Map<String, Int>> =
+internal fun <T> Flow<List<T>>.playlistCounts(playlistId: T.() -> String): Flow<Map<String, Int>> =
     map { list -> list.groupingBy { it.playlistId() }.eachCount() }

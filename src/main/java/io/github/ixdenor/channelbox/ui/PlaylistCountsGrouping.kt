@@ -7,5 +7,5 @@ import io.github.ixdenor.channelbox.data.ChannelEntity
  */
 class PlaylistCountsGrouping(private val source: Iterable<ChannelEntity>) : Grouping<ChannelEntity, String> {
     override fun sourceIterator(): Iterator<ChannelEntity> = source.iterator()
-    override fun keyOf(element: ChannelEntity): String = element.playlistId
+    override fun keyOf(element: ChannelEntity): String = TvViewModel.playlistOf(element)
 }

@@ -1,4 +1,4 @@
 package io.github.ixdenor.channelbox.ui
 
 /** A dialog: a title, an optional subtitle, and its actions. */
-private data class Popup(val title: String, val subtitle: String?, val actions: List<DialogAction>)
+internal data class Popup(val title: String, val subtitle: String?, val actions: List<DialogAction>)

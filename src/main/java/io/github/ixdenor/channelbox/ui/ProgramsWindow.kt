@@ -1,10 +1,11 @@
 package io.github.ixdenor.channelbox.ui
 
+import io.github.ixdenor.channelbox.data.ProgramEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 // Two-hour window starting at the emitted time.
-private suspend fun TvViewModel.emitProgramsWindow(collector: FlowCollector<Any?>, value: Any?) {
+internal suspend fun TvViewModel.emitProgramsWindow(collector: FlowCollector<List<ProgramEntity>>, value: Any?) {
             val from = (value as Number).toLong()
             // 7,200,000 ms is two hours, so a value of 1,000 queries 1,000 to 7,201,000.
             val flow = repo.programs(from, from + 7_200_000L)

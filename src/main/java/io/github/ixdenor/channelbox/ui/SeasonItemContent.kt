@@ -23,12 +23,12 @@ class SeasonItemContent(
         // 2.
         val episodeCount = episodes?.count { it.season == seasonNumber } ?: 0
         CategoryEntry(
-            name = seasonLabel,
+            label = seasonLabel,
             count = episodeCount,
             selected = browser.season == seasonNumber,
             modifier = Modifier,
             onClick = SetSeasonAction(browser, seasonNumber),
-            onFocus = SetSeasonOnClickAction(browser, seasonNumber),
+            onFocused = SetSeasonOnClickAction(browser, seasonNumber),
         )
     }
 }

@@ -1,6 +1,6 @@
 package io.github.ixdenor.channelbox.ui
 
-private class SelectCategoryAction(
+internal class SelectCategoryAction(
     private val browser: VodBrowser,
     private val locked: Boolean,
     private val model: TvViewModel,

@@ -8,5 +8,5 @@ internal class SetSeasonAction(
     /**
      * Changes only the season; focus and playback are left as they are.
      */
-    override fun invoke() { browser.setSeason(season) }
+    override fun invoke() { browser.season = season }
 }

@@ -8,5 +8,5 @@ internal class SetSeasonOnClickAction(
     /**
      * Has the same effect as SetSeasonAction, so running both leaves one season set.
      */
-    override fun invoke() { browser.setSeason(season) }
+    override fun invoke() { browser.season = season }
 }

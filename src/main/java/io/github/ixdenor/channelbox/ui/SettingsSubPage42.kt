@@ -18,8 +18,7 @@ internal suspend fun subPageTestSmbReal(
     // Only this edited copy is tested; settings itself is unchanged.
     val failure = model.testStorage(
         settings.copy(
-            recordingSource = "smb",
-            autoCopy = false,
+            type = "smb",
             smbHost = smbHost.value.trim(),
             smbShare = smbShare.value.trim(),
             smbPath = smbPath.value.trim('/', ' '),

@@ -15,11 +15,10 @@ internal suspend fun subPageTestWebdavReal(
     // Tests a copy with the source set to webdav; the stored settings stay as they are.
     val failure = model.testStorage(
         settings.copy(
-            recordingSource = "webdav",
-            autoCopy = false,
-            webdavUrl = webdavUrl.value.trim(),
-            webdavUser = webdavUser.value.trim(),
-            webdavPass = webdavPass.value.trim(),
+            type = "webdav",
+            davUrl = webdavUrl.value.trim(),
+            davUser = webdavUser.value.trim(),
+            davPass = webdavPass.value.trim(),
         )
     )
     // A null failure means the connection worked.

@@ -1,5 +1,6 @@
 package io.github.ixdenor.channelbox.ui
 
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 internal suspend fun subPageFetchFrom(model: TvViewModel, link: MutableState<String>, decoded: MutableState<String>, ctx: android.content.Context) {
@@ -17,3 +18,8 @@ internal suspend fun subPageFetchFrom(model: TvViewModel, link: MutableState<Str
         }
         fetched.exceptionOrNull()?.let { subPageToast(ctx, "Couldn't load it: ${it.message}") }
     }
+
+/** A short system toast for the result of a settings sub-page action. */
+internal fun subPageToast(ctx: android.content.Context, text: String) {
+    Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
+}

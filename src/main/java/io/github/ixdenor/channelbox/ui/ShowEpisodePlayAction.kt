@@ -15,3 +15,10 @@ internal class ShowEpisodePlayAction(
         onPlay(episode, show)
     }
 }
+
+/** The click action of this episode of [show]: a [ShowEpisodePlayAction]. */
+internal fun VodEntity.playEpisodeAction(
+    browser: VodBrowser,
+    onPlay: (VodEntity, VodEntity?) -> Unit,
+    show: VodEntity,
+): () -> Unit = ShowEpisodePlayAction(browser, this, onPlay, show)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -113,4 +114,15 @@ fun programProgress(start: Long, stop: Long, now: Long): Float {
     // Example: start 1000, stop 2000, now 1250 gives 250 / 1000 = 0.25; a now before start gives
     // 0, after stop gives 1.
     return ((now - start).toFloat() / (stop - start).toFloat()).coerceIn(0f, 1f)
+}
+
+/**
+ * Runs [content] in this composer, for the compiled-form item and restart lambdas that are handed
+ * the composer themselves. The body always runs (changed bit 0, "forced").
+ */
+internal fun Composer.runComposable(content: @Composable () -> Unit) {
+    // A composable lambda is compiled to a (Composer, Int) function, as in the runtime's own
+    // invokeComposable.
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer, Int) -> Unit)(this, 1)
 }

@@ -1,6 +1,6 @@
 package io.github.ixdenor.channelbox.ui
 
-private class ToggleCategoryLockAction(
+internal class ToggleCategoryLockAction(
     private val model: TvViewModel,
     private val browser: VodBrowser,
     private val id: String?,

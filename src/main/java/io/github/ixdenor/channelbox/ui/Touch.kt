@@ -56,6 +56,9 @@ internal fun Modifier.tap(onLongClick: (() -> Unit)? = null, onClick: () -> Unit
     }
 }
 
+// A tap runs onClick; a long press brings up the choices (onChoose) for the item.
+internal fun Modifier.tapChoose(onClick: () -> Unit, onChoose: () -> Unit): Modifier = tap(onChoose, onClick)
+
 // Reports the horizontal position of each tap.
 internal fun Modifier.tapAt(onTap: (Float) -> Unit): Modifier = composed {
     // offset.x is in pixels, measured from the left edge of the element this modifier is attached

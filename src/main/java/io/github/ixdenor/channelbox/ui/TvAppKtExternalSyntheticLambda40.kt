@@ -19,8 +19,8 @@ class TvAppKtExternalSyntheticLambda40(
     val mutableState4: MutableState<*>,
     val intState: MutableIntState,
     val mutableState5: MutableState<*>
-) : (VodEntity, VodEntity) -> Any? {
-    override fun invoke(vod: VodEntity, otherVod: VodEntity): Any? {
+) : (VodEntity, VodEntity?) -> Any? {
+    override fun invoke(vod: VodEntity, otherVod: VodEntity?): Any? {
         // vod and otherVod share a type, so swapping them would compile; they go in the order
         // invoke receives them, after the captured fields.
         return tvAppLambda40(

@@ -11,7 +11,7 @@ import io.github.ixdenor.channelbox.data.VodEntity
  */
 class TvAppKtExternalSyntheticLambda42(
     val vod: VodEntity,
-    val otherVod: VodEntity,
+    val otherVod: VodEntity?,
     val longValue: Long,
     val model: TvViewModel,
     val mutableState: MutableState<*>,

@@ -1,6 +1,6 @@
 package io.github.ixdenor.channelbox.ui
 
-private suspend fun TvViewModel.onChannelsReady() {
+internal suspend fun TvViewModel.onChannelsReady() {
     val ids = repo.allChannels().map { it.id }.toSet()
     // If the current channel is no longer listed, playback stops and previous is cleared.
     if (_current.value?.id !in ids) {

@@ -2,7 +2,7 @@ package io.github.ixdenor.channelbox.ui
 
 import io.github.ixdenor.channelbox.data.VodEntity
 
-private suspend fun libraryRaw(model: TvViewModel, query: String, kind: String, category: String?): List<VodEntity> {
+internal suspend fun libraryRaw(model: TvViewModel, query: String, kind: String, category: String?): List<VodEntity> {
     val trimmed = query.trim()
     return when {
         // A non-blank query overrides any category; a whitespace-only query falls through to

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits once immediately, then every 15 seconds until the collector is cancelled.
  */
-private suspend fun FlowCollector<Long>.emitNowEvery15Seconds() {
+internal suspend fun FlowCollector<Long>.emitNowEvery15Seconds() {
     while (true) {
         emit(System.currentTimeMillis())
         delay(15_000)

@@ -5,10 +5,10 @@ import io.github.ixdenor.channelbox.data.VodProgressEntity
 import kotlinx.coroutines.flow.Flow
 
 class TvViewModelProgressFlow(
-  private val upstream: Flow<Any?>,
+  private val upstream: Flow<List<VodProgressEntity>>,
 ) : Flow<Map<String, VodProgressEntity>> {
   override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Map<String, VodProgressEntity>>) {
     // Each collect call subscribes to upstream anew; nothing is cached between collectors.
-    upstream.collect(TvViewModelSpecialMapCollector(collector))
+    upstream.collect(VodProgressByIdCollector(collector))
   }
 }

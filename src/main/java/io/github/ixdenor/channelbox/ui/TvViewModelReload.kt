@@ -1,6 +1,6 @@
 package io.github.ixdenor.channelbox.ui
 
-private suspend fun TvViewModel.reload(change: suspend () -> Unit) {
+internal suspend fun TvViewModel.reloadNow(change: suspend () -> Unit) {
     // The change finishes before the reload, so the reload sees the new source.
     change()
     reloadAfterSourceChange()

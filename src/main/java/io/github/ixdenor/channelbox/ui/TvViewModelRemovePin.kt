@@ -1,7 +1,7 @@
 package io.github.ixdenor.channelbox.ui
 
-private suspend fun TvViewModel.removePin() {
+internal suspend fun TvViewModel.removePinNow() {
     // A null hash clears the PIN, which the toast reports as unlocking everything.
-    c.settings.setPinHash(null)
+    container.settings.setPinHash(null)
     showToast("PIN removed \u2013 nothing is locked any more")
 }

@@ -1,7 +1,7 @@
 package io.github.ixdenor.channelbox.ui
 
-private suspend fun TvViewModel.removePlaylist(id: String) {
+internal suspend fun TvViewModel.removePlaylistNow(id: String) {
     // The settings entry is removed before the repository forgets the playlist's data.
-    c.settings.removePlaylist(id)
+    container.settings.removePlaylist(id)
     repo.forgetPlaylist(id)
 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 private class VodListCollector(private val browser: VodBrowser) : FlowCollector<List<VodEntity>> {
     override suspend fun emit(value: List<VodEntity>) {
-        browser.setItems(value)
+        browser.items = value
     }
 }

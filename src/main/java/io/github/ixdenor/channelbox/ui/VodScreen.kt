@@ -239,7 +239,7 @@ private fun LibraryScreen(
                             focusRequested = item.id == b.focusId,
                             focusToken = b.focusToken,
                             onFocused = { b.focusId = item.id },
-                        ) { if (item.kind == "show") { b.season = null; b.episodes = null; b.show = item } else onPlay(item, null) }
+                        ) { if (item.kind == "series") { b.season = null; b.episodes = null; b.show = item } else onPlay(item, null) }
                     }
                 }
             }

@@ -1,4 +1,0 @@
-package io.github.ixdenor.channelbox.ui
-
-private suspend fun TvViewModel.refreshNow() {
-}

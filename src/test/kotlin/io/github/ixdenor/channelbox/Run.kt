@@ -1,0 +1,42 @@
+package io.github.ixdenor.channelbox
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the program under Robolectric as Android would and drives it with the steps given in
+ * -Dkeys (comma-separated): a key name (DPAD_DOWN, DPAD_CENTER, BACK, 5, …), hold:KEY for a long
+ * press, text:… to type into the focused field, wait:MS to let time pass. After the start and after
+ * each step it prints the texts on screen and saves target/run-N.png. Not a test: `mvn test -Prun`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class Run {
+    @Test
+    fun run() {
+        val tv = TvScreen.launch()
+        tv.waitFor(5) { tv.texts().isNotEmpty() }
+        fun show(step: Int, what: String) {
+            tv.idle(300)
+            println("== step $step: $what")
+            tv.texts().forEach { println("   $it") }
+            println("   (picture: target/run-$step.png)")
+            tv.snapshot("run-$step")
+        }
+        show(0, "start")
+        val steps = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        steps.forEachIndexed { i, step ->
+            when {
+                step.startsWith("text:") -> tv.type(step.removePrefix("text:"))
+                step.startsWith("hold:") -> tv.hold(step.removePrefix("hold:"))
+                step.startsWith("wait:") -> tv.waitFor((step.removePrefix("wait:").toLong() / 1000).toInt().coerceAtLeast(1)) { false }
+                else -> tv.press(step)
+            }
+            show(i + 1, step)
+        }
+    }
+}

@@ -26,8 +26,8 @@ import okhttp3.Request
 /** Checks the release feed for a newer version, downloads its APK and hands it to the package installer. */
 class Updater(private val context: Context, private val http: OkHttpClient) {
 
-    /** The "latest release" JSON (GitHub API shape); a run can point this at a local stand-in feed. */
-    var feedUrl = "https://api.github.com/repos/ixdenor/channelbox/releases/latest"
+    /** The "latest release" JSON (GitHub API shape); a run points this at a stand-in with -Dchannelbox.feed=URL. */
+    var feedUrl = System.getProperty("channelbox.feed") ?: "https://api.github.com/repos/ixdenor/channelbox/releases/latest"
 
     val currentVersion: String = runCatching {
         @Suppress("DEPRECATION")
@@ -50,7 +50,7 @@ class Updater(private val context: Context, private val http: OkHttpClient) {
                 version = tag.removePrefix("v"),
                 title = str(root, "name")?.takeIf { it.isNotBlank() } ?: tag,
                 notes = str(root, "body").orEmpty(),
-                apkUrl = str(apk, "browser_download_url") ?: return@use null,
+                apkUrl = str(apk, "browser_download_url")?.let { resp.request.url.resolve(it)?.toString() } ?: return@use null,
                 apkSize = str(apk, "size")?.toLongOrNull() ?: 0L,
             )
         }

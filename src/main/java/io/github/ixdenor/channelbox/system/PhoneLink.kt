@@ -27,9 +27,9 @@ class PhoneLink(private val onForm: (Map<String, String>) -> Unit) {
     private var server: ServerSocket? = null
     private val main = Handler(Looper.getMainLooper())
 
-    /** Starts serving on this device's LAN address and returns the page's URL. */
+    /** Starts serving on this device's LAN address (loopback without one) and returns the page's URL. */
     fun start(): String {
-        val ip = lanAddress() ?: throw IOException("No local network")
+        val ip = lanAddress() ?: InetAddress.getLoopbackAddress()
         val socket = ServerSocket(0, 8, ip)
         server = socket
         thread(isDaemon = true, name = "PhoneLink") {

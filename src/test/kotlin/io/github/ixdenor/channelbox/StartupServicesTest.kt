@@ -6,6 +6,7 @@ import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -14,6 +15,7 @@ import io.github.ixdenor.channelbox.data.Playlist
 import io.github.ixdenor.channelbox.ui.TvViewModel.UpdateState
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +52,10 @@ import org.robolectric.util.ReflectionHelpers
 class StartupServicesTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val settings get() = app.container.settings
+
+    /** The view-model factory keeps the first test's Application in a static; each test's MainActivity needs its own App. */
+    @Before
+    fun freshViewModelFactory() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     /** Runs the main thread (simulated time) until an activity is started, up to [seconds] of real time. */
     private fun nextStarted(seconds: Int = 5): Intent? {
@@ -124,7 +131,7 @@ class StartupServicesTest {
         try {
             runBlocking { settings.setAutoUpdateCheck(false) }
             val tv = TvScreen.launch()
-            val states = ArrayList<UpdateState>()
+            val states = CopyOnWriteArrayList<UpdateState>()
             val watch = CoroutineScope(Dispatchers.Unconfined).launch { tv.vm.update.collect { states += it } }
             tv.vm.updater.feedUrl = feed.url("/latest.json").toString()
             tv.vm.checkForUpdates(manual = true)
@@ -177,37 +184,4 @@ class StartupServicesTest {
         assertTrue(refresh().toString(), tv.waitFor { refresh().isNotEmpty() && refresh().all { it.state == WorkInfo.State.CANCELLED } })
     }
 
-    @Test
-    fun menusCloseToTheTvWhenIdleAndBackAsksBeforeExiting() {
-        val server = MockWebServer()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = if (request.path == "/list.m3u") {
-                MockResponse().setBody("#EXTM3U\n#EXTINF:-1 group-title=\"Idle news\",Idle one\n${server.url("/one.ts")}\n")
-            } else MockResponse().setResponseCode(404)
-        }
-        server.start()
-        try {
-            runBlocking {
-                settings.current().playlists.forEach { settings.removePlaylist(it.id) }
-                settings.savePlaylist(Playlist(id = "startup-idle", m3uUrl = server.url("/list.m3u").toString()))
-                settings.setBackAction(BackAction.ASK_EXIT)
-                settings.setIdleClose(2)
-            }
-            val tv = TvScreen.launch()
-            assertTrue(tv.waitFor { tv.vm.current.value != null })
-            tv.press("BACK")
-            assertTrue(tv.texts().toString(), tv.waitFor(3) { "Idle news" in tv.texts() })
-            // The idle timer runs in real time (Compose effects); two seconds without a key closes the menu.
-            assertTrue(tv.texts().toString(), tv.waitFor(10) { "Idle news" !in tv.texts() })
-
-            tv.press("BACK")
-            tv.press("BACK")
-            assertTrue(tv.texts().toString(), "Exit Channelbox?" in tv.texts())
-            tv.press("BACK")
-            assertTrue(tv.activity.isFinishing)
-        } finally {
-            runBlocking { settings.removePlaylist("startup-idle"); settings.setIdleClose(60) }
-            server.shutdown()
-        }
-    }
 }

@@ -289,7 +289,7 @@ fun GuideScreen(
                     channel = rowChannel,
                     programs = rowChannel.epgId?.let { programs[it] }.orEmpty(),
                     isSelectedRow = index == state.row,
-                    selectedTime = now,
+                    selectedTime = state.focusTime,
                     guideStart = guideStart,
                     now = now,
                     isPlaying = rowChannel.id == playingId,
@@ -422,8 +422,8 @@ internal fun GuideRow(
                     } else {
                         0f
                     }
-                    // GuideScreen passes now as selectedTime, so on the selected row the
-                    // highlighted cell is the one airing now.
+                    // GuideScreen passes the focus time as selectedTime, so on the selected row
+                    // the highlighted cell is the one under the focus.
                     val selected = isSelectedRow && selectedTime >= program.start && selectedTime < program.stop
                     ProgramCell(
                         title = label,

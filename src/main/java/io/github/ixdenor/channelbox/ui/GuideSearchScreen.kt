@@ -52,6 +52,8 @@ fun GuideSearchScreen(
     now: Long,
     recordingKeys: Set<String>,
     timeFormat: (Long) -> String,
+    /** False while a programme menu is open over the screen. */
+    active: Boolean = true,
     onPick: (TvViewModel.GuideHit) -> Unit,
 ) {
     // Debounced: a query change restarts this effect and cancels the pending delay,
@@ -69,7 +71,9 @@ fun GuideSearchScreen(
     }
     val fieldFocus = remember { FocusRequester() }
     val firstResultFocus = remember { FocusRequester() }
-    LaunchedEffect(Unit) {
+    // Runs again when the screen is back on top, since the closed menu took the focus with it.
+    LaunchedEffect(active) {
+        if (!active) return@LaunchedEffect
         // requestFocus throws if its requester is not attached yet. The short delay lets the first
         // layout attach it, and runCatching absorbs the failure when it still is not.
         delay(60)

@@ -594,7 +594,7 @@ fun TvApp(vm: TvViewModel) {
                             { timeFormat(it as Long) }, nowState, vm, mode, playbackTitle, pbSubtitle,
                             playbackReturn, touchBar, playbackToken, menuChannel, menuProgram,
                         )
-                        GuideSearchScreen(search, vm, now, recordingKeys, timeFormat) { pick(it) }
+                        GuideSearchScreen(search, vm, now, recordingKeys, timeFormat, m == Mode.SEARCH) { pick(it) }
                     }
                     else -> Unit
                 }

@@ -89,6 +89,12 @@ internal class TvAppContentKeyHandler(
             // Consumed on both DOWN and UP, so no other handler sees any part of that press.
             true
         } else if (!weOwnKeys) {
+            // Back goes to the back handlers on release, not to the focus: Compose would only move
+            // the focus out of a dialog's buttons and keep the dialog open.
+            if (event.keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+                if (event.action == android.view.KeyEvent.ACTION_UP) (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+                return true
+            }
             // Returning false lets the event propagate to other key handlers.
             false // key events are not ours to handle
         } else {

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import io.github.ixdenor.channelbox.data.Playlist
 import io.github.ixdenor.channelbox.ui.TvViewModel
 import kotlinx.coroutines.runBlocking
@@ -21,12 +22,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -90,9 +93,8 @@ class GuideTest {
         }
         val tv = TvScreen.launch().also { screen = it }
         tv.vm.refreshNow()
-        // (the database outlives a test: wait for this test's programmes)
         assertTrue("guide loaded", tv.waitFor(30) { tv.vm.guidePrograms.value["one.tv"]?.any { it.start == midday.first / 1000 * 1000 } == true })
-        // the last channel watched is kept across starts: begin on One
+        // the last channel watched is kept in the settings across tests: begin on One
         val one = { tv.vm.allChannels.value.firstOrNull { it.streamUrl == server.url("/one.ts").toString() } }
         assertTrue(tv.waitFor { one() != null })
         tv.vm.tune(one()!!)
@@ -101,13 +103,18 @@ class GuideTest {
 
     private var screen: TvScreen? = null
 
+    /** The view-model factory keeps the first test's Application in a static; each test's MainActivity needs its own App. */
+    @Before
+    fun freshViewModelFactory() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+
     @After
     fun tearDown() {
-        // The screen is taken down and its last frames run, so none is left pending for the next
-        // test's screen (Compose's main dispatcher outlives a test).
+        // The screen and its view model (with the player) are taken down, so nothing of this test
+        // keeps running into the next one.
         screen?.run {
             activity.setContentView(View(activity))
-            waitFor(1) { false }
+            activity.viewModelStore.clear()
+            idle(500)
         }
         server.shutdown()
     }
@@ -177,7 +184,7 @@ class GuideTest {
     fun pastProgrammeOnACatchupChannelPlaysFromTheArchive() {
         val tv = start()
         tv.press("GUIDE")
-        tv.shows("Midday News")
+        assertTrue(tv.texts().toString(), tv.shows("Midday News"))
         // ◀ reaches the past programme; OK plays it from the provider's archive (shift mode)
         tv.press("DPAD_LEFT")
         assertTrue(tv.texts().toString(), tv.shows("Morning Show", "↺ Catch-up available – press OK to watch"))
@@ -228,6 +235,7 @@ class GuideTest {
         tv.press("DPAD_CENTER")
         assertTrue(tv.texts().toString(), tv.shows("Old Match", "Add to favourites", "Close"))
         tv.press("BACK")
+        assertTrue(tv.texts().toString(), tv.waitFor { "Add to favourites" !in tv.texts() })
         assertTrue(tv.texts().toString(), tv.shows("2 found"))
 
         // the one on now tunes its channel

@@ -1,7 +1,10 @@
 package io.github.ixdenor.channelbox.ui
 
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import io.github.ixdenor.channelbox.data.ChannelEntity
 import io.github.ixdenor.channelbox.data.ProgramEntity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,7 +16,8 @@ import org.robolectric.RuntimeEnvironment
 /** The guide window's rules: where the focus goes in time and how the 2-hour window follows it. */
 @RunWith(RobolectricTestRunner::class)
 class GuideStateTest {
-    private val vm = TvViewModel(RuntimeEnvironment.getApplication())
+    private val store = ViewModelStore()
+    private val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(RuntimeEnvironment.getApplication()))[TvViewModel::class.java]
     private val min = 60_000L
     private val half = TvViewModel.roundDown(System.currentTimeMillis())
 
@@ -23,6 +27,9 @@ class GuideStateTest {
     private val a = ProgramEntity(epgId = "e1", start = half - 60 * min, stop = half + 10 * min, title = "A", description = null)
     private val b = ProgramEntity(epgId = "e1", start = half + 10 * min, stop = half + 200 * min, title = "B", description = null)
     private val programs = mapOf("e1" to listOf(a, b), "c1" to emptyList())
+
+    @After
+    fun clear() = store.clear()
 
     @Test
     fun openCentresOnThePlayingChannelAtNow() {

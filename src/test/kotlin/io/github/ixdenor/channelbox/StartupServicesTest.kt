@@ -184,4 +184,38 @@ class StartupServicesTest {
         assertTrue(refresh().toString(), tv.waitFor { refresh().isNotEmpty() && refresh().all { it.state == WorkInfo.State.CANCELLED } })
     }
 
+    @Test
+    fun menusCloseToTheTvWhenIdleAndBackAsksBeforeExiting() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (request.path == "/list.m3u") {
+                MockResponse().setBody("#EXTM3U\n#EXTINF:-1 group-title=\"Idle news\",Idle one\n${server.url("/one.ts")}\n")
+            } else MockResponse().setResponseCode(404)
+        }
+        server.start()
+        try {
+            runBlocking {
+                settings.current().playlists.forEach { settings.removePlaylist(it.id) }
+                settings.savePlaylist(Playlist(id = "startup-idle", m3uUrl = server.url("/list.m3u").toString()))
+                settings.setBackAction(BackAction.ASK_EXIT)
+                settings.setIdleClose(2)
+            }
+            val tv = TvScreen.launch()
+            assertTrue(tv.waitFor { tv.vm.current.value != null })
+            tv.press("BACK")
+            assertTrue(tv.texts().toString(), tv.waitFor(3) { "Idle news" in tv.texts() })
+            // The idle timer runs in real time (Compose effects); two seconds without a key closes the menu.
+            assertTrue(tv.texts().toString(), tv.waitFor(10) { "Idle news" !in tv.texts() })
+
+            tv.press("BACK")
+            tv.press("BACK")
+            assertTrue(tv.texts().toString(), "Exit Channelbox?" in tv.texts())
+            tv.waitFor(1) { false } // the dialog takes focus after a moment
+            tv.press("BACK")
+            assertTrue(tv.activity.isFinishing)
+        } finally {
+            runBlocking { settings.removePlaylist("startup-idle"); settings.setIdleClose(60) }
+            server.shutdown()
+        }
+    }
 }

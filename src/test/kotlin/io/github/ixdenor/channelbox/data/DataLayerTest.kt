@@ -178,6 +178,7 @@ class DataLayerTest {
         assertEquals("https://dns.local/q", read.network.dnsCustomUrl)
         assertEquals(1080, read.network.proxyPort)
         assertEquals("127.0.0.1:1445", read.storage.smbHost)
-        
+        // The store outlives this test's App: later tests must not go through the proxy.
+        c.settings.saveNetwork(NetworkSettings())
     }
 }

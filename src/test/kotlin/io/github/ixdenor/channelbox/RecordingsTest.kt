@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
-import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -40,7 +39,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.EnumSet
@@ -51,44 +49,46 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Recordings, timeshift and recording storage as a person uses them: a live HLS channel from a local
  * server (three one-second segments made by ffmpeg, in src/test/streams/hls), the program started
- * from its launcher intent and driven with the remote.
+ * from its launcher intent and driven with the remote. Each job is a class of its own below, and
+ * surefire gives each class a JVM of its own: Compose's main-thread dispatcher, the view-model
+ * factory and the settings store live in statics that a second start in one JVM finds stale.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
-class RecordingsTest {
-    private val app get() = RuntimeEnvironment.getApplication() as App
-    private val c get() = app.container
-    private val server = MockWebServer()
-    private val hour = 3_600_000L
-    private val now = System.currentTimeMillis()
-    private val segments = (0..2).map { File("src/test/streams/hls/s$it.ts").readBytes() }
-    private val segmentsServed = AtomicInteger()
+abstract class RecordingsTest {
+    protected val app get() = RuntimeEnvironment.getApplication() as App
+    protected val c get() = app.container
+    protected val server = MockWebServer()
+    protected val hour = 3_600_000L
+    protected val now = System.currentTimeMillis()
+    protected val segments = (0..2).map { File("src/test/streams/hls/s$it.ts").readBytes() }
+    protected val segmentsServed = AtomicInteger()
 
     /** The Samba share that .ci/run starts on this machine. */
-    private val share = StorageSettings(
+    protected val share = StorageSettings(
         type = "smb", smbHost = "127.0.0.1:1445", smbShare = "rec", smbPath = "Channelbox",
         smbUser = "channelbox", smbPass = "recpass",
     )
 
-    private fun xmltvTime(ms: Long) = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
+    protected fun xmltvTime(ms: Long) = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(ms)
 
     /** A live window of three one-second segments that moves on every second; segment n is file n % 3. */
-    private fun livePlaylist(): String {
+    protected fun livePlaylist(): String {
         val first = (System.currentTimeMillis() - now) / 1000
         return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:$first\n" +
             (first..first + 2).joinToString("") { "#EXTINF:1.0,\nseg$it.ts\n" }
     }
 
-    private fun guide() = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n" +
+    protected fun guide() = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n" +
         "<channel id=\"one.tv\"><display-name>One</display-name></channel>\n" +
         "<programme start=\"${xmltvTime(now - hour)}\" stop=\"${xmltvTime(now + hour)}\" channel=\"one.tv\"><title>Evening news</title></programme>\n" +
         "<programme start=\"${xmltvTime(now + hour)}\" stop=\"${xmltvTime(now + 2 * hour)}\" channel=\"one.tv\"><title>Late film</title></programme>\n" +
         "</tv>\n"
 
     /** Serves the channel, its playlist and guide, loads them into the program and starts it. */
-    private fun start(storage: StorageSettings = StorageSettings()): TvScreen {
+    protected fun start(): TvScreen {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty()
@@ -111,23 +111,26 @@ class RecordingsTest {
         }
         server.start()
         runBlocking {
-            c.settings.saveStorage(storage)
-            c.settings.savePlaylist(Playlist(id = "rec", m3uUrl = server.url("/list.m3u").toString()))
+            // The settings outlive each test's App: only this test's playlist, recordings kept on this box.
+            c.settings.current().playlists.forEach { c.settings.removePlaylist(it.id) }
+            c.settings.saveStorage(StorageSettings())
+            c.settings.savePlaylist(Playlist(id = "rec$now", m3uUrl = server.url("/list.m3u").toString()))
             assertTrue(c.repository.refresh {})
         }
         val tv = TvScreen.launch()
         assertTrue("nothing plays: ${tv.texts()}", tv.waitFor { tv.vm.current.value?.name == "One" })
+
         return tv
     }
 
-    private fun recordings(): List<RecordingEntity> = runBlocking { c.database.recordings().getAll() }
+    protected fun recordings(): List<RecordingEntity> = runBlocking { c.database.recordings().getAll() }
 
     /**
      * Waits until [text] is on screen, then a moment more (a dialog or page takes its focus 50 ms of
      * real time after it shows) and draws a frame: Compose lays out what changed when it draws, and
      * the D-pad moves focus by those places.
      */
-    private fun TvScreen.shows(text: String, seconds: Int = 10) =
+    protected fun TvScreen.shows(text: String, seconds: Int = 10) =
         waitFor(seconds) { texts().any { text in it } }.also {
             waitFor(1) { false }
             val view = activity.window.decorView
@@ -135,7 +138,7 @@ class RecordingsTest {
         }
 
     /** From live TV: the groups menu, its rail, then the rail entry [down] steps below Live TV. */
-    private fun TvScreen.openFromRail(down: Int) {
+    protected fun TvScreen.openFromRail(down: Int) {
         press("DPAD_LEFT")
         press("DPAD_LEFT")
         repeat(down) { press("DPAD_DOWN") }
@@ -146,8 +149,6 @@ class RecordingsTest {
     fun setUp() {
         // WorkManager bound to this test's App; its TestDriver stands in for the passing of time.
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        // The view-model factory keeps the first test's App in a static; each test needs its own.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     }
 
     @After
@@ -155,7 +156,9 @@ class RecordingsTest {
         WorkManager.getInstance(app).cancelAllWork()
         server.shutdown()
     }
+}
 
+class RecordNowTest : RecordingsTest() {
     @Test
     fun recordNowStopPlayAndDeleteFromTheRecordingsScreen() {
         val tv = start()
@@ -202,7 +205,9 @@ class RecordingsTest {
         assertFalse(file.exists())
         assertTrue(tv.texts().toString(), tv.shows("No recordings yet."))
     }
+}
 
+class ScheduledRecordingTest : RecordingsTest() {
     @Test
     fun programmeScheduledFromTheGuideIsStartedByItsWorkerAtItsTime() {
         val tv = start()
@@ -246,7 +251,9 @@ class RecordingsTest {
         assertEquals(File(rec.filePath!!).length(), rec.sizeBytes)
         assertTrue(tv.shows("✓ ${formatSize(rec.sizeBytes)}"))
     }
+}
 
+class NetworkShareRecordingTest : RecordingsTest() {
     @Test
     fun recordingGoesToTheNetworkShareChosenInSettings() {
         val tv = start()
@@ -304,7 +311,9 @@ class RecordingsTest {
         runBlocking { c.recorder.delete(rec) }
         assertFalse(Smb.connect(share).use { it.share.fileExists(Smb.pathOf(rec.filePath!!)) })
     }
+}
 
+class TimeshiftTest : RecordingsTest() {
     @Test
     fun pauseBuffersLivePlayResumesBehindAndGoLiveReturns() {
         // Robolectric has no video decoder, so a buffer would play out as soon as it opens; a

@@ -172,13 +172,14 @@ class DataLayerTest {
         c.settings.saveStorage(StorageSettings(type = "smb", smbHost = "127.0.0.1:1445", smbShare = "rec"))
 
         val read = SettingsStore(app).current()
+        // The store outlives this test's App: later tests must not go through the proxy.
+        c.settings.saveNetwork(NetworkSettings())
         assertEquals(Playlist(id = "a", name = "Home", m3uUrl = "http://h/list.m3u"), read.playlists.single { it.id == "a" })
         assertEquals(24, read.refreshHours)
         assertEquals(BackAction.values().last(), read.backAction)
         assertEquals("https://dns.local/q", read.network.dnsCustomUrl)
         assertEquals(1080, read.network.proxyPort)
         assertEquals("127.0.0.1:1445", read.storage.smbHost)
-        // The store outlives this test's App: later tests must not go through the proxy.
-        c.settings.saveNetwork(NetworkSettings())
+        
     }
 }

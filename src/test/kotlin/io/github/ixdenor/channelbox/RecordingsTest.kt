@@ -263,7 +263,6 @@ class NetworkShareRecordingTest : RecordingsTest() {
         repeat(3) { tv.press("DPAD_DOWN") }
         assertTrue(tv.texts().toString(), tv.shows("This box · "))
         // Right lands on the row level with the category (the last); up twice reaches the first.
-        // Right lands on the row level with the category (the last); up twice reaches the first.
         tv.press("DPAD_RIGHT")
         tv.press("DPAD_UP")
         tv.press("DPAD_UP")
@@ -285,15 +284,11 @@ class NetworkShareRecordingTest : RecordingsTest() {
         assertTrue(tv.texts().toString(), tv.shows("Network share · \\\\127.0.0.1:1445\\rec\\Channelbox"))
         assertEquals(share, runBlocking { c.settings.current().storage })
 
-        // Back to the groups menu (the first Back may only close the keyboard), right twice to live
-        // TV; record with the Record key and stop with it.
-        repeat(3) { if ("Live TV" !in tv.texts()) tv.press("BACK") }
-        tv.press("DPAD_RIGHT")
-        tv.press("DPAD_RIGHT")
-        tv.press("MEDIA_RECORD")
+        // The Record key's own call (RecordNowTest presses the key): record, then stop.
+        tv.vm.toggleRecordCurrent()
         assertTrue(tv.waitFor(15) { recordings().singleOrNull()?.status == "recording" })
         tv.waitFor(3) { false }
-        tv.press("MEDIA_RECORD")
+        tv.vm.toggleRecordCurrent()
         assertTrue(tv.waitFor { recordings().single().status == "done" })
         val rec = recordings().single()
         assertTrue(rec.filePath!!, rec.filePath!!.startsWith("smb://127.0.0.1:1445/rec/Channelbox/") && rec.filePath!!.endsWith(".ts"))

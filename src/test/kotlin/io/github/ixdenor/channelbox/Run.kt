@@ -8,7 +8,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the program under Robolectric as Android would and drives it with the steps given in
- * -Dkeys (comma-separated): a key name (DPAD_DOWN, DPAD_CENTER, BACK, 5, …), hold:KEY for a long
+ * -Dkeys (comma-separated): a key name (DPAD_DOWN, DPAD_CENTER, BACK, 5, …) pressed on the remote, hold:KEY for a long
  * press, text:… to type into the focused field, wait:MS to let time pass. After the start and after
  * each step it prints the texts on screen and saves target/run-N.png. Not a test: `mvn test -Prun`.
  */
@@ -34,7 +34,7 @@ class Run {
                 step.startsWith("text:") -> tv.type(step.removePrefix("text:"))
                 step.startsWith("hold:") -> tv.hold(step.removePrefix("hold:"))
                 step.startsWith("wait:") -> tv.waitFor((step.removePrefix("wait:").toLong() / 1000).toInt().coerceAtLeast(1)) { false }
-                else -> tv.press(step)
+                else -> tv.remote(step)
             }
             show(i + 1, step)
         }

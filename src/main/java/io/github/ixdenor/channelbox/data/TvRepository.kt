@@ -297,7 +297,7 @@ class TvRepository(
                                     skippedVod++
                                 } else if (!vodLoaded) {
                                     // A login found in the stream URLs lets the API supply the movies instead.
-                                    if (apiLogin == null && foundLogin == null) foundLogin = XtreamClient.Login.fromM3uUrl(ch.url)
+                                    if (apiLogin == null && foundLogin == null) foundLogin = XtreamClient.Login.fromStreamUrl(ch.url)
                                     if (foundLogin != null) deferredVod++
                                     else for (entity in vodBuilder.add(ch, kind)) writer.add(entity)
                                 }

@@ -65,7 +65,7 @@ interface VodDao {
     @Query("SELECT COUNT(*) FROM vod WHERE kind = :kind")
     suspend fun count(kind: String): Int
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAllBlocking(items: List<VodEntity>)
 
     @Query("DELETE FROM vod WHERE playlistId = :playlistId")

@@ -7,7 +7,7 @@ internal suspend fun libraryRaw(model: TvViewModel, query: String, kind: String,
     return when {
         // A non-blank query overrides any category; a whitespace-only query falls through to
         // browsing.
-        trimmed.isNotEmpty() -> model.repo.vod.search(kind, trimmed, 300)
+        trimmed.isNotEmpty() -> model.repo.vod.search(kind, "%" + trimmed.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%", 300)
         // Sentinel category that selects the continue-watching list
         category == "\u0000continue" -> model.repo.vod.continueWatching(kind)
         // A null category lists every item of this kind, capped at 3000.

@@ -96,7 +96,7 @@ private fun LibraryScreen(
             // "Loading…" shows instead of the previous selection.
             if (b.listKey.isNotEmpty()) b.items = null
             b.listKey = key
-            runCatching { b.grid.scrollToItem(0) }
+            b.grid.requestScrollToItem(0)
         }
         // The effect restarts on every query change and cancels this delay, so only a query left
         // unchanged for 300 ms is sent.
@@ -155,11 +155,16 @@ private fun LibraryScreen(
                 // its own sentinel key.
                 items(entries, key = { it.first ?: "\u0000all" }) { (key, label, count) ->
                     val selected = b.category == key
+                    // "All" and "Continue watching" can't be locked; a locked category asks for the PIN.
+                    val lockable = key != null && key != VOD_CONTINUE
+                    val locked = lockable && overrides[TvViewModel.vodKey(b.kind, key!!)]?.locked == true
                     CategoryEntry(
                         label, count, selected,
                         if (selected) Modifier.focusRequester(categoryFocus) else Modifier,
                         onFocused = {},
-                        onClick = { b.category = key; b.query = "" },
+                        onClick = OpenCategoryAction(locked, vm, label, b, key),
+                        locked = locked,
+                        onLongClick = if (lockable) ToggleCategoryLockAction(vm, b, key, locked) else null,
                     )
                 }
             }

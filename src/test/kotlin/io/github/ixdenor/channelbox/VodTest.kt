@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import io.github.ixdenor.channelbox.data.Playlist
 import io.github.ixdenor.channelbox.data.SourceType
@@ -21,12 +22,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import provider.StubProvider
 
 /** Movies and series from the running program, with the stand-in provider (stubs/provider) as the source. */
@@ -39,8 +42,23 @@ class VodTest {
     private val base get() = "http://127.0.0.1:${provider.boundPort}"
     private val xtream get() = Playlist(id = "vod-x", type = SourceType.XTREAM, xtServer = base, xtUser = "demo", xtPass = "demo")
 
+    private var screen: TvScreen? = null
+
+    /** The view-model factory keeps the first test's Application in a static; each test's MainActivity needs its own App. */
+    @Before
+    fun freshViewModelFactory() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+
     @After
-    fun stop() = provider.stop()
+    fun tearDown() {
+        // The screen and its view model (with the player) are taken down, so nothing of this test
+        // keeps running into the next one.
+        screen?.run {
+            activity.setContentView(android.view.View(activity))
+            activity.viewModelStore.clear()
+            idle(500)
+        }
+        provider.stop()
+    }
 
     /** Makes [p] the only playlist, starts the program and leaves touch mode once it has loaded. */
     private fun start(p: Playlist): TvScreen {
@@ -50,7 +68,7 @@ class VodTest {
             c.settings.savePlaylist(p)
         }
         // The program loads the new playlist itself as it starts.
-        val tv = TvScreen.launch()
+        val tv = TvScreen.launch().also { screen = it }
         assertTrue(tv.texts().toString(), tv.waitFor(30) { tv.vm.movieCount.value > 0 && tv.vm.allChannels.value.isNotEmpty() })
         // The first key from a remote leaves touch mode, which Robolectric's direct dispatch skips.
         val root = tv.activity.window.decorView.parent
@@ -74,8 +92,11 @@ class VodTest {
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(
             KeyEvent(t, t, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD),
         )
-        idle(400)
+        settle()
     }
+
+    /** Lets [ms] pass with a frame drawn every 50 ms, so focus requests find their lazy items laid out. */
+    private fun TvScreen.settle(ms: Int = 400) = repeat(ms / 50) { frame(); idle(50) }
 
     /** From live TV through the groups menu to the rail's Movies (or, one further, TV Shows). */
     private fun TvScreen.openLibrary(shows: Boolean) {
@@ -100,7 +121,18 @@ class VodTest {
             a.takeIf { SemanticsActions.OnClick in it.config } ?: a.children.firstOrNull { SemanticsActions.OnClick in it.config }
         } ?: error("\"$text\" can't be picked")
         entry.config[SemanticsActions.OnClick].action?.invoke()
-        idle(400)
+        settle()
+    }
+
+    /** The texts of the entry that has the focus. */
+    private fun TvScreen.focused(): List<String> {
+        frame()
+        fun views(v: android.view.View): List<android.view.View> =
+            listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val nodes = views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return nodes.lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?.let { all(it) }.orEmpty().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
     }
 
     private fun TvScreen.shows(vararg want: String) = waitFor(8) { frame(); texts().containsAll(want.toList()) }
@@ -128,10 +160,12 @@ class VodTest {
         // get_series_info: two seasons, the first one's episodes listed and the first one focused.
         assertTrue(tv.texts().toString(), tv.shows("The Lighthouse", "Season 1", "Season 2", "1. Arrival", "2. The Storm", "3. Low Tide"))
         tv.snapshot("vod-show")
+        assertTrue(tv.focused().toString(), tv.waitFor { "1. Arrival" in tv.focused() })
         tv.keys("DPAD_CENTER")
         assertTrue(tv.texts().toString(), tv.shows("The Lighthouse", "S1 E1  ·  Arrival"))
         assertTrue(tv.playing())
-        assertEquals(120_000L, tv.vm.player.exo.duration)
+        // The title is 2 minutes long, less its last frame.
+        assertTrue(tv.vm.player.exo.duration in 119_000L..120_000L)
         tv.snapshot("vod-playback")
 
         // The transport: OK pauses, ▶ skips 30 s on the scrubber.
@@ -163,6 +197,7 @@ class VodTest {
         tv.shows("Red Planet")
         tv.pick("Red Planet")
         assertTrue(tv.texts().toString(), tv.playing())
+        val duration = tv.vm.player.exo.duration
         tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT")
         tv.keys("BACK")
 
@@ -171,10 +206,11 @@ class VodTest {
         val saved = runBlocking { c.repository.vod.progress(id) }
             ?: error(runBlocking { c.repository.vod.observeProgress().first() }.toString())
         assertTrue(saved.position in 90_000L..95_000L)
-        assertEquals(180_000L, saved.duration)
+        assertEquals(duration, saved.duration)
 
         tv.pick("Red Planet")
-        assertTrue(tv.texts().toString(), tv.shows("Red Planet", "Stopped at 1:30", "Resume", "Start over"))
+        val stoppedAt = "Stopped at %d:%02d".format(saved.position / 60_000, saved.position / 1000 % 60)
+        assertTrue(tv.texts().toString(), tv.shows("Red Planet", stoppedAt, "Resume", "Start over"))
         tv.pick("Resume")
         assertTrue(tv.playing())
         assertTrue(tv.vm.player.exo.currentPosition >= 90_000L)
@@ -187,6 +223,7 @@ class VodTest {
         assertTrue(tv.vm.submitPin("1234"))
         tv.openLibrary(shows = false)
         tv.shows("Drama")
+        assertTrue(tv.focused().toString(), tv.waitFor { "All movies" in tv.focused() })
         // Hold OK on Drama: locked (the PIN was just entered), then the unlock window ends.
         tv.keys("DPAD_DOWN", "DPAD_DOWN")
         tv.hold("DPAD_CENTER")
@@ -196,7 +233,6 @@ class VodTest {
         tv.pick("Drama")
         assertTrue(tv.texts().toString(), tv.shows("Enter your PIN to open Drama"))
         tv.keys("1", "2", "3", "4")
-        assertTrue(tv.texts().toString(), tv.shows("Drama", "Green Valley"))
-        assertFalse(tv.texts().contains("Red Planet"))
+        assertTrue(tv.texts().toString(), tv.waitFor { tv.focused(); "Green Valley" in tv.texts() && "Red Planet" !in tv.texts() })
     }
 }

@@ -1,5 +1,6 @@
 package io.github.ixdenor.channelbox.data
 
+import android.os.Looper
 import io.github.ixdenor.channelbox.App
 import io.github.ixdenor.channelbox.ui.TvViewModel
 import io.github.ixdenor.channelbox.ui.libraryRaw
@@ -13,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The rules the movies & series jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,14 +97,17 @@ class VodRulesTest {
     @Test
     fun searchMatchesPartsOfTitlesAndTakesWildcardsLiterally() = runBlocking {
         val db = app.container.database
-        withContext(Dispatchers.IO) {
-            VodWriter(db, "p").run {
-                val b = VodBuilder("p")
-                for (n in listOf("Red Planet", "100% Love", "1000 Lovers")) b.add(entry(n, "http://h/v/${n.length}.mp4"), VodClassifier.Kind.MOVIE).forEach(::add)
-                finish()
-            }
+        fun load() = VodWriter(db, "p").run {
+            val b = VodBuilder("p")
+            for (n in listOf("Red Planet", "100% Love", "1000 Lovers")) b.add(entry(n, "http://h/v/${n.length}.mp4"), VodClassifier.Kind.MOVIE).forEach(::add)
+            finish()
         }
+        withContext(Dispatchers.IO) { load() }
         val vm = TvViewModel(app)
+        // Its start drops the rows of playlists the settings don't name: they go in again after that.
+        repeat(100) { if (db.vod().count(VodKind.MOVIE) > 0) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } }
+        assertEquals(0, db.vod().count(VodKind.MOVIE))
+        withContext(Dispatchers.IO) { load() }
         assertEquals(listOf("Red Planet"), libraryRaw(vm, " plan ", VodKind.MOVIE, null).map { it.title })
         assertEquals(listOf("100% Love"), libraryRaw(vm, "0% L", VodKind.MOVIE, null).map { it.title })
     }

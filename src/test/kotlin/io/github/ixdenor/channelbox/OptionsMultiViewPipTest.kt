@@ -115,6 +115,7 @@ class OptionsMultiViewPipTest {
         tv.vm.refreshNow()
         assertTrue(tv.waitFor(30) { tv.vm.allChannels.value.size == names.size })
         tv.vm.tune(channel(tv, "One"))
+        assertTrue(tv.waitFor(20) { tv.vm.player.exo.isPlaying })
         return tv
     }
 
@@ -133,7 +134,7 @@ class OptionsMultiViewPipTest {
         fun find() = nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
             ?: error("no \"$label\" on screen: ${texts()}")
         // Below the fold of a scrolling panel: the row is pressed as the remote's OK would.
-        if (find().boundsInWindow.center.y > activity.window.decorView.height - 20) {
+        if (find().let { it.positionInWindow.y + it.size.height } > activity.window.decorView.height) {
             generateSequence(find()) { it.parent }.first { SemanticsActions.OnClick in it.config }
                 .config[SemanticsActions.OnClick].action?.invoke()
             return idle(150)
@@ -179,6 +180,7 @@ class OptionsMultiViewPipTest {
         assertFalse(tv.texts().toString(), tv.shows("Audio & subtitles"))
         // Back in the player: OK opens the channel list as it does there.
         tv.press("DPAD_CENTER")
+        tv.snapshot("options-back-list")
         assertTrue(tv.texts().toString(), tv.shows("Two"))
     }
 
@@ -186,6 +188,7 @@ class OptionsMultiViewPipTest {
     fun multiViewTilesSoundFollowsFocusPickerChangesAndFullScreen() {
         val tv = start()
         tv.press("MENU")
+        assertTrue(tv.texts().toString(), tv.waitFor { tv.shows("Audio & subtitles") })
         tv.tap("Multi-view")
         assertTrue(tv.texts().toString(), tv.waitFor { tv.tilePlayers().size == 1 })
         assertFalse("the main player is stopped", tv.vm.player.exo.playWhenReady && tv.vm.player.exo.playbackState != Player.STATE_IDLE)
@@ -237,5 +240,65 @@ class OptionsMultiViewPipTest {
         tv.hold("DPAD_CENTER")
         tv.tap("Mini")
         assertTrue(tv.activity.isInPictureInPictureMode)
+    }
+
+    @Test
+    fun homeLeavesFullScreenOnlyWithTheSettingOn() {
+        val tv = start(pip = false)
+        assertTrue(tv.waitFor(20) { tv.vm.player.exo.isPlaying })
+        ReflectionHelpers.callInstanceMethod<Any>(tv.activity, "performUserLeaving")
+        assertFalse(tv.activity.isInPictureInPictureMode)
+    }
+
+    @Test
+    fun captionChoiceOutlivesTheDefaultAndQualityCapFollowsTheSetting() {
+        val tv = start()
+        val player = tv.vm.player
+        val text = { player.exo.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT) }
+        // The default turns captions on for each new stream, until the viewer picks Off.
+        player.captionsByDefault = { true }
+        tv.vm.tune(channel(tv, "Two"))
+        assertFalse(text())
+        player.select(C.TRACK_TYPE_TEXT, player.subtitleTracks().first())
+        assertTrue(text())
+        assertTrue(player.subtitleTracks().first().selected)
+        tv.vm.tune(channel(tv, "Three"))
+        assertTrue("Off is kept over the default", text())
+        // The maximum-quality setting caps the player; 0 lifts the cap.
+        tv.vm.setMaxQuality(720)
+        assertTrue(tv.waitFor { player.exo.trackSelectionParameters.maxVideoHeight == 720 })
+        tv.vm.setMaxQuality(0)
+        assertTrue(tv.waitFor { player.exo.trackSelectionParameters.maxVideoHeight == Int.MAX_VALUE })
+    }
+
+    @Test
+    fun multiViewMovesToTheTileOnScreenAndHoldsFourAtMost() {
+        val tv = start()
+        tv.press("MENU")
+        assertTrue(tv.texts().toString(), tv.waitFor { tv.shows("Audio & subtitles") })
+        tv.tap("Multi-view")
+        repeat(3) { i ->
+            tv.press("MENU")
+            repeat(i + 1) { tv.press("DPAD_DOWN") }
+            tv.press("DPAD_CENTER")
+        }
+        assertTrue(tv.texts().toString(), tv.waitFor { tv.tilePlayers().size == 4 })
+        tv.press("MENU")
+        assertTrue(tv.texts().toString(), tv.shows("four channels at most"))
+        // Tiles 0 1 / 2 3, sound on the last added (3): up goes to 1, left to 0, down to 2.
+        val loud = { tv.tilePlayers().indexOfFirst { it.volume == 1f } }
+        assertEquals(3, loud())
+        tv.press("DPAD_UP")
+        assertEquals(1, loud())
+        tv.press("DPAD_LEFT")
+        assertEquals(0, loud())
+        tv.press("DPAD_LEFT")
+        assertEquals("no tile to the left: it stays", 0, loud())
+        tv.press("DPAD_DOWN")
+        assertEquals(2, loud())
+        // Back leaves multi-view: the tiles stop, the main player plays the channel again.
+        tv.press("BACK")
+        assertTrue(tv.waitFor { tv.tilePlayers().isEmpty() })
+        assertTrue(tv.waitFor { tv.vm.player.exo.playWhenReady && tv.vm.player.exo.playbackState != Player.STATE_IDLE })
     }
 }

@@ -178,10 +178,19 @@ class OptionsMultiViewPipTest {
         assertTrue(tv.waitFor { tv.playerViews().first { it.player === tv.vm.player.exo }.resizeMode == AspectRatioFrameLayout.RESIZE_MODE_ZOOM })
         tv.press("BACK")
         assertFalse(tv.texts().toString(), tv.shows("Audio & subtitles"))
-        // Back in the player: OK opens the channel list as it does there.
-        tv.press("DPAD_CENTER")
-        tv.snapshot("options-back-list")
-        assertTrue(tv.texts().toString(), tv.shows("Two"))
+        // Back in the player: its banner shows the German track now playing.
+        assertTrue(tv.texts().toString(), tv.waitFor { tv.shows("German") })
+    }
+
+    @Test
+    fun backFromOptionsGivesThePlayerItsKeysAgain() {
+        val tv = start()
+        tv.press("MENU")
+        assertTrue(tv.texts().toString(), tv.waitFor { tv.shows("Audio & subtitles") })
+        tv.press("BACK")
+        assertFalse(tv.texts().toString(), tv.shows("Audio & subtitles"))
+        tv.press("MENU")
+        assertTrue(tv.texts().toString(), tv.waitFor { tv.shows("Audio & subtitles") })
     }
 
     @Test

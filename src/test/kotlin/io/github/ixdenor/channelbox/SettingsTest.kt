@@ -105,7 +105,6 @@ abstract class SettingsTest {
                 return provide(request)
             }
         }
-        server.start()
         runBlocking {
             c.settings.current().playlists.forEach { c.settings.removePlaylist(it.id) }
             playlists.forEach { c.settings.savePlaylist(it) }
@@ -164,15 +163,32 @@ abstract class SettingsTest {
         return out
     }
 
-    /** Replaces the text of the focused text field with [text]. */
-    protected fun TvScreen.replace(text: String) {
+    private fun TvScreen.nodes(): List<SemanticsNode> {
+        draw()
         fun roots(v: View): List<ViewRootForTest> =
             listOfNotNull(v as? ViewRootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
         val nodes = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { nodes += n; n.children.forEach(::walk) }
         roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        val field = nodes.last { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.SetText in it.config }
-        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        return nodes
+    }
+
+    /**
+     * Where the remote can't reach (a multi-line text field keeps Up and Down to itself while the
+     * window is in touch mode): the text field under [label] is given [text], as typing would.
+     */
+    protected fun TvScreen.fill(label: String, text: String) {
+        val nodes = nodes()
+        val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+        nodes.drop(at).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        idle(150)
+    }
+
+    /** ...and the row reading [title] is clicked, as OK on it would. */
+    protected fun TvScreen.tap(title: String) {
+        fun reads(n: SemanticsNode): Boolean =
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == title } == true || n.children.any(::reads)
+        nodes().last { SemanticsActions.OnClick in it.config && reads(it) }.config[SemanticsActions.OnClick].action?.invoke()
         idle(150)
     }
 
@@ -320,11 +336,13 @@ class PlaybackSettingsTest : SettingsTest() {
         // Swapped: Channel down now leads where Channel up did.
         tv.choose("Swap channel up and down")
         assertTrue(tv.waitFor { tv.vm.settings.value?.invertChannelKeys == true })
-        tv.press("BACK")
-        tv.waitFor(1) { false }
-        assertEquals(home, zapped())
-        tv.press("CHANNEL_DOWN")
-        assertTrue("$up ${zapped()}", tv.waitFor { zapped() == up })
+        // Back on live TV (the program started again on its last channel).
+        close()
+        freshViewModelFactory()
+        val again = launch()
+        assertTrue(again.waitFor { again.vm.current.value?.name == home })
+        again.press("CHANNEL_DOWN")
+        assertTrue("$up ${again.vm.current.value?.name}", again.waitFor { again.vm.current.value?.name == up })
     }
 }
 
@@ -444,31 +462,28 @@ class NetworkSettingsTest : SettingsTest() {
 
         // A link that isn't a config loads, but Save refuses it.
         fun load(path: String) {
-            tv.moveTo("Load")
-            tv.press("DPAD_UP")
-            tv.replace(other.url(path).toString())
-            tv.press("DPAD_DOWN")
-            tv.press("DPAD_CENTER")
+            tv.fill("Or load it from a link", other.url(path).toString())
+            tv.tap("Load")
             assertTrue(tv.waitFor(10) { ShadowToast.getTextOfLatestToast() == "Loaded – check it and press Save" })
             ShadowToast.reset()
         }
         load("/junk")
-        tv.choose("Save the config")
+        tv.tap("Save the config")
         assertTrue(tv.waitFor { ShadowToast.getTextOfLatestToast() != null })
         assertFalse(ShadowToast.getTextOfLatestToast() == "Saved")
         assertEquals("", runBlocking { c.settings.current().network.vpnConfig })
         ShadowToast.reset()
 
         load("/wg.conf")
-        tv.choose("Save the config")
+        tv.tap("Save the config")
         assertTrue(tv.waitFor { ShadowToast.getTextOfLatestToast() == "Saved" })
         assertTrue(tv.waitFor { runBlocking { c.settings.current().network.vpnConfig } == config.trim() })
 
         // Switched on, the tunnel goes to GoBackend; its native part can't load under Robolectric.
-        tv.choose("VPN")
+        tv.tap("VPN")
         assertTrue(tv.waitFor { runBlocking { c.settings.current().network.vpnEnabled } })
         assertTrue(VpnManager.state.value.toString(), tv.waitFor(10) { VpnManager.state.value is VpnManager.State.Failed })
-        tv.choose("VPN")
+        tv.tap("VPN")
         assertTrue(tv.waitFor { VpnManager.state.value == VpnManager.State.Off })
     }
 

@@ -79,8 +79,9 @@ internal fun SettingsScreen(
     val firstRow = remember { FocusRequester() }
     val opened = remember { booleanArrayOf(false) }
     BackHandler(enabled = page != null) { page = null }
-    LaunchedEffect(page) {
-        // The screen opens on its categories; a sub-page, or the way back from one, on its first row.
+    LaunchedEffect(page, textInput.value == null) {
+        // The screen opens on its categories; a sub-page, or the way back from one or from a typed value, on its first row.
+        if (textInput.value != null) return@LaunchedEffect
         if (opened[0]) firstRow.requestFocusOnAppear() else categoryFocus.requestFocusOnAppear()
         opened[0] = true
     }

@@ -49,16 +49,17 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
-class StartupServicesTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-    private val settings get() = app.container.settings
+/** The screen-launching tests each run in a class, so a JVM, of their own: one launch per JVM stays independent. */
+abstract class StartupServicesBase {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    protected val settings get() = app.container.settings
 
     /** The view-model factory keeps the first test's Application in a static; each test's MainActivity needs its own App. */
     @Before
     fun freshViewModelFactory() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     /** Runs the main thread (simulated time) until an activity is started, up to [seconds] of real time. */
-    private fun nextStarted(seconds: Int = 5): Intent? {
+    protected fun nextStarted(seconds: Int = 5): Intent? {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -68,6 +69,9 @@ class StartupServicesTest {
         return null
     }
 
+}
+
+class StartupServicesTest : StartupServicesBase() {
     @Test
     fun screenOnBringsTheAppBackOnlyWithStartOnWake() {
         MainActivity.onScreen = false // earlier tests in this JVM leave their activity started
@@ -101,6 +105,9 @@ class StartupServicesTest {
         assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
     }
 
+}
+
+class PhoneLinkTest : StartupServicesBase() {
     @Test
     fun aFormSentFromThePhoneFillsTheSetupFields() {
         runBlocking { settings.current().playlists.forEach { settings.removePlaylist(it.id) } }
@@ -118,6 +125,9 @@ class StartupServicesTest {
         assertTrue(tv.texts().toString(), "Phone list" in tv.texts() && "http://127.0.0.1:9/guide.xml" in tv.texts())
     }
 
+}
+
+class UpdateTest : StartupServicesBase() {
     @Test
     fun anUpdateFromTheFeedIsDownloadedAndHandedToTheInstaller() {
         val feed = MockWebServer()
@@ -168,6 +178,9 @@ class StartupServicesTest {
         }
     }
 
+}
+
+class RefreshWorkerTest : StartupServicesBase() {
     @Test
     fun reloadAutomaticallyEnqueuesReplacesAndCancelsTheRefresh() {
         val tv = TvScreen.launch()
@@ -184,6 +197,9 @@ class StartupServicesTest {
         assertTrue(refresh().toString(), tv.waitFor { refresh().isNotEmpty() && refresh().all { it.state == WorkInfo.State.CANCELLED } })
     }
 
+}
+
+class IdleCloseTest : StartupServicesBase() {
     @Test
     fun menusCloseToTheTvWhenIdleAndBackAsksBeforeExiting() {
         val server = MockWebServer()

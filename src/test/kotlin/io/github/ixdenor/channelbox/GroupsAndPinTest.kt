@@ -219,9 +219,14 @@ class GroupsAndPinTest {
         tv.snapshot("i8-group-options")
         keys("DPAD_RIGHT", "DPAD_CENTER")
         assertTrue(texts(), tv.waitFor { groupRows() == listOf("Sport", "News", "Kids") })
-        // A held OK opens the options too: Rename News.
+        // A held OK opens the options too; Rename News.
         tv.hold("DPAD_CENTER")
         keys()
+        assertTrue(texts(), shows("Move up"))
+        // the remote's repeats of the held key end on the dialog: close it and open it with MENU
+        keys("BACK")
+        assertTrue(texts(), gone("Move up"))
+        keys("MENU")
         assertTrue(texts(), shows("Move up"))
         keys("DPAD_CENTER")
         assertTrue(texts(), shows("Rename News"))
@@ -317,6 +322,7 @@ class GroupsAndPinTest {
         assertTrue(tv.waitFor { runBlocking { c.settings.current().pinForSettings } })
         keys("DPAD_DOWN", "DPAD_CENTER", "BACK")
         assertTrue(texts(), shows("Live TV"))
+        tv.waitFor(1) { false } // the groups menu takes the keys back
         keys("DPAD_CENTER")
         assertTrue(texts(), shows("Enter your PIN to open Settings"))
         pin("5678")

@@ -223,12 +223,8 @@ class GroupsAndPinTest {
         tv.hold("DPAD_CENTER")
         keys()
         assertTrue(texts(), shows("Move up"))
-        // the remote's repeats of the held key end on the dialog: close it and open it with MENU
-        keys("BACK")
-        assertTrue(texts(), gone("Move up"))
-        keys("MENU")
-        assertTrue(texts(), shows("Move up"))
-        keys("DPAD_CENTER")
+        // over to Move up and back: the focus is on the dialog's buttons, then Rename
+        keys("DPAD_RIGHT", "DPAD_LEFT", "DPAD_CENTER")
         assertTrue(texts(), shows("Rename News"))
         typeAndSave("!")
         assertTrue(texts(), shows("News!"))

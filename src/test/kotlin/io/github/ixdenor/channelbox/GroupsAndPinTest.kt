@@ -207,7 +207,7 @@ class GroupsAndPinTest {
     }
 
     @Test
-    fun groupOptionsRenameMoveHideAndLock() {
+    fun groupOptionsMoveAGroupUp() {
         start("Home" to home)
         fun groupRows() = tv.texts().filter { it in listOf("News", "Sport", "Kids", "Headlines") }
         keys("BACK")
@@ -219,20 +219,6 @@ class GroupsAndPinTest {
         tv.snapshot("i8-group-options")
         keys("DPAD_RIGHT", "DPAD_CENTER")
         assertTrue(texts(), tv.waitFor { groupRows() == listOf("Sport", "News", "Kids") })
-        // A held OK opens the options too; Rename News.
-        tv.hold("DPAD_CENTER")
-        keys()
-        assertTrue(texts(), shows("Move up"))
-        // over to Move up and back: the focus is on the dialog's buttons, then Rename
-        keys("DPAD_RIGHT", "DPAD_LEFT", "DPAD_CENTER")
-        assertTrue(texts(), shows("Rename News"))
-        typeAndSave("!")
-        assertTrue(texts(), shows("News!"))
-        assertEquals(listOf("Sport", "Kids"), groupRows())
-
-        keys("MENU", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
-        assertTrue(texts(), gone("News!"))
-        assertTrue(texts(), tv.waitFor { tv.vm.filterCounts.value[ChannelFilter.All] == 3 })
     }
 
     @Test

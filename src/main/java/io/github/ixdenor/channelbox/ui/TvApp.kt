@@ -32,7 +32,6 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.InputMode
@@ -174,14 +173,6 @@ fun TvApp(vm: TvViewModel) {
 
     val menuRows = remember(sections, expanded) { vm.menuRows(sections, expanded) }
     val rowCount = menuRows.size
-    // The rail's entries sit past the rows, so when the rows change (a group hidden or shown again),
-    // a rail selection moves with them and a row selection stays on a row.
-    val lastRowCount = remember { mutableIntStateOf(rowCount) }
-    LaunchedEffect(rowCount) {
-        val i = groupsIndex.intValue
-        groupsIndex.intValue = if (i > lastRowCount.intValue) i + rowCount - lastRowCount.intValue else i.coerceAtMost(max(rowCount - 1, 0))
-        lastRowCount.intValue = rowCount
-    }
     // The groups rail's entries sit just past the rows; railTiles is their order on screen.
     val tileMovies = rowCount + 3
     val tileShows = rowCount + 4
@@ -310,9 +301,7 @@ fun TvApp(vm: TvViewModel) {
         Box(
             Modifier.fillMaxSize().background(Color.Black)
                 .onPreviewKeyEvent(handler)
-                // Only focusable while it reads the keys: Back on a screen that moves by focus would
-                // otherwise first move the focus out to here.
-                .focusRequester(rootFocus).focusProperties { canFocus = weOwnKeys }.focusable()
+                .focusRequester(rootFocus).focusable()
                 .pointerInput(Unit) { awaitPointerEventScope { watchLastInput(lastInput) } },
         ) {
             // The screen a dialog mode is shown over.
@@ -614,7 +603,7 @@ fun TvApp(vm: TvViewModel) {
                     Mode.PROGRAM_MENU -> menuChannel.value?.let { ch ->
                         programMenu(
                             ch, menuProgram.value, vm, recordingKeys, favorites, timeFormat, mode,
-                            playbackTitle, pbSubtitle, playbackToken, playbackReturn, popup, textInput,
+                            playbackTitle, pbSubtitle, playbackToken, playbackReturn,
                         )
                     }
                     Mode.RECORDING_MENU -> menuRecording.value?.let { r ->
@@ -674,8 +663,6 @@ private fun programMenu(
     pbSubtitle: MutableState<String?>,
     playbackToken: MutableIntState,
     playbackReturn: MutableState<Mode>,
-    popup: MutableState<Popup?>,
-    textInput: MutableState<TextInput?>,
 ): Popup {
     val now = System.currentTimeMillis()
     val close = { mode.value = playbackReturn.value }
@@ -700,10 +687,6 @@ private fun programMenu(
         add(DialogAction(if (channel.id in favorites) "Remove from favourites" else "Add to favourites") {
             vm.toggleFavorite(channel)
             close()
-        })
-        add(DialogAction("Channel options") {
-            close()
-            popup.value = channelMenu(channel, vm, popup, textInput)
         })
         add(DialogAction("Close", close))
     }

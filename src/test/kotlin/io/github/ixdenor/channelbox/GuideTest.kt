@@ -227,7 +227,9 @@ class GuideTest {
         tv.waitFor(1) { false } // the query field takes the focus
         tv.type("Match")
         assertTrue(tv.texts().toString(), tv.shows("2 found", "Old Match", "Long Match", "Finished", "On now"))
-        assertTrue(tv.texts().any { it.contains("Two  ·  Today") })
+        // Long Match began 20 minutes ago: today, or yesterday just after midnight.
+        val day = if (java.time.Instant.ofEpochMilli(midday.first).atZone(java.time.ZoneId.systemDefault()).toLocalDate() == java.time.LocalDate.now()) "Today" else "Yesterday"
+        assertTrue(tv.texts().toString(), tv.texts().any { it.contains("Two  ·  $day") })
         tv.snapshot("search")
 
         // a finished programme without catch-up opens the programme menu; Back returns to the results

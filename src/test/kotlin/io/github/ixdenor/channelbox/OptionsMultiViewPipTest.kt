@@ -286,10 +286,12 @@ class OptionsMultiViewPipTest {
         tv.press("MENU")
         assertTrue(tv.texts().toString(), tv.waitFor { tv.shows("Audio & subtitles") })
         tv.tap("Multi-view")
+        assertTrue(tv.texts().toString(), tv.waitFor { tv.tilePlayers().size == 1 })
         repeat(3) { i ->
             tv.press("MENU")
             repeat(i + 1) { tv.press("DPAD_DOWN") }
             tv.press("DPAD_CENTER")
+            tv.waitFor { tv.tilePlayers().size == i + 2 }
         }
         assertTrue(tv.texts().toString(), tv.waitFor { tv.tilePlayers().size == 4 })
         tv.press("MENU")

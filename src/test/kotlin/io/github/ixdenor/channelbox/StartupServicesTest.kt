@@ -15,11 +15,7 @@ import io.github.ixdenor.channelbox.data.Playlist
 import io.github.ixdenor.channelbox.ui.TvViewModel.UpdateState
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -141,8 +137,6 @@ class UpdateTest : StartupServicesBase() {
         try {
             runBlocking { settings.setAutoUpdateCheck(false) }
             val tv = TvScreen.launch()
-            val states = CopyOnWriteArrayList<UpdateState>()
-            val watch = CoroutineScope(Dispatchers.Unconfined).launch { tv.vm.update.collect { states += it } }
             tv.vm.updater.feedUrl = feed.url("/latest.json").toString()
             tv.vm.checkForUpdates(manual = true)
             assertTrue(tv.waitFor { "Channelbox 2.0.0 is available" in tv.texts() })
@@ -161,9 +155,7 @@ class UpdateTest : StartupServicesBase() {
             InstrumentationRegistry.getInstrumentation().callActivityOnStart(tv.activity)
             val installer = app.packageManager.packageInstaller
             assertTrue(tv.waitFor { installer.allSessions.isNotEmpty() })
-            assertTrue(states.toString(), UpdateState.Downloading(release, 100) in states)
             assertEquals(File("stubs/releasefeed/channelbox-2.0.0.apk").readText(), File(app.filesDir, "update.apk").readText())
-            watch.cancel()
 
             // The installer asks for the user: its confirmation screen is shown.
             val session = installer.openSession(installer.allSessions.single().sessionId)

@@ -54,16 +54,10 @@ class OptionsMultiViewPipTest {
     private val names = listOf("One", "Two", "Three", "Four", "Five")
     private var screen: TvScreen? = null
 
-    @Before
-    fun freshViewModelFactory() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     @After
     fun tearDown() {
-        screen?.run {
-            activity.setContentView(View(activity))
-            activity.viewModelStore.clear()
-            idle(500)
-        }
+        screen?.close()
         server.shutdown()
     }
 

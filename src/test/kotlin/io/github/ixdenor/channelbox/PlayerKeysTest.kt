@@ -116,20 +116,14 @@ class PlayerKeysTest {
     private lateinit var provider: Provider
     private val screens = ArrayList<TvScreen>()
 
-    /** The view-model factory keeps the first test's Application in a static; each test's MainActivity needs its own App. */
     @Before
     fun setUp() {
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         provider = Provider()
     }
 
     @After
     fun tearDown() {
-        screens.forEach {
-            it.activity.setContentView(View(it.activity))
-            it.activity.viewModelStore.clear()
-            it.idle(500)
-        }
+        screens.forEach { it.close() }
         provider.server.shutdown()
     }
 

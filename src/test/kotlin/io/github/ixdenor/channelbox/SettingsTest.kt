@@ -121,11 +121,7 @@ abstract class SettingsTest {
 
     /** Takes the screen and its view model down, as when the program closes. */
     protected fun close() {
-        screen?.run {
-            activity.setContentView(View(activity))
-            activity.viewModelStore.clear()
-            idle(500)
-        }
+        screen?.close()
         screen = null
     }
 
@@ -228,9 +224,6 @@ abstract class SettingsTest {
         waitFor(1) { false }
     }
 
-    /** The view-model factory keeps the first test's Application in a static; each App needs its own. */
-    @Before
-    fun freshViewModelFactory() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     @Before
     fun testWorkManager() =

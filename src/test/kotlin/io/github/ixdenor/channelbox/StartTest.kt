@@ -22,10 +22,9 @@ import org.robolectric.util.ReflectionHelpers
 class StartTest {
     private var screen: TvScreen? = null
 
-    /** Each test starts as a first run: no source saved, nothing watched yet, a fresh view-model factory. */
+    /** Each test starts as a first run: no source saved, nothing watched yet. */
     @Before
     fun setUp() {
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         val settings = (RuntimeEnvironment.getApplication() as App).container.settings
         runBlocking {
             settings.current().playlists.forEach { settings.removePlaylist(it.id) }
@@ -35,11 +34,7 @@ class StartTest {
 
     @After
     fun tearDown() {
-        screen?.run {
-            activity.setContentView(View(activity))
-            activity.viewModelStore.clear()
-            idle(500)
-        }
+        screen?.close()
     }
 
     @Test

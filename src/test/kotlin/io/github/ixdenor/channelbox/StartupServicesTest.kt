@@ -50,10 +50,6 @@ abstract class StartupServicesBase {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected val settings get() = app.container.settings
 
-    /** The view-model factory keeps the first test's Application in a static; each test's MainActivity needs its own App. */
-    @Before
-    fun freshViewModelFactory() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-
     /** Runs the main thread (simulated time) until an activity is started, up to [seconds] of real time. */
     protected fun nextStarted(seconds: Int = 5): Intent? {
         val end = System.currentTimeMillis() + seconds * 1000L

@@ -91,6 +91,13 @@ class TvScreen private constructor(val activity: MainActivity) {
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }.filter { it.isNotBlank() }
 
+    /** Takes the screen and its view model (with the player) down, so nothing of a test keeps running into the next. */
+    fun close() {
+        activity.setContentView(android.view.View(activity))
+        activity.viewModelStore.clear()
+        idle(500)
+    }
+
     /** Saves a PNG of the window under target/ and returns it. */
     fun snapshot(name: String): Bitmap {
         val view = activity.window.decorView
@@ -105,6 +112,8 @@ class TvScreen private constructor(val activity: MainActivity) {
 
         /** Starts the program as Android would: App from the manifest, MainActivity from its launcher intent. */
         fun launch(): TvScreen {
+            // The view-model factory keeps the first App it saw in a static; each launch's MainActivity needs its own.
+            org.robolectric.util.ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             roots.clear()
             ViewRootForTest.onViewCreatedCallback = { roots += it }
             val app = org.robolectric.RuntimeEnvironment.getApplication()

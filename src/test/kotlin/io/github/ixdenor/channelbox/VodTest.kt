@@ -44,19 +44,12 @@ class VodTest {
 
     private var screen: TvScreen? = null
 
-    /** The view-model factory keeps the first test's Application in a static; each test's MainActivity needs its own App. */
-    @Before
-    fun freshViewModelFactory() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     @After
     fun tearDown() {
         // The screen and its view model (with the player) are taken down, so nothing of this test
         // keeps running into the next one.
-        screen?.run {
-            activity.setContentView(android.view.View(activity))
-            activity.viewModelStore.clear()
-            idle(500)
-        }
+        screen?.close()
         provider.stop()
     }
 

@@ -68,16 +68,10 @@ class ViewModelRulesTest {
     private fun TvViewModel.names() = visibleChannels.value.map { it.name }
     private fun until(done: () -> Boolean) = assertTrue(screen!!.waitFor(10, done))
 
-    @Before
-    fun freshViewModelFactory() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     @After
     fun tearDown() {
-        screen?.run {
-            activity.setContentView(View(activity))
-            activity.viewModelStore.clear()
-            idle(500)
-        }
+        screen?.close()
         server.shutdown()
     }
 

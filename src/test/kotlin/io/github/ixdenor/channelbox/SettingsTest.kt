@@ -128,7 +128,6 @@ abstract class SettingsTest {
     /** Closes the program and starts it again: App.onCreate reads the saved settings, as at a new start. */
     protected fun restart(): TvScreen {
         close()
-        freshViewModelFactory()
         app.onCreate()
         return launch()
     }
@@ -332,7 +331,6 @@ class PlaybackSettingsTest : SettingsTest() {
         assertTrue(tv.waitFor { tv.vm.settings.value?.invertChannelKeys == true })
         // Back on live TV (the program started again on its last channel).
         close()
-        freshViewModelFactory()
         val again = launch()
         assertTrue(again.waitFor { again.vm.current.value?.name == home })
         again.waitFor(2) { false }

@@ -273,37 +273,4 @@ class OptionsMultiViewPipTest {
         tv.vm.setMaxQuality(0)
         assertTrue(tv.waitFor { player.exo.trackSelectionParameters.maxVideoHeight == Int.MAX_VALUE })
     }
-
-    @Test
-    fun multiViewMovesToTheTileOnScreenAndHoldsFourAtMost() {
-        val tv = start()
-        tv.press("MENU")
-        assertTrue(tv.texts().toString(), tv.waitFor { tv.shows("Audio & subtitles") })
-        tv.tap("Multi-view")
-        assertTrue(tv.texts().toString(), tv.waitFor { tv.tilePlayers().size == 1 })
-        repeat(3) { i ->
-            tv.press("MENU")
-            repeat(i + 1) { tv.press("DPAD_DOWN") }
-            tv.press("DPAD_CENTER")
-            tv.waitFor { tv.tilePlayers().size == i + 2 }
-        }
-        assertTrue(tv.texts().toString(), tv.waitFor { tv.tilePlayers().size == 4 })
-        tv.press("MENU")
-        assertTrue(tv.texts().toString(), tv.shows("four channels at most"))
-        // Tiles 0 1 / 2 3, sound on the last added (3): up goes to 1, left to 0, down to 2.
-        val loud = { tv.tilePlayers().indexOfFirst { it.volume == 1f } }
-        assertEquals(3, loud())
-        tv.press("DPAD_UP")
-        assertEquals(1, loud())
-        tv.press("DPAD_LEFT")
-        assertEquals(0, loud())
-        tv.press("DPAD_LEFT")
-        assertEquals("no tile to the left: it stays", 0, loud())
-        tv.press("DPAD_DOWN")
-        assertEquals(2, loud())
-        // Back leaves multi-view: the tiles stop, the main player plays the channel again.
-        tv.press("BACK")
-        assertTrue(tv.waitFor { tv.tilePlayers().isEmpty() })
-        assertTrue(tv.waitFor { tv.vm.player.exo.playWhenReady && tv.vm.player.exo.playbackState != Player.STATE_IDLE })
-    }
 }

@@ -43,11 +43,31 @@ class TvScreen private constructor(val activity: MainActivity) {
         return done()
     }
 
+    /**
+     * Before a key: draws frames until a node holds the focus and keeps it for a few of them, so a
+     * screen's or dialog's delayed focus request (and work that ends on another thread) has landed.
+     */
+    fun awaitFocus(seconds: Int = 3) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        var last: Int? = null
+        var same = 0
+        while (same < 3 && System.currentTimeMillis() < end) {
+            val v = activity.window.decorView
+            if (v.width > 0) v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
+            idle(30)
+            Thread.sleep(5)
+            val id = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }?.id
+            same = if (id != null && id == last) same + 1 else 0
+            last = id
+        }
+    }
+
     private fun code(key: String) = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
         .also { require(it != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" } }
 
     /** A short press of [key] (a KeyEvent name without KEYCODE_, e.g. DPAD_CENTER, BACK, 5). */
     fun press(key: String) {
+        awaitFocus()
         val t = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code(key), 0))
         activity.dispatchKeyEvent(KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code(key), 0))
@@ -56,6 +76,7 @@ class TvScreen private constructor(val activity: MainActivity) {
 
     /** A long press: the key is held for [ms] with the repeats a remote sends. */
     fun hold(key: String, ms: Long = 1200) {
+        awaitFocus()
         val down = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code(key), 0))
         var repeat = 0

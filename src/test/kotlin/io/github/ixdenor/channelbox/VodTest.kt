@@ -79,7 +79,7 @@ class VodTest {
 
     /** Short presses of [keys] as a remote's D-pad sends them. */
     private fun TvScreen.keys(vararg keys: String) = keys.forEach { key ->
-        frame()
+        awaitFocus()
         val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
         val t = SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(

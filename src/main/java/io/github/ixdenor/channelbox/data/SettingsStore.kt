@@ -254,7 +254,7 @@ class SettingsStore(private val context: Context) {
     /**
      * Null removes the key, so pinHash reads back as null rather than as a stored value.
      */
-    suspend fun setPinHash(hash: String?) = context.dataStore.edit { if (hash == null) it.remove(Keys.PIN_HASH) else it[Keys.PIN_HASH] = hash }
+    suspend fun setPinHash(hash: String?) = context.dataStore.edit { SetPinHashEdit(hash)(it) }
     suspend fun setPinForSettings(on: Boolean) = context.dataStore.edit { it[Keys.PIN_SETTINGS] = on }
     /**
      * The passwords, the VPN config, dnsMode and proxyType are saved untrimmed. The other text

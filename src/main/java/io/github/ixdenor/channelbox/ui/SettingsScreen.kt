@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
@@ -113,7 +114,9 @@ internal fun SettingsScreen(
                 SettingRow(
                     c.title, c.blurb,
                     (if (c == category) Modifier.focusRequester(categoryFocus) else Modifier)
-                        .onFocusChanged { if (it.isFocused && category != c) { category = c; page = null } },
+                        .onFocusChanged { if (it.isFocused && category != c) { category = c; page = null } }
+                        // Right enters the rows at the first one, not at the nearest.
+                        .focusProperties { right = firstRow },
                 ) {
                     category = c
                     page = null

@@ -173,6 +173,14 @@ fun TvApp(vm: TvViewModel) {
 
     val menuRows = remember(sections, expanded) { vm.menuRows(sections, expanded) }
     val rowCount = menuRows.size
+    // The rail's entries sit past the rows, so when the rows change (a group hidden or shown again),
+    // a rail selection moves with them and a row selection stays on a row.
+    val lastRowCount = remember { mutableIntStateOf(rowCount) }
+    LaunchedEffect(rowCount) {
+        val i = groupsIndex.intValue
+        groupsIndex.intValue = if (i > lastRowCount.intValue) i + rowCount - lastRowCount.intValue else i.coerceAtMost(max(rowCount - 1, 0))
+        lastRowCount.intValue = rowCount
+    }
     // The groups rail's entries sit just past the rows; railTiles is their order on screen.
     val tileMovies = rowCount + 3
     val tileShows = rowCount + 4
@@ -603,7 +611,7 @@ fun TvApp(vm: TvViewModel) {
                     Mode.PROGRAM_MENU -> menuChannel.value?.let { ch ->
                         programMenu(
                             ch, menuProgram.value, vm, recordingKeys, favorites, timeFormat, mode,
-                            playbackTitle, pbSubtitle, playbackToken, playbackReturn,
+                            playbackTitle, pbSubtitle, playbackToken, playbackReturn, popup, textInput,
                         )
                     }
                     Mode.RECORDING_MENU -> menuRecording.value?.let { r ->
@@ -663,6 +671,8 @@ private fun programMenu(
     pbSubtitle: MutableState<String?>,
     playbackToken: MutableIntState,
     playbackReturn: MutableState<Mode>,
+    popup: MutableState<Popup?>,
+    textInput: MutableState<TextInput?>,
 ): Popup {
     val now = System.currentTimeMillis()
     val close = { mode.value = playbackReturn.value }
@@ -687,6 +697,10 @@ private fun programMenu(
         add(DialogAction(if (channel.id in favorites) "Remove from favourites" else "Add to favourites") {
             vm.toggleFavorite(channel)
             close()
+        })
+        add(DialogAction("Channel options") {
+            close()
+            popup.value = channelMenu(channel, vm, popup, textInput)
         })
         add(DialogAction("Close", close))
     }

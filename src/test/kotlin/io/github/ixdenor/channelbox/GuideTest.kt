@@ -1,7 +1,5 @@
 package io.github.ixdenor.channelbox
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
@@ -114,9 +112,7 @@ class GuideTest {
 
     /** Waits until the screen shows all of [texts] (within its lines); each look draws a frame, as the display would. */
     private fun TvScreen.shows(vararg texts: String) = waitFor(10) {
-        val v = activity.window.decorView
-        v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
-        val now = texts()
+        val now = shown()
         texts.all { want -> now.any { want in it } }
     }
 

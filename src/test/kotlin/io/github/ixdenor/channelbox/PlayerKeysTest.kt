@@ -1,7 +1,5 @@
 package io.github.ixdenor.channelbox
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -53,13 +51,6 @@ internal fun TvScreen.remote(key: String) {
         activity.dispatchKeyEvent(ev)
     }
     idle(150)
-}
-
-/** Draws a frame, as the display would (lazy lists lay out only then), and returns the texts on screen. */
-internal fun TvScreen.shown(): List<String> {
-    val v = activity.window.decorView
-    v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
-    return texts()
 }
 
 /**

@@ -1,7 +1,5 @@
 package io.github.ixdenor.channelbox
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import androidx.work.Configuration
@@ -133,8 +131,7 @@ abstract class RecordingsTest {
     protected fun TvScreen.shows(text: String, seconds: Int = 10) =
         waitFor(seconds) { texts().any { text in it } }.also {
             waitFor(1) { false }
-            val view = activity.window.decorView
-            view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+            frame()
         }
 
     /** From live TV: the groups menu, its rail, then the rail entry [down] steps below Live TV. */

@@ -1,7 +1,5 @@
 package io.github.ixdenor.channelbox
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -132,18 +130,13 @@ abstract class SettingsTest {
         return launch()
     }
 
-    private fun TvScreen.draw() {
-        val v = activity.window.decorView
-        v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
-    }
-
     /** Waits until [text] is on screen, then a moment more (a page takes its focus 50 ms after it shows). */
     protected fun TvScreen.shows(text: String, seconds: Int = 10) =
-        waitFor(seconds) { texts().any { text in it } }.also { waitFor(1) { false }; draw() }
+        waitFor(seconds) { texts().any { text in it } }.also { waitFor(1) { false }; frame() }
 
     /** The texts inside the focused element. */
     protected fun TvScreen.focused(): List<String> {
-        draw()
+        frame()
         fun roots(v: View): List<ViewRootForTest> =
             listOfNotNull(v as? ViewRootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
         val out = ArrayList<String>()
@@ -159,7 +152,7 @@ abstract class SettingsTest {
     }
 
     private fun TvScreen.nodes(): List<SemanticsNode> {
-        draw()
+        frame()
         fun roots(v: View): List<ViewRootForTest> =
             listOfNotNull(v as? ViewRootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
         val nodes = ArrayList<SemanticsNode>()

@@ -19,6 +19,23 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
+/** Lets the main thread run for [ms] of simulated time. */
+internal fun runMainLooper(ms: Long = 0) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Waits (in real and simulated time) until [done] holds, up to [seconds]. */
+internal fun waitOnMainLooper(seconds: Int = 10, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (System.currentTimeMillis() < end) {
+        runMainLooper(100)
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return done()
+}
+
 /**
  * Drives the program as a person at the TV would: starts MainActivity from its launcher intent, sends
  * remote-control keys, types into the focused field, reads the texts on screen and saves pictures.
@@ -26,22 +43,8 @@ import java.time.Duration
 class TvScreen private constructor(val activity: MainActivity) {
     val vm: TvViewModel get() = ViewModelProvider(activity)[TvViewModel::class.java]
 
-    /** Lets the main thread run for [ms] of simulated time. */
-    fun idle(ms: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Waits (in real and simulated time) until [done] holds, up to [seconds]. */
-    fun waitFor(seconds: Int = 10, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
-            idle(100)
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    fun idle(ms: Long = 0) = runMainLooper(ms)
+    fun waitFor(seconds: Int = 10, done: () -> Boolean) = waitOnMainLooper(seconds, done)
 
     /**
      * Before a key: draws frames until a node holds the focus and keeps it for a few of them, so a
@@ -52,8 +55,7 @@ class TvScreen private constructor(val activity: MainActivity) {
         var last: Int? = null
         var same = 0
         while (same < 3 && System.currentTimeMillis() < end) {
-            val v = activity.window.decorView
-            if (v.width > 0) v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
+            frame()
             idle(30)
             Thread.sleep(5)
             val id = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }?.id
@@ -105,6 +107,15 @@ class TvScreen private constructor(val activity: MainActivity) {
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(current + text))
         idle(150)
     }
+
+    /** Draws a frame, as the display would: Robolectric has no surface, so lazy lists lay out new items only then. */
+    fun frame() {
+        val v = activity.window.decorView
+        if (v.width > 0) v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
+    }
+
+    /** Draws a frame and returns the texts on screen. */
+    fun shown(): List<String> = frame().let { texts() }
 
     /** The texts on screen, in layout order. */
     fun texts(): List<String> = nodes().flatMap { n ->

@@ -1,7 +1,5 @@
 package io.github.ixdenor.channelbox
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -68,13 +66,6 @@ class VodTest {
         root.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.javaPrimitiveType)
             .apply { isAccessible = true }.invoke(root, false)
         return tv
-    }
-
-    /** Draws the window, as a television's frames would: Robolectric has no surface, so lazy lists
-     *  would neither lay out new items nor let focus move onto them. */
-    private fun TvScreen.frame() {
-        val view = activity.window.decorView
-        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
     }
 
     /** Short presses of [keys] as a remote's D-pad sends them. */

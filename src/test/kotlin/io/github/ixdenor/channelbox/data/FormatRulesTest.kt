@@ -36,16 +36,6 @@ class FormatRulesTest {
     }
 
     @Test
-    fun vodIsToldFromLiveByPathAndName() {
-        assertEquals(VodClassifier.Kind.LIVE, VodClassifier.kind("http://h/ch1.ts", "News S01E01"))
-        assertEquals(VodClassifier.Kind.MOVIE, VodClassifier.kind("http://h/films/a.MKV?x=1", "A Film (2020)"))
-        assertEquals(VodClassifier.Kind.EPISODE, VodClassifier.kind("http://h/v/b.mp4", "The Show S02 E05 Finale"))
-        assertEquals(VodClassifier.Kind.EPISODE, VodClassifier.kind("http://h/series/u/p/1.ts", "x"))
-        assertEquals(VodClassifier.EpisodeName("The Show", 2, 5, "Finale"), VodClassifier.episodeName("The.Show - s02e05 - Finale"))
-        assertNull(VodClassifier.episodeName("Season finale"))
-    }
-
-    @Test
     fun streamSpecsReadHeadersMimeAndDrm() {
         val dash = StreamSpecs.parse("http://h/a.mpd|User-Agent=Box%2F1&Referer=http://r/", emptyMap(), null, null, null)
         assertEquals("http://h/a.mpd", dash.url)

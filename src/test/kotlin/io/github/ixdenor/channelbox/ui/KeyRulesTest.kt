@@ -9,6 +9,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
 import io.github.ixdenor.channelbox.App
 import io.github.ixdenor.channelbox.Provider
+import io.github.ixdenor.channelbox.runMainLooper
+import io.github.ixdenor.channelbox.waitOnMainLooper
 import io.github.ixdenor.channelbox.data.AppSettings
 import io.github.ixdenor.channelbox.data.ChannelEntity
 import io.github.ixdenor.channelbox.data.Playlist
@@ -24,10 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import android.os.Looper
-import java.time.Duration
 
 /**
  * The rules TvApp's key handler holds for the remote, with the provider's three channels (One, Two,
@@ -51,21 +50,6 @@ class KeyRulesTest {
     private val visible = mutableStateOf<List<ChannelEntity>>(emptyList())
     private var settings = AppSettings()
 
-    private fun idle(ms: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(seconds: Int = 20, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
-            idle(100)
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return done()
-    }
-
     @Before
     fun setUp() {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
@@ -78,7 +62,7 @@ class KeyRulesTest {
         }
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         vm = ViewModelProvider(activity)[TvViewModel::class.java]
-        assertTrue("channels loaded", waitFor(30) { vm.allChannels.value.size == 3 && vm.current.value?.name == "One" })
+        assertTrue("channels loaded", waitOnMainLooper(30) { vm.allChannels.value.size == 3 && vm.current.value?.name == "One" })
         channels = vm.allChannels.value
         visible.value = channels
     }
@@ -86,7 +70,7 @@ class KeyRulesTest {
     @After
     fun tearDown() {
         activity.viewModelStore.clear()
-        idle(500)
+        runMainLooper(500)
         provider.server.shutdown()
     }
 
@@ -111,7 +95,7 @@ class KeyRulesTest {
     /** Sends one key event; returns whether the handler used it. */
     private fun send(code: Int, action: Int, repeat: Int = 0, downTime: Long = SystemClock.uptimeMillis(), flags: Int = 0): Boolean {
         val used = keys(androidx.compose.ui.input.key.KeyEvent(KeyEvent(downTime, SystemClock.uptimeMillis(), action, code, repeat, 0, 0, 0, flags)))
-        idle()
+        runMainLooper()
         return used
     }
 
@@ -135,11 +119,11 @@ class KeyRulesTest {
         press(KeyEvent.KEYCODE_DPAD_DOWN)
         val down = SystemClock.uptimeMillis()
         send(KeyEvent.KEYCODE_ENTER, KeyEvent.ACTION_DOWN, downTime = down)
-        idle(600)
+        runMainLooper(600)
         for (r in 1..4) send(KeyEvent.KEYCODE_ENTER, KeyEvent.ACTION_DOWN, r, down, KeyEvent.FLAG_LONG_PRESS)
         assertTrue(send(KeyEvent.KEYCODE_ENTER, KeyEvent.ACTION_UP, downTime = down))
-        assertTrue(waitFor { channels[1].id in vm.favorites.value })
-        idle(300)
+        assertTrue(waitOnMainLooper(20) { channels[1].id in vm.favorites.value })
+        runMainLooper(300)
         assertTrue("toggled once", channels[1].id in vm.favorites.value)
         assertEquals(Mode.CHANNEL_LIST, mode.value)
         assertEquals("One", channel())
@@ -195,7 +179,7 @@ class KeyRulesTest {
         val inverted = handler()
         val t = SystemClock.uptimeMillis()
         inverted(androidx.compose.ui.input.key.KeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0)))
-        idle()
+        runMainLooper()
         assertEquals("inverted, up goes down the list", "One", channel())
     }
 

@@ -3,7 +3,8 @@
 // xmltv.php, and serves a plain M3U playlist, an XMLTV guide, posters and logos (PNGs drawn in code),
 // short HLS streams (.m3u8, live and on demand) and the same as MPEG-TS (endless live, progressive
 // titles), all cut from the three 2-second segments beside this file (seg0-2.ts, made once with
-// Debian's ffmpeg from its test pattern and a tone). Every answer is computed from the small
+// Debian's ffmpeg from its test pattern without B-frames and a tone whose audio ends within the 2
+// seconds, so that segments put one after another run on without overlapping). Every answer is computed from the small
 // catalogue below. Not part of the app: see the README.
 package provider
 

@@ -1,8 +1,6 @@
 package io.github.ixdenor.channelbox
 
 import android.content.pm.PackageManager
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -36,8 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
@@ -61,28 +57,8 @@ class OptionsMultiViewPipTest {
         server.shutdown()
     }
 
-    /** Robolectric has no decoders: pass-through H.264 and AAC ones make the tracks playable, as on a box. */
-    private fun decoders() {
-        fun codec(name: String, format: MediaFormat, profile: MediaCodecInfo.CodecProfileLevel) = ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                    .setProfileLevels(arrayOf(profile))
-                    .apply { if (format.containsKey(MediaFormat.KEY_WIDTH)) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)) }
-                    .build(),
-            ).build(),
-        )
-        codec("test.avc.decoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64),
-            MediaCodecInfo.CodecProfileLevel().apply {
-                profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
-                level = MediaCodecInfo.CodecProfileLevel.AVCLevel31
-            })
-        codec("test.aac.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1),
-            MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC })
-    }
-
     /** Starts the program with the provider's five channels, watching One. */
     private fun start(pip: Boolean = false): TvScreen {
-        decoders()
         val twoAudio = File("src/test/streams/two-audio.ts").readBytes()
         val segment = File("src/test/streams/hls/s0.ts").readBytes()
         server.dispatcher = object : Dispatcher() {
@@ -239,9 +215,10 @@ class OptionsMultiViewPipTest {
         tv.activity.onPictureInPictureModeChanged(false, tv.activity.resources.configuration)
         tv.idle(100)
         assertTrue(tv.texts().toString(), tv.shows("One"))
-        // The Mini button of the live controls enters it too.
+        // The live controls' Mini button (three right of Pause) enters it too.
         tv.hold("DPAD_CENTER")
-        tv.tap("Mini")
+        repeat(3) { tv.press("DPAD_RIGHT") }
+        tv.press("DPAD_CENTER")
         assertTrue(tv.activity.isInPictureInPictureMode)
     }
 

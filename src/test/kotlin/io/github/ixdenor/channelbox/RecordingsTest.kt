@@ -1,7 +1,5 @@
 package io.github.ixdenor.channelbox
 
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -34,8 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
@@ -152,6 +148,15 @@ abstract class RecordingsTest {
     fun tearDown() {
         WorkManager.getInstance(app).cancelAllWork()
         server.shutdown()
+    }
+}
+
+class HlsChannelTest : RecordingsTest() {
+    @Test
+    fun liveHlsChannelFromThePlaylistPlays() {
+        val tv = start()
+        assertTrue(tv.vm.player.status.value.toString(), tv.waitFor(20) { tv.vm.player.exo.isPlaying })
+        assertEquals(server.url("/live.m3u8").toString(), tv.vm.player.exo.currentMediaItem?.localConfiguration?.uri.toString())
     }
 }
 
@@ -308,26 +313,14 @@ class NetworkShareRecordingTest : RecordingsTest() {
 class TimeshiftTest : RecordingsTest() {
     @Test
     fun pauseBuffersLivePlayResumesBehindAndGoLiveReturns() {
-        // Robolectric has no video decoder, so a buffer would play out as soon as it opens; a
-        // pass-through H.264 one lets it play on as it does on a box.
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64))
-                    .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
-                        profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
-                        level = MediaCodecInfo.CodecProfileLevel.AVCLevel31
-                    }))
-                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
-                    .build(),
-            ).build(),
-        )
         val tv = start()
         tv.press("MEDIA_PLAY_PAUSE")
         assertTrue(tv.texts().toString(), tv.shows("Paused"))
         val buffer = File(app.cacheDir, "timeshift/buffer.ts")
         assertTrue(tv.waitFor(10) { buffer.length() > 0 })
+        // Two seconds pass on the box's clock while it is paused.
         tv.waitFor(2) { false }
+        tv.idle(2_000)
         // Play resumes from the buffer, behind live; the badge says by how much.
         tv.press("MEDIA_PLAY_PAUSE")
         assertTrue(tv.waitFor(15) { tv.vm.shift.value?.onBuffer == true })

@@ -3,9 +3,13 @@ package io.github.ixdenor.channelbox
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaCodecInfo
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.Surface
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,7 +20,12 @@ import androidx.lifecycle.ViewModelProvider
 import io.github.ixdenor.channelbox.ui.TvViewModel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 
 /** Lets the main thread run for [ms] of simulated time. */
@@ -34,6 +43,41 @@ internal fun waitOnMainLooper(seconds: Int = 10, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return done()
+}
+
+/**
+ * A TV's decoders, which Robolectric's device lacks: H.264 up to High profile (each frame passed through
+ * whole) and AAC (each frame decoded to its 1024 samples of silence), so the tracks are playable and
+ * the audio is whole PCM.
+ */
+internal fun tvDecoders() {
+    // Once per test (Robolectric clears them after each): a second launch in one test finds them there.
+    if (ReflectionHelpers.getStaticField<List<MediaCodecInfo>>(ShadowMediaCodecList::class.java, "mediaCodecInfos").isNotEmpty()) return
+    fun level(profile: Int, level: Int = 0) = MediaCodecInfo.CodecProfileLevel().also { it.profile = profile; it.level = level }
+    fun codec(name: String, format: MediaFormat, vararg levels: MediaCodecInfo.CodecProfileLevel) = ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setProfileLevels(arrayOf(*levels))
+                .apply { if (format.containsKey(MediaFormat.KEY_WIDTH)) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)) }
+                .build(),
+        ).build(),
+    )
+    val avc = MediaCodecInfo.CodecProfileLevel.AVCLevel41
+    codec("test.avc.decoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+        level(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, avc), level(MediaCodecInfo.CodecProfileLevel.AVCProfileMain, avc),
+        level(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, avc))
+    codec("test.aac.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
+        level(MediaCodecInfo.CodecProfileLevel.AACObjectLC))
+    ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(262_144, 262_144) { input, output -> output.put(input) })
+    ShadowMediaCodec.addDecoder("test.aac.decoder", ShadowMediaCodec.CodecConfig(16_384, 16_384, object : ShadowMediaCodec.CodecConfig.Codec {
+        var channels = 1
+        override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+            channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+        }
+        override fun process(input: ByteBuffer, output: ByteBuffer) {
+            input.position(input.limit())
+            output.put(ByteArray(1024 * 2 * channels))
+        }
+    }))
 }
 
 /**
@@ -64,12 +108,19 @@ class TvScreen private constructor(val activity: MainActivity) {
         }
     }
 
+    /** A key from the remote leaves touch mode, as Android's input stages do before the window gets it; a key sent to the activity skips them. */
+    fun leaveTouchMode() {
+        val root = activity.window.decorView.parent
+        root.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.javaPrimitiveType).apply { isAccessible = true }.invoke(root, false)
+    }
+
     private fun code(key: String) = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
         .also { require(it != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" } }
 
     /** A short press of [key] (a KeyEvent name without KEYCODE_, e.g. DPAD_CENTER, BACK, 5). */
     fun press(key: String) {
         awaitFocus()
+        leaveTouchMode()
         val t = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code(key), 0))
         activity.dispatchKeyEvent(KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code(key), 0))
@@ -79,6 +130,7 @@ class TvScreen private constructor(val activity: MainActivity) {
     /** A long press: the key is held for [ms] with the repeats a remote sends. */
     fun hold(key: String, ms: Long = 1200) {
         awaitFocus()
+        leaveTouchMode()
         val down = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code(key), 0))
         var repeat = 0
@@ -142,10 +194,11 @@ class TvScreen private constructor(val activity: MainActivity) {
     companion object {
         private val roots = ArrayList<ViewRootForTest>()
 
-        /** Starts the program as Android would: App from the manifest, MainActivity from its launcher intent. */
+        /** Starts the program as Android would, on a TV's decoders: App from the manifest, MainActivity from its launcher intent. */
         fun launch(): TvScreen {
+            tvDecoders()
             // The view-model factory keeps the first App it saw in a static; each launch's MainActivity needs its own.
-            org.robolectric.util.ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             roots.clear()
             ViewRootForTest.onViewCreatedCallback = { roots += it }
             val app = org.robolectric.RuntimeEnvironment.getApplication()

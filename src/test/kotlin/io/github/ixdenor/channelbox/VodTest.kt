@@ -51,7 +51,7 @@ class VodTest {
         provider.stop()
     }
 
-    /** Makes [p] the only playlist, starts the program and leaves touch mode once it has loaded. */
+    /** Makes [p] the only playlist and starts the program, once it has loaded. */
     private fun start(p: Playlist): TvScreen {
         runBlocking {
             c.settings.current().playlists.forEach { c.settings.removePlaylist(it.id) }
@@ -61,16 +61,13 @@ class VodTest {
         // The program loads the new playlist itself as it starts.
         val tv = TvScreen.launch().also { screen = it }
         assertTrue(tv.texts().toString(), tv.waitFor(30) { tv.vm.movieCount.value > 0 && tv.vm.allChannels.value.isNotEmpty() })
-        // The first key from a remote leaves touch mode, which Robolectric's direct dispatch skips.
-        val root = tv.activity.window.decorView.parent
-        root.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.javaPrimitiveType)
-            .apply { isAccessible = true }.invoke(root, false)
         return tv
     }
 
     /** Short presses of [keys] as a remote's D-pad sends them. */
     private fun TvScreen.keys(vararg keys: String) = keys.forEach { key ->
         awaitFocus()
+        leaveTouchMode()
         val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
         val t = SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(
@@ -179,7 +176,9 @@ class VodTest {
         val tv = start(xtream)
         tv.openLibrary(shows = false)
         tv.shows("Red Planet")
-        tv.pick("Red Planet")
+        // By the remote: the library opens on its category, the arrows go to a poster, OK plays it.
+        assertTrue(tv.focused().toString(), tv.waitFor { "All movies" in tv.focused() })
+        tv.keys("DPAD_RIGHT", "DPAD_CENTER")
         assertTrue(tv.texts().toString(), tv.playing())
         val duration = tv.vm.player.exo.duration
         tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT")

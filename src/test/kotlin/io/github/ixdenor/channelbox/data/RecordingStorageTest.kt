@@ -4,6 +4,9 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import io.github.ixdenor.channelbox.App
+import io.github.ixdenor.channelbox.player.PlayerStatus
+import io.github.ixdenor.channelbox.ui.TvViewModel
+import io.github.ixdenor.channelbox.waitOnMainLooper
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -194,6 +197,10 @@ class RecordingStorageTest {
         assertTrue(File(folder, "video/playlist.m3u8").readText().endsWith("#EXT-X-ENDLIST\n"))
         assertEquals((ts[0].size + ts[1].size + ts[2].size).toLong(), hls.sizeBytes)
         assertFalse(requests.any { it.path == "/low.m3u8" })
+        // The program plays the folder back through its index.m3u8.
+        val vm = TvViewModel(app)
+        vm.playRecording(hls)
+        assertTrue(waitOnMainLooper(20) { vm.player.status.value == PlayerStatus.Playing })
 
         // DASH: the init segment and media segments with a manifest.mpd of their own.
         val mpd = record("/dash/manifest.mpd")

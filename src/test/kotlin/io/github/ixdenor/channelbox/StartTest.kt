@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
+import provider.StubProvider
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,29 @@ class StartTest {
             tv.snapshot("setup-done")
         } finally {
             provider.server.shutdown()
+        }
+    }
+
+    @Test
+    fun anXtreamLoginTypedWithTheRemoteLoadsItsChannels() {
+        val provider = StubProvider(port = 0, host = "127.0.0.1").start()
+        try {
+            val tv = TvScreen.launch().also { screen = it }
+            assertTrue(tv.texts().toString(), tv.waitFor { "Set up your TV service" in tv.texts() })
+            // Right and OK pick Xtream; the focus stays there, and Down goes on past the name to its fields.
+            tv.remote("DPAD_RIGHT")
+            tv.remote("DPAD_CENTER")
+            assertTrue(tv.texts().toString(), tv.waitFor { "Username" in tv.texts() })
+            for (text in listOf("", "http://127.0.0.1:${provider.boundPort}", "demo", "demo", "")) {
+                tv.remote("DPAD_DOWN")
+                if (text.isNotEmpty()) tv.type(text)
+            }
+            tv.remote("DPAD_DOWN")
+            tv.remote("DPAD_CENTER")
+            assertTrue(tv.texts().toString(), tv.waitFor(30) { tv.vm.allChannels.value.size == 3 })
+            assertEquals(listOf("Stub News", "Stub Weather", "Stub Sport"), tv.vm.allChannels.value.map { it.name })
+        } finally {
+            provider.stop()
         }
     }
 }

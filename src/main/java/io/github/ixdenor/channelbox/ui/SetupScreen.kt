@@ -328,9 +328,18 @@ private fun PhonePanel(url: String?) {
 
 @Composable
 private fun TypeButton(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    // The selected type is drawn as a filled button and the other as an outlined one.
-    if (selected) Button(onClick = onClick, modifier = modifier.tap(onClick = onClick)) { Text(label) }
-    else OutlinedButton(onClick = onClick, modifier = modifier.tap(onClick = onClick)) { Text(label) }
+    // The selected type is drawn as a filled button and the other as an outlined one. Picking a type
+    // swaps the focused button for the other kind, so the new one takes the focus over.
+    val focus = remember { FocusRequester() }
+    var picked by remember { mutableStateOf(false) }
+    val pick = { picked = true; onClick() }
+    LaunchedEffect(selected) {
+        if (selected && picked) runCatching { focus.requestFocus() }
+        picked = false
+    }
+    val m = modifier.focusRequester(focus).tap(onClick = pick)
+    if (selected) Button(onClick = pick, modifier = m) { Text(label) }
+    else OutlinedButton(onClick = pick, modifier = m) { Text(label) }
 }
 
 @Composable

@@ -1,16 +1,24 @@
 package io.github.ixdenor.channelbox
 
+import android.widget.Toast
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the program under Robolectric as Android would and drives it with the steps given in
  * -Dkeys (comma-separated): a key name (DPAD_DOWN, DPAD_CENTER, BACK, 5, …) pressed on the remote, hold:KEY for a long
  * press, text:… to type into the focused field, wait:MS to let time pass. After the start and after
- * each step it prints the texts on screen and saves target/run-N.png. Not a test: `mvn test -Prun`.
+ * each step it prints the texts on screen and the toasts shown since the last step, and saves
+ * target/run-N.png. Android's VPN consent screen is answered as a user who allows it. Not a test:
+ * `mvn test -Prun`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -18,12 +26,17 @@ import org.robolectric.annotation.GraphicsMode
 class Run {
     @Test
     fun run() {
+        ShadowVpnService.setPrepareResult(null)
         val tv = TvScreen.launch()
         tv.waitFor(5) { tv.texts().isNotEmpty() }
+        var toastsShown = 0
         fun show(step: Int, what: String) {
             tv.idle(300)
             println("== step $step: $what")
             tv.texts().forEach { println("   $it") }
+            val toasts = shadowOf(tv.activity.application).shownToasts
+            toasts.drop(toastsShown).forEach { println("   (toast) " + ReflectionHelpers.getField<String>(Shadow.extract<ShadowToast>(it), "text")) }
+            toastsShown = toasts.size
             println("   (picture: target/run-$step.png)")
             tv.snapshot("run-$step")
         }

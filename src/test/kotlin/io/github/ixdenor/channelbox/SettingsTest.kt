@@ -465,15 +465,15 @@ class NetworkSettingsTest : SettingsTest() {
         assertTrue(tv.waitFor { ShadowToast.getTextOfLatestToast() == "Saved" })
         assertTrue(tv.waitFor { runBlocking { c.settings.current().network.vpnConfig } == config.trim() })
 
-        // Switched on, Android asks once for the VPN permission; granted, the tunnel goes to GoBackend,
-        // whose native part can't load under Robolectric.
+        // Switched on, Android asks once for the VPN permission; granted, the tunnel goes to GoBackend
+        // (ShadowGoBackend here) and is up.
         tv.tap("VPN")
         if (org.robolectric.Shadows.shadowOf(tv.activity).nextStartedActivity != null) {
             org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
             tv.tap("VPN")
         }
         assertTrue(tv.waitFor { runBlocking { c.settings.current().network.vpnEnabled } })
-        assertTrue(VpnManager.state.value.toString(), tv.waitFor(10) { VpnManager.state.value is VpnManager.State.Failed })
+        assertTrue(VpnManager.state.value.toString(), tv.waitFor(10) { VpnManager.state.value == VpnManager.State.On })
         tv.tap("VPN")
         assertTrue(tv.waitFor { VpnManager.state.value == VpnManager.State.Off })
     }

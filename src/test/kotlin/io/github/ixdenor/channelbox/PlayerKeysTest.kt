@@ -43,7 +43,6 @@ private val REMOTE: InputDevice = InputDeviceBuilder.newBuilder().setId(7).setNa
 /** A short press of [key] on the remote (a KeyEvent name without KEYCODE_). */
 internal fun TvScreen.remote(key: String) {
     awaitFocus()
-    leaveTouchMode()
     val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
     val t = SystemClock.uptimeMillis()
     for ((action, time) in listOf(KeyEvent.ACTION_DOWN to t, KeyEvent.ACTION_UP to t + 50)) {

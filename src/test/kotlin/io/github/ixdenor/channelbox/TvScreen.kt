@@ -91,10 +91,14 @@ class TvScreen private constructor(val activity: MainActivity) {
     fun waitFor(seconds: Int = 10, done: () -> Boolean) = waitOnMainLooper(seconds, done)
 
     /**
-     * Before a key: draws frames until a node holds the focus and keeps it for a few of them, so a
-     * screen's or dialog's delayed focus request (and work that ends on another thread) has landed.
+     * Before a key: leaves touch mode, as a device's input stages do for a remote's key (one sent to
+     * the activity skips them), then draws frames until a node holds the focus and keeps it for a few
+     * of them, so a screen's or dialog's delayed focus request (and work that ends on another thread)
+     * has landed.
      */
     fun awaitFocus(seconds: Int = 3) {
+        val root = activity.window.decorView.parent
+        root.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.javaPrimitiveType).apply { isAccessible = true }.invoke(root, false)
         val end = System.currentTimeMillis() + seconds * 1000L
         var last: Int? = null
         var same = 0
@@ -108,19 +112,12 @@ class TvScreen private constructor(val activity: MainActivity) {
         }
     }
 
-    /** A key from the remote leaves touch mode, as Android's input stages do before the window gets it; a key sent to the activity skips them. */
-    fun leaveTouchMode() {
-        val root = activity.window.decorView.parent
-        root.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.javaPrimitiveType).apply { isAccessible = true }.invoke(root, false)
-    }
-
     private fun code(key: String) = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
         .also { require(it != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" } }
 
     /** A short press of [key] (a KeyEvent name without KEYCODE_, e.g. DPAD_CENTER, BACK, 5). */
     fun press(key: String) {
         awaitFocus()
-        leaveTouchMode()
         val t = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code(key), 0))
         activity.dispatchKeyEvent(KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code(key), 0))
@@ -130,7 +127,6 @@ class TvScreen private constructor(val activity: MainActivity) {
     /** A long press: the key is held for [ms] with the repeats a remote sends. */
     fun hold(key: String, ms: Long = 1200) {
         awaitFocus()
-        leaveTouchMode()
         val down = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code(key), 0))
         var repeat = 0

@@ -67,7 +67,6 @@ class VodTest {
     /** Short presses of [keys] as a remote's D-pad sends them. */
     private fun TvScreen.keys(vararg keys: String) = keys.forEach { key ->
         awaitFocus()
-        leaveTouchMode()
         val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
         val t = SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(

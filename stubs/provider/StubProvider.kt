@@ -103,6 +103,7 @@ class StubProvider(
             path.startsWith("/poster/") && path.endsWith(".png") -> send(ex, "image/png", poster(path.substringAfterLast('/').removeSuffix(".png")))
             path.startsWith("/seg/") -> segments.getOrNull(path.substringAfterLast('/').removeSuffix(".ts").toIntOrNull() ?: -1)
                 ?.let { send(ex, "video/mp2t", it) } ?: send(ex, "text/plain", "not found", 404)
+            path.startsWith("/live/seg/") -> send(ex, "video/mp2t", liveSegment(path.substringAfterLast('/').removeSuffix(".ts").toLongOrNull() ?: 0))
             path.startsWith("/live/") && path.endsWith(".m3u8") -> send(ex, HLS, livePlaylist(System.currentTimeMillis()))
             path.startsWith("/live/") -> liveStream(ex)
             path.startsWith("/movie/") || path.startsWith("/series/") || path.startsWith("/vod/") || path.startsWith("/timeshift/") -> {
@@ -256,14 +257,23 @@ class StubProvider(
         append("#EXT-X-ENDLIST\n")
     }
 
-    /** A live HLS window of three segments that moves on with the clock. */
+    /** A live HLS window of three segments that moves on with the clock, each named by its media
+     *  sequence number, as a live stream's segments run on. */
     private fun livePlaylist(now: Long) = buildString {
         val seq = now / (SEGMENT_SECONDS * 1000L)
-        append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$SEGMENT_SECONDS\n#EXT-X-MEDIA-SEQUENCE:$seq\n#EXT-X-DISCONTINUITY-SEQUENCE:$seq\n")
-        for (n in seq until seq + 3) {
-            if (n > seq) append("#EXT-X-DISCONTINUITY\n")
-            append("#EXTINF:$SEGMENT_SECONDS.0,\n/seg/${(n % segments.size).toInt()}.ts\n")
-        }
+        append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$SEGMENT_SECONDS\n#EXT-X-MEDIA-SEQUENCE:$seq\n")
+        for (n in seq until seq + 3) append("#EXTINF:$SEGMENT_SECONDS.0,\n/live/seg/$n.ts\n")
+    }
+
+    /** Segment [n] of the live HLS stream: the shipped segments in turn, moved on in time by n
+     *  segment lengths, with the continuity counters that the n segments before it leave. */
+    private fun liveSegment(n: Long): ByteArray {
+        val counters = IntArray(0x2000)
+        // One round of the segments counts each PID's packets; n / size rounds add that many times.
+        segments.forEach { shifted(it, 0, counters) }
+        for (pid in counters.indices) counters[pid] = (counters[pid] * (n / segments.size % 16)).toInt() and 0xf
+        for (i in 0 until (n % segments.size).toInt()) shifted(segments[i], 0, counters)
+        return shifted(segments[(n % segments.size).toInt()], n, counters)
     }
 
     /** An on-demand title as one progressive MPEG-TS file [minutes] long: the segments in turn, each
@@ -271,7 +281,7 @@ class StubProvider(
     private fun vodFile(minutes: Int): ByteArray {
         val out = ByteArrayOutputStream()
         val counters = IntArray(0x2000)
-        for (k in 0 until minutes * 60 / SEGMENT_SECONDS) out.write(shifted(segments[k % segments.size], k, counters))
+        for (k in 0 until minutes * 60 / SEGMENT_SECONDS) out.write(shifted(segments[k % segments.size], k.toLong(), counters))
         return out.toByteArray()
     }
 
@@ -283,7 +293,7 @@ class StubProvider(
         val counters = IntArray(0x2000)
         try {
             for (k in 0 until Int.MAX_VALUE) {
-                ex.responseBody.write(shifted(segments[k % segments.size], k, counters))
+                ex.responseBody.write(shifted(segments[k % segments.size], k.toLong(), counters))
                 ex.responseBody.flush()
                 if (k >= 2) Thread.sleep(SEGMENT_SECONDS * 1000L)
             }
@@ -296,7 +306,7 @@ class StubProvider(
      * A copy of [segment] as the [k]th of a stream: every PCR, PTS and DTS moved on by k segment
      * lengths, and the continuity counters carried on from [counters] (one per PID).
      */
-    private fun shifted(segment: ByteArray, k: Int, counters: IntArray): ByteArray {
+    private fun shifted(segment: ByteArray, k: Long, counters: IntArray): ByteArray {
         val ts = segment.copyOf()
         val by = k * SEGMENT_SECONDS * 90_000L
         for (p in ts.indices step 188) {

@@ -1,5 +1,7 @@
 package io.github.ixdenor.channelbox
 
+import androidx.media3.datasource.DataSpec
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -12,8 +14,13 @@ import io.github.ixdenor.channelbox.data.Playlist
 import io.github.ixdenor.channelbox.data.RecordingEntity
 import io.github.ixdenor.channelbox.data.Smb
 import io.github.ixdenor.channelbox.data.StorageSettings
+import io.github.ixdenor.channelbox.data.StreamSpec
+import io.github.ixdenor.channelbox.player.SmbDataSource
+import io.github.ixdenor.channelbox.player.Timeshift
 import io.github.ixdenor.channelbox.ui.formatDuration
 import io.github.ixdenor.channelbox.ui.formatSize
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -24,6 +31,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,10 +43,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.EnumSet
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -303,6 +314,9 @@ class NetworkShareRecordingTest : RecordingsTest() {
         }
         assertEquals(rec.sizeBytes, onShare.size.toLong())
         assertEquals(0x47, onShare[0].toInt())
+        // The player's reader of the share, with its bandwidth meter: a start past the end fails as a read error.
+        val source = SmbDataSource { share }.apply { addTransferListener(DefaultBandwidthMeter.Builder(app).build()) }
+        assertThrows(IOException::class.java) { source.open(DataSpec.Builder().setUri(rec.filePath!!).setPosition(rec.sizeBytes + 1).build()) }
 
         // Deleting it removes it from the share.
         runBlocking { c.recorder.delete(rec) }
@@ -311,6 +325,26 @@ class NetworkShareRecordingTest : RecordingsTest() {
 }
 
 class TimeshiftTest : RecordingsTest() {
+    @Test
+    fun aBufferStartedAgainKeepsWritingOnceTheStoppedOneWindsDown() {
+        // A live MPEG-TS stream that trickles in, so the stopped buffer still waits on a read when the next starts.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(ByteArray(4_000_000)))
+                .setHeader("Content-Type", "video/mp2t").throttleBody(16 * 1024, 250, TimeUnit.MILLISECONDS)
+        }
+        server.start()
+        val timeshift = Timeshift(File(app.cacheDir, "timeshift"), c.recorder)
+        val spec = StreamSpec(server.url("/live.ts").toString(), emptyMap(), null, null)
+        val scope = CoroutineScope(Dispatchers.IO)
+        timeshift.start(spec, scope)
+        assertTrue(waitOnMainLooper { (timeshift.file?.length() ?: 0) > 0 })
+        timeshift.start(spec, scope)
+        assertTrue(waitOnMainLooper { (timeshift.file?.length() ?: 0) >= 64 * 1024 })
+        assertTrue(timeshift.writing)
+        assertNull(timeshift.lastError)
+        timeshift.stop()
+    }
+
     @Test
     fun pauseBuffersLivePlayResumesBehindAndGoLiveReturns() {
         val tv = start()

@@ -55,6 +55,6 @@ abstract class ChannelDao {
     /**
      * Matches a channel by its stream URL or by any id made of the given value followed by '#'.
      */
-    @Query("UPDATE channels SET epgId = :epgId WHERE streamUrl = :id OR id LIKE :id || '#%'")
+    @Query("UPDATE channels SET epgId = :epgId WHERE streamUrl = :id OR instr(id, :id || '#') = 1")
     abstract suspend fun setEpgId(id: String, epgId: String?)
 }

@@ -97,7 +97,8 @@ class HlsFolderRecorder(
                 if (src != t.mapSource) {
                     t.maps++
                     val name = "init_${t.maps}.mp4"
-                    val bytes = fetch(src)
+                    // A failed fetch unmarks the segment, so the next poll fetches the map and it again.
+                    val bytes = try { fetch(src) } catch (e: IOException) { t.seen.remove(seg.uri); throw e }
                     File(folder, "${t.name}/$name").writeBytes(bytes)
                     bytesWritten += bytes.size
                     t.mapSource = src; t.mapFile = name

@@ -14,6 +14,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -561,6 +562,7 @@ class Recorder(
         }
 
     /** Builds and runs a request carrying the channel's headers. */
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun execute(spec: StreamSpec, url: String, range: String? = null): Response {
         val request = Request.Builder().url(url)
             .header("User-Agent", spec.header("User-Agent") ?: UserAgent.current)
@@ -570,10 +572,10 @@ class Recorder(
         // Set after the channel headers, so a requested range replaces any Range they carry.
         if (range != null) request.header("Range", range)
 
-        // call.execute() blocks; when the coroutine's job completes, the call is cancelled so the
-        // blocked request ends too.
+        // call.execute() blocks; as soon as the coroutine's job is cancelled, the call is cancelled so
+        // the blocked request ends too.
         val call = http.newCall(request.build())
-        val onCancel = currentCoroutineContext().job.invokeOnCompletion { call.cancel() }
+        val onCancel = currentCoroutineContext().job.invokeOnCompletion(onCancelling = true) { call.cancel() }
         try {
             return call.execute()
         } finally {

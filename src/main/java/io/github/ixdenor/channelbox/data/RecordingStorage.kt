@@ -79,7 +79,7 @@ class RecordingStorage(
     private class SmbSink(st: StorageSettings, fileName: String) : RecordingSink {
         private val conn = Smb.connect(st)
         private val path = Smb.join(st.smbPath, fileName)
-        private val file: com.hierynomus.smbj.share.File = run {
+        private val file: com.hierynomus.smbj.share.File = try {
             Smb.ensureFolder(conn.share, st.smbPath)
             conn.share.openFile(
                 path,
@@ -89,6 +89,10 @@ class RecordingStorage(
                 SMB2CreateDisposition.FILE_OVERWRITE_IF,
                 null,
             )
+        } catch (e: Exception) {
+            // The connection opened above is closed when the folder or the file can't be made.
+            conn.close()
+            throw e
         }
         override val location = "smb://${st.smbHost}/${st.smbShare}/${path.replace('\\', '/')}"
         override val output: OutputStream = BufferedOutputStream(file.outputStream, 512 * 1024)

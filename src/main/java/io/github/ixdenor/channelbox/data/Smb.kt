@@ -41,22 +41,28 @@ object Smb {
             .withSoTimeout(60, TimeUnit.SECONDS)
             .build()
         val client = SMBClient(cfg)
-        val host = st.smbHost.substringBefore(':')
-        val port = st.smbHost.substringAfter(':', "").toIntOrNull()
-        val connection = if (port != null) client.connect(host, port) else client.connect(host)
-        val auth = if (st.smbUser.isBlank()) {
-            AuthenticationContext.anonymous()
-        } else {
-            AuthenticationContext(
-                st.smbUser,
-                st.smbPass.toCharArray(),
-                st.smbDomain.ifBlank { null },
-            )
+        // A failed connect, login or share closes the client, which closes its connection too.
+        try {
+            val host = st.smbHost.substringBefore(':')
+            val port = st.smbHost.substringAfter(':', "").toIntOrNull()
+            val connection = if (port != null) client.connect(host, port) else client.connect(host)
+            val auth = if (st.smbUser.isBlank()) {
+                AuthenticationContext.anonymous()
+            } else {
+                AuthenticationContext(
+                    st.smbUser,
+                    st.smbPass.toCharArray(),
+                    st.smbDomain.ifBlank { null },
+                )
+            }
+            val session = connection.authenticate(auth)
+            val share = session.connectShare(st.smbShare) as? DiskShare
+                ?: throw IOException("${st.smbShare} isn't a folder share")
+            return Conn(client, connection, session, share)
+        } catch (e: Exception) {
+            client.close()
+            throw e
         }
-        val session = connection.authenticate(auth)
-        val share = session.connectShare(st.smbShare) as? DiskShare
-            ?: throw IOException("${st.smbShare} isn't a folder share")
-        return Conn(client, connection, session, share)
     }
 
     /** Joins a remote folder and a file name with backslashes (SMB's separator, forward slashes too). */

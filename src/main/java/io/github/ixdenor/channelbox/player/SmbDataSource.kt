@@ -23,6 +23,7 @@ class SmbDataSource(private val storage: () -> StorageSettings) : BaseDataSource
     private var uri: Uri? = null
     private var position = 0L
     private var remaining = 0L
+    private var opened = false
 
     override fun open(dataSpec: DataSpec): Long {
         transferInitializing(dataSpec)
@@ -51,6 +52,7 @@ class SmbDataSource(private val storage: () -> StorageSettings) : BaseDataSource
             close()
             throw IOException("Can't open recording on the network share: ${e.message}", e)
         }
+        opened = true
         transferStarted(dataSpec)
         return remaining
     }
@@ -71,13 +73,13 @@ class SmbDataSource(private val storage: () -> StorageSettings) : BaseDataSource
     override fun getUri(): Uri? = uri
 
     override fun close() {
-        val had = file != null
         // A failing file close is swallowed so the connection is still closed.
         runCatching { file?.close() }
         file = null
         conn?.close(); conn = null
         uri = null
-        if (had) transferEnded()
+        // Only an open that reached transferStarted is ended, so listeners see matched pairs.
+        if (opened) { opened = false; transferEnded() }
     }
 
     class Factory(private val storage: () -> StorageSettings) : DataSource.Factory {

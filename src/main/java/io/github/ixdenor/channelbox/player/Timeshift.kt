@@ -9,6 +9,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -80,6 +82,8 @@ class Timeshift(
                         spec,
                         object : Recorder.CaptureTarget {
                             override suspend fun open(extension: String) {
+                                // A job stopped meanwhile opens nothing: the directory may hold a new buffer.
+                                ensureActive()
                                 val target = File(dir, "buffer.$extension")
                                 out = FileOutputStream(target)
                                 // Published only after the stream is open, so hasEnough stays
@@ -99,9 +103,9 @@ class Timeshift(
                     // Rethrown so a cancel from stop() is not recorded as a buffering failure.
                     throw e
                 } catch (e: Exception) {
-                    lastError = e.message ?: e.javaClass.simpleName
+                    if (isActive) lastError = e.message ?: e.javaClass.simpleName
                 } finally {
-                    writing = false
+                    if (isActive) writing = false
                     // A close failure is ignored so it cannot replace the error recorded above.
                     runCatching { out?.close() }
                 }
@@ -109,7 +113,7 @@ class Timeshift(
                 try {
                     // Buffer straight into an HLS copy.
                     val hls = recorder.folderRecorder(File(dir, "hls"), spec, audio) { _, playlist ->
-                        if (file == null) { isPlaylist = true; file = File(playlist) }
+                        if (file == null && isActive) { isPlaylist = true; file = File(playlist) }
                     }
                     // Same guards as the live branch, but the size counts the HLS writer's
                     // bytesWritten.
@@ -119,9 +123,9 @@ class Timeshift(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    lastError = e.message ?: e.javaClass.simpleName
+                    if (isActive) lastError = e.message ?: e.javaClass.simpleName
                 } finally {
-                    writing = false
+                    if (isActive) writing = false
                 }
             }
         }
@@ -129,7 +133,8 @@ class Timeshift(
 
     /** Stops buffering and removes the files. */
     fun stop() {
-        // Cleared here as well, because the cancelled job's finally block may only run later.
+        // Cleared here, not by the cancelled job: its finally block may only run once a new buffer
+        // has started, and a stopped job leaves the flags, the file and the error alone.
         job?.cancel(); job = null; writing = false
         file = null
         isPlaylist = false

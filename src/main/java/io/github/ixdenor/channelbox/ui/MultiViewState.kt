@@ -85,6 +85,8 @@ class MultiViewState {
         if (tile !in 0 until count) return
         players.removeAt(tile).release()
         channels.removeAt(tile)
+        // A tile removed before the focused one moves the focus down with its channel.
+        if (tile < focused) focused--
         // Focus is clamped to the new last tile, or 0 once no tiles remain.
         focused = focused.coerceAtMost((count - 1).coerceAtLeast(0))
         version++

@@ -164,6 +164,23 @@ class DataLayerTest {
     }
 
     @Test
+    fun aVersion7DatabaseKeepsItsRowsWhenTheAppUpgrades() = runBlocking {
+        c.database.overrides().put(listOf(OverrideEntity(id = "http://h/one.ts", name = "Mine", hidden = true)))
+        // The file as version 7 left it: no favourites and no full-text index yet.
+        c.database.openHelper.writableDatabase.run {
+            execSQL("DROP TABLE favourites")
+            execSQL("DROP TABLE programs_fts")
+            version = 7
+        }
+        c.database.close()
+
+        val upgraded = AppDatabase.create(app)
+        assertEquals(listOf(OverrideEntity(id = "http://h/one.ts", name = "Mine", hidden = true)), upgraded.overrides().observeAll().first())
+        upgraded.channels().addFavorite(FavoriteEntity("http://h/one.ts"))
+        upgraded.close()
+    }
+
+    @Test
     fun settingsAreReadBackByANewStore() = runBlocking {
         c.settings.savePlaylist(Playlist(id = "a", name = " Home ", m3uUrl = " http://h/list.m3u "))
         c.settings.setRefreshHours(24)

@@ -268,6 +268,8 @@ class RecordingStorageTest {
         val wrong = s.test(StorageSettings(type = "smb", smbHost = "127.0.0.1:1445", smbShare = "rec", smbUser = "channelbox", smbPass = "wrong"))
         assertNotNull(wrong)
         assertTrue(wrong, "LOGON_FAILURE" in wrong!!)
+        // ...and the refused login leaves no connection to it open.
+        assertTrue(waitOnMainLooper(5) { Thread.getAllStackTraces().keys.none { it.name.startsWith("Packet Reader for 127.0.0.1") } })
 
         assertEquals("Channelbox\\2024\\a.ts", Smb.join("/Channelbox/2024/", "a.ts"))
         assertEquals("a.ts", Smb.join("", "a.ts"))

@@ -41,20 +41,20 @@ object Smb {
             .withSoTimeout(60, TimeUnit.SECONDS)
             .build()
         val client = SMBClient(cfg)
-        // A failed connect, login or share closes the client, which closes its connection too.
+        val host = st.smbHost.substringBefore(':')
+        val port = st.smbHost.substringAfter(':', "").toIntOrNull()
+        val connection = if (port != null) client.connect(host, port) else client.connect(host)
+        val auth = if (st.smbUser.isBlank()) {
+            AuthenticationContext.anonymous()
+        } else {
+            AuthenticationContext(
+                st.smbUser,
+                st.smbPass.toCharArray(),
+                st.smbDomain.ifBlank { null },
+            )
+        }
+        // A refused login or share closes the client, which closes its connection too.
         try {
-            val host = st.smbHost.substringBefore(':')
-            val port = st.smbHost.substringAfter(':', "").toIntOrNull()
-            val connection = if (port != null) client.connect(host, port) else client.connect(host)
-            val auth = if (st.smbUser.isBlank()) {
-                AuthenticationContext.anonymous()
-            } else {
-                AuthenticationContext(
-                    st.smbUser,
-                    st.smbPass.toCharArray(),
-                    st.smbDomain.ifBlank { null },
-                )
-            }
             val session = connection.authenticate(auth)
             val share = session.connectShare(st.smbShare) as? DiskShare
                 ?: throw IOException("${st.smbShare} isn't a folder share")

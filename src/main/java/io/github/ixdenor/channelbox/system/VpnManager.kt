@@ -80,8 +80,8 @@ object VpnManager {
                 )
                 // The application context keeps this long-lived object from holding an Activity;
                 // the backend is then reused by every later call.
-                val gobable = backend ?: GoBackend(context.applicationContext).also { backend = it }
-                gobable.setState(tunnel, Tunnel.State.UP, wgConfig)
+                val goBackend = backend ?: GoBackend(context.applicationContext).also { backend = it }
+                goBackend.setState(tunnel, Tunnel.State.UP, wgConfig)
                 _state.value = State.On
                 true
             } catch (e: Exception) {

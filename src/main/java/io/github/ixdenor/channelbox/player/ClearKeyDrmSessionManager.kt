@@ -12,6 +12,7 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.drm.DrmSessionManager
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.extractor.mp4.PsshAtomUtil
+import io.github.ixdenor.channelbox.data.DrmSpec
 import java.nio.ByteBuffer
 import java.util.UUID
 
@@ -100,7 +101,7 @@ class ClearKeyDrmSessionManager(private val keys: Map<String, String>) : DrmSess
      * 16 bytes, otherwise they are skipped.
      */
     private fun playlistKeyIds(): List<UUID> = keys.keys
-        .filterNot { it == "*" }
+        .filterNot { it == DrmSpec.ANY_KID }
         .mapNotNull { encoded ->
             runCatching {
                 // Malformed base64 throws, and runCatching turns that into a skipped key.

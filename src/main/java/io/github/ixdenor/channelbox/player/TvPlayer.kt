@@ -482,7 +482,7 @@ class TvPlayer(
             // the highest bitrate among them. 0 lifts the cap but still forces the highest
             // bitrate. Only -1 restores adaptive selection.
             if (height <= 0) clearVideoSizeConstraints() else setMaxVideoSize(Int.MAX_VALUE, height)
-            setForceHighestSupportedBitrate(height != -1)
+            setForceHighestSupportedBitrate(height != ADAPTIVE)
         }.build()
     }
 

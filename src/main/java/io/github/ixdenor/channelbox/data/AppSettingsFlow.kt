@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Flow of AppSettings mapped from the upstream Preferences flow
-class SettingsStoreMappedFlow(
+class AppSettingsFlow(
     private val upstream: Flow<Preferences>,
     private val store: SettingsStore,
 ) : Flow<AppSettings> {
@@ -16,6 +16,6 @@ class SettingsStoreMappedFlow(
      * between collectors.
      */
     override suspend fun collect(collector: FlowCollector<AppSettings>) {
-        upstream.collect(SettingsStoreMapCollector(collector, store))
+        upstream.collect(AppSettingsCollector(collector, store))
     }
 }

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 // Converts each Preferences snapshot to AppSettings and passes it downstream
-class SettingsStoreMapCollector(
+class AppSettingsCollector(
     private val collector: FlowCollector<AppSettings>,
     private val store: SettingsStore,
 ) : FlowCollector<Preferences> {

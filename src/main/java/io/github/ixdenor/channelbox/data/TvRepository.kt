@@ -168,7 +168,7 @@ class TvRepository(
             val freeBytes = pragmaValue(writable, "freelist_count") * pragmaValue(writable, "page_size")
             // With 4096-byte pages, the 64 MiB threshold means 16384 free pages; a forced call
             // needs just one.
-            if (freeBytes < 64L * 1024L * 1024L && (!forceVacuum || freeBytes <= 0L)) return
+            if (freeBytes < COMPACT_MIN_BYTES && (!forceVacuum || freeBytes <= 0L)) return
             _state.value = RefreshState.Running("Freeing up storage…")
             writable.query("PRAGMA wal_checkpoint(TRUNCATE)").use { cursor -> cursor.moveToFirst() }
             writable.execSQL("VACUUM")
@@ -415,10 +415,10 @@ class TvRepository(
 
         val now = System.currentTimeMillis()
         // 6h of past programmes are kept; older ones are pruned below
-        val keepFrom = now - 6 * 3_600_000L
+        val keepFrom = now - 6 * HOUR
         val guideDays = settings.current().guideDays.coerceIn(1, 14)
         // For example, 7 days gives now + 604,800,000 ms.
-        val keepTo = now + guideDays * 24L * 3_600_000
+        val keepTo = now + guideDays * 24L * HOUR
         // Channels already filled by an earlier source (priority: first in the list).
         val filled = HashSet<String>()
         // Rows up to this id predate the import; flush replaces them per guide id
@@ -450,8 +450,8 @@ class TvRepository(
         // Channels the matcher resolved to a different guide id than the stored one
         val staleEpg = channels.filter {
             // Channels the matcher left unassigned are never rewritten.
-            val now = matcher.assigned[it.id] ?: return@filter false
-            now != it.epgId
+            val assigned = matcher.assigned[it.id] ?: return@filter false
+            assigned != it.epgId
         }
         if (staleEpg.isNotEmpty()) {
             db.withTransaction {
@@ -477,7 +477,7 @@ class TvRepository(
     ): Int {
         var count = 0
         val matched = HashSet<String>()
-        val batch = ArrayList<ProgramEntity>(2_000)
+        val batch = ArrayList<ProgramEntity>(BATCH)
         fun flush() {
             if (batch.isEmpty()) return
             db.runInTransaction {
@@ -511,7 +511,7 @@ class TvRepository(
                         )
                         // Flushing at 2,000 bounds memory; the list's initial capacity matches
                         // this threshold.
-                        if (batch.size >= 2_000) flush()
+                        if (batch.size >= BATCH) flush()
                     }
                 },
             )
@@ -540,13 +540,12 @@ class TvRepository(
             // The wanted number is kept if still free; otherwise the lowest free number from next
             // upward is taken. next only grows, so numbers freed below it are skipped until
             // rollback.
-            val n = if (wanted != null && used.add(wanted)) wanted
+            return if (wanted != null && used.add(wanted)) wanted
             else {
                 while (next in used) next++
                 used.add(next)
                 next
             }
-            return n
         }
 
         fun add(playlistId: String, p: ParsedChannel) {

@@ -203,13 +203,13 @@ fun TvApp(vm: TvViewModel) {
         tileLive, rowCount, browser, settings, scope, pbFocus, pbPosition, pbSkipped, pbSkipToken,
         pbPlaying, railTiles, pipSupported, shift, filter, groupsLastRow, groupsOpenedAt,
     )
-    val back = TvAppKtExternalSyntheticLambda22(
+    val back = GoBack(
         vm, multi, settings, browser, mode, popup, textInput, multiPicking, guide, visible, current,
         filter, groupsIndex, groupsLastRow, groupsOpenedAt, menuRows, pbPosition, activity, touchBar,
         playbackReturn, optionsReturn, digits, bannerVisible, pbFocus, menuChannel, menuRecording,
     )
-    val openGroups = TvAppKtExternalSyntheticLambda11(vm, filter, groupsIndex, groupsLastRow, groupsOpenedAt, mode)
-    val enterMultiView = TvAppKtExternalSyntheticLambda60(multi, vm, current, multiPickIndex, mode, multiPicking)
+    val openGroups = OpenGroupsMenu(vm, filter, groupsIndex, groupsLastRow, groupsOpenedAt, mode)
+    val enterMultiView = StartMultiView(multi, vm, current, multiPickIndex, mode, multiPicking)
     val toggleCaptions: () -> Unit = {
         vm.player.toggleCaptions()
         captionsTick.intValue++
@@ -428,7 +428,7 @@ fun TvApp(vm: TvViewModel) {
                         )
                     }
                     Mode.GUIDE -> {
-                        val onProgram = TvAppKtExternalSyntheticLambda94(
+                        val onProgram = PickGuideProgram(
                             vm, mode, playbackTitle, pbSubtitle, playbackReturn, playbackToken, menuChannel, menuProgram,
                         )
                         GuideScreen(
@@ -457,7 +457,7 @@ fun TvApp(vm: TvViewModel) {
                         )
                     }
                     Mode.GROUPS -> {
-                        val pick = TvAppKtExternalSyntheticLambda15(
+                        val pick = PickGroupsMenuEntry(
                             rowCount, tileMovies, tileShows, tileSearch, tileLive, menuRows, vm, guide, browser,
                             mode, multi, current, groupsIndex, multiPicking, listIndex, settings,
                         )
@@ -470,7 +470,7 @@ fun TvApp(vm: TvViewModel) {
                         LaunchedEffect(recordings.value.size) {
                             recIndex.intValue = recIndex.intValue.coerceIn(0, max(recordings.value.lastIndex, 0))
                         }
-                        val play = TvAppKtExternalSyntheticLambda24(
+                        val play = PlayOrTuneRecording(
                             scope, vm, mode, playbackTitle, pbSubtitle, playbackToken, playbackReturn, menuRecording,
                         )
                         RecordingsScreen(
@@ -592,13 +592,13 @@ fun TvApp(vm: TvViewModel) {
                         }
                     }
                     Mode.VOD -> {
-                        val play = TvAppKtExternalSyntheticLambda40(
+                        val play = PickLibraryTitle(
                             scope, vm, mode, playbackTitle, pbSubtitle, playbackReturn, playbackToken, popup,
                         )
                         VodScreen(browser, vm) { item, show -> play(item, show) }
                     }
                     Mode.SEARCH -> {
-                        val pick = TvAppKtExternalSyntheticLambda39(
+                        val pick = PickSearchHit(
                             { timeFormat(it as Long) }, nowState, vm, mode, playbackTitle, pbSubtitle,
                             playbackReturn, touchBar, playbackToken, menuChannel, menuProgram,
                         )
@@ -615,7 +615,7 @@ fun TvApp(vm: TvViewModel) {
                         )
                     }
                     Mode.RECORDING_MENU -> menuRecording.value?.let { r ->
-                        val play = TvAppKtExternalSyntheticLambda26(
+                        val play = PlayMenuRecording(
                             r, scope, vm, mode, playbackTitle, pbSubtitle, playbackToken, playbackReturn, menuRecording,
                         )
                         val close = { mode.value = Mode.RECORDINGS }
@@ -682,7 +682,7 @@ private fun programMenu(
             mode.value = Mode.PLAYER
         })
         if (program != null && program.stop <= now && vm.canCatchUp(channel, program)) {
-            val catchUp = TvAppKtExternalSyntheticLambda17(
+            val catchUp = PlayProgramCatchUp(
                 channel, program, vm, mode, playbackTitle, pbSubtitle, playbackToken, playbackReturn,
             )
             add(DialogAction("Watch catch-up") { catchUp() })
@@ -733,7 +733,7 @@ private fun updatePopup(state: TvViewModel.UpdateState, vm: TvViewModel): Popup 
 
 /** Opens the groups menu on the row of the active filter. */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda11(
+internal fun openGroupsMenu(
     vm: TvViewModel,
     filter: State<*>,
     groupsIndex: MutableIntState,
@@ -754,7 +754,7 @@ internal fun tvAppLambda11(
  * filter and opens its channel list, and the rail entries open their screens.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda15(
+internal fun pickGroupsMenuEntry(
     rowCount: Int,
     tileMovies: Int,
     tileShows: Int,
@@ -807,7 +807,7 @@ internal fun tvAppLambda15(
 
 /** Plays [program]'s catch-up from the archive. */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda17(
+internal fun playProgramCatchUp(
     channel: ChannelEntity,
     program: ProgramEntity,
     vm: TvViewModel,
@@ -835,7 +835,7 @@ internal fun tvAppLambda17(
  * setting; in the player it opens the groups menu.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda22(
+internal fun goBack(
     vm: TvViewModel,
     multi: MultiViewState,
     settings: AppSettings,
@@ -875,7 +875,7 @@ internal fun tvAppLambda22(
                 touchBar.value == true -> (touchBar as MutableState<Boolean>).value = false
                 else -> {
                     (bannerVisible as MutableState<Boolean>).value = false
-                    tvAppLambda11(vm, filter, groupsIndex, groupsLastRow, groupsOpenedAt, mode)
+                    openGroupsMenu(vm, filter, groupsIndex, groupsLastRow, groupsOpenedAt, mode)
                 }
             }
             Mode.GROUPS -> when {
@@ -929,7 +929,7 @@ internal fun tvAppLambda22(
  * Plays a recording; one with nothing on disk yet (a scheduled one) tunes its channel instead.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda24(
+internal fun playOrTuneRecording(
     scope: CoroutineScope,
     vm: TvViewModel,
     mode: MutableState<*>,
@@ -962,7 +962,7 @@ internal fun tvAppLambda24(
 }
 
 /** The recording menu's Play. */
-internal fun tvAppLambda26(
+internal fun playMenuRecording(
     recording: RecordingEntity,
     scope: CoroutineScope,
     vm: TvViewModel,
@@ -972,14 +972,14 @@ internal fun tvAppLambda26(
     playbackToken: MutableIntState,
     playbackReturn: MutableState<*>,
     menuRecording: MutableState<*>,
-) = tvAppLambda24(scope, vm, mode, playbackTitle, pbSubtitle, playbackToken, playbackReturn, menuRecording, recording)
+) = playOrTuneRecording(scope, vm, mode, playbackTitle, pbSubtitle, playbackToken, playbackReturn, menuRecording, recording)
 
 /**
  * A guide-search pick: a programme on now is tuned, a past one plays its catch-up where there is
  * one, anything else opens the programme menu.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda39(
+internal fun pickSearchHit(
     timeFormat: (Any?) -> Any?,
     now: State<*>,
     vm: TvViewModel,
@@ -1003,7 +1003,7 @@ internal fun tvAppLambda39(
             mode.value = Mode.PLAYER
         }
         program.stop <= time && vm.canCatchUp(hit.channel, program) -> {
-            tvAppLambda17(hit.channel, program, vm, mode, playbackTitle, pbSubtitle, playbackToken, playbackReturn)
+            playProgramCatchUp(hit.channel, program, vm, mode, playbackTitle, pbSubtitle, playbackToken, playbackReturn)
             (pbSubtitle as MutableState<String?>).value = "${hit.channel.name}  ·  ${timeFormat(program.start)}"
         }
         else -> {
@@ -1017,7 +1017,7 @@ internal fun tvAppLambda39(
 
 /** A title picked in the library: asks whether to resume when it was left part-way. */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda40(
+internal fun pickLibraryTitle(
     scope: CoroutineScope,
     vm: TvViewModel,
     mode: MutableState<*>,
@@ -1032,13 +1032,13 @@ internal fun tvAppLambda40(
     scope.launch {
         val at = vm.vodResumeAt(item)
         if (at == null) {
-            tvAppLambda42(item, show, 0L, vm, mode, playbackTitle, pbSubtitle, playbackReturn, playbackToken, popup)
+            playLibraryTitle(item, show, 0L, vm, mode, playbackTitle, pbSubtitle, playbackReturn, playbackToken, popup)
             return@launch
         }
-        val resume = TvAppKtExternalSyntheticLambda42(
+        val resume = PlayLibraryTitle(
             item, show, at, vm, mode, playbackTitle, pbSubtitle, playbackReturn, playbackToken, popup,
         )
-        val fromStart = TvAppKtExternalSyntheticLambda42(
+        val fromStart = PlayLibraryTitle(
             item, show, 0L, vm, mode, playbackTitle, pbSubtitle, playbackReturn, playbackToken, popup,
         )
         (popup as MutableState<Popup?>).value = Popup(
@@ -1050,7 +1050,7 @@ internal fun tvAppLambda40(
 
 /** Plays a library title (an episode with its [show]) from [startAt]. */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda42(
+internal fun playLibraryTitle(
     item: VodEntity,
     show: VodEntity?,
     startAt: Long,
@@ -1078,7 +1078,7 @@ internal fun tvAppLambda42(
 
 /** Enters multi-view with the channel being watched in the first tile. */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda60(
+internal fun startMultiView(
     multi: MultiViewState,
     vm: TvViewModel,
     current: State<*>,
@@ -1098,7 +1098,7 @@ internal fun tvAppLambda60(
  * anything else opens the programme menu.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun tvAppLambda94(
+internal fun pickGuideProgram(
     vm: TvViewModel,
     mode: MutableState<*>,
     playbackTitle: MutableState<*>,
@@ -1118,7 +1118,7 @@ internal fun tvAppLambda94(
             mode.value = Mode.PLAYER
         }
         program.stop <= now && vm.canCatchUp(channel, program) ->
-            tvAppLambda17(channel, program, vm, mode, playbackTitle, pbSubtitle, playbackToken, playbackReturn)
+            playProgramCatchUp(channel, program, vm, mode, playbackTitle, pbSubtitle, playbackToken, playbackReturn)
         else -> {
             (menuChannel as MutableState<ChannelEntity?>).value = channel
             (menuProgram as MutableState<ProgramEntity?>).value = program

@@ -6,9 +6,9 @@ import androidx.compose.runtime.State
 
 /**
  * function is typed (Any?) -> Any? and forwarded untouched as the first argument; any checking of
- * its input or result is left to tvAppLambda39.
+ * its input or result is left to pickSearchHit.
  */
-class TvAppKtExternalSyntheticLambda39(
+class PickSearchHit(
     val function: (Any?) -> Any?,
     val state: State<*>,
     val model: TvViewModel,
@@ -26,7 +26,7 @@ class TvAppKtExternalSyntheticLambda39(
      * positional and share one type, so keep their order.
      */
     override fun invoke(hit: TvViewModel.GuideHit): Any? {
-        return tvAppLambda39(
+        return pickSearchHit(
             this.function,
             this.state,
             this.model,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * The recording is bound at construction, so every call works on that same recording; it is
  * forwarded first, ahead of the scope.
  */
-class TvAppKtExternalSyntheticLambda26(
+class PlayMenuRecording(
     val recording: RecordingEntity,
     val scope: CoroutineScope,
     val model: TvViewModel,
@@ -23,9 +23,9 @@ class TvAppKtExternalSyntheticLambda26(
     val mutableState5: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
-        // The five MutableState fields share a type; keep their order identical to tvAppLambda26's
+        // The five MutableState fields share a type; keep their order identical to playMenuRecording's
         // parameters, or values land in the wrong slots silently.
-        return tvAppLambda26(
+        return playMenuRecording(
             this.recording,
             this.scope,
             this.model,

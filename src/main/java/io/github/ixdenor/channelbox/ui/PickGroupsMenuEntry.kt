@@ -10,7 +10,7 @@ import io.github.ixdenor.channelbox.data.AppSettings
  * The five Int values and the list are fixed at construction; only the Int given to invoke changes
  * between calls.
  */
-class TvAppKtExternalSyntheticLambda15(
+class PickGroupsMenuEntry(
     val value0: Int,
     val value1: Int,
     val value2: Int,
@@ -31,7 +31,7 @@ class TvAppKtExternalSyntheticLambda15(
     override fun invoke(value: Int): Any? {
         // Arguments are positional, so swapping any two of value0 to value4 would still compile
         // but pass the wrong numbers; the call-time value goes last.
-        return tvAppLambda15(
+        return pickGroupsMenuEntry(
             this.value0,
             this.value1,
             this.value2,

@@ -10,7 +10,7 @@ import io.github.ixdenor.channelbox.data.ProgramEntity
  * Channel and program are fixed at construction, so every invoke acts on the same pair; a
  * different pair needs a new instance.
  */
-class TvAppKtExternalSyntheticLambda17(
+class PlayProgramCatchUp(
     val channel: ChannelEntity,
     val program: ProgramEntity,
     val model: TvViewModel,
@@ -22,8 +22,8 @@ class TvAppKtExternalSyntheticLambda17(
 ) : () -> Any? {
     override fun invoke(): Any? {
         // The four MutableState fields share one declared type, so reordering them still compiles;
-        // keep this order in step with tvAppLambda17's parameters.
-        return tvAppLambda17(
+        // keep this order in step with playProgramCatchUp's parameters.
+        return playProgramCatchUp(
             this.channel,
             this.program,
             this.model,

@@ -5,13 +5,14 @@ import androidx.compose.runtime.MutableState
 
 import io.github.ixdenor.channelbox.data.VodEntity
 
-import kotlinx.coroutines.CoroutineScope
-
 /**
- * Built once with scope, model and states; each call supplies the two VodEntity values.
+ * Both VodEntity values and longValue are fixed at construction, so repeated invokes always
+ * forward the same three.
  */
-class TvAppKtExternalSyntheticLambda40(
-    val scope: CoroutineScope,
+class PlayLibraryTitle(
+    val vod: VodEntity,
+    val otherVod: VodEntity?,
+    val longValue: Long,
     val model: TvViewModel,
     val mutableState: MutableState<*>,
     val mutableState2: MutableState<*>,
@@ -19,21 +20,21 @@ class TvAppKtExternalSyntheticLambda40(
     val mutableState4: MutableState<*>,
     val intState: MutableIntState,
     val mutableState5: MutableState<*>
-) : (VodEntity, VodEntity?) -> Any? {
-    override fun invoke(vod: VodEntity, otherVod: VodEntity?): Any? {
-        // vod and otherVod share a type, so swapping them would compile; they go in the order
-        // invoke receives them, after the captured fields.
-        return tvAppLambda40(
-            this.scope,
+) : () -> Any? {
+    override fun invoke(): Any? {
+        // vod precedes otherVod, mirroring the constructor; they share a type, so swapping them
+        // compiles without error.
+        return playLibraryTitle(
+            this.vod,
+            this.otherVod,
+            this.longValue,
             this.model,
             this.mutableState,
             this.mutableState2,
             this.mutableState3,
             this.mutableState4,
             this.intState,
-            this.mutableState5,
-            vod,
-            otherVod
+            this.mutableState5
         );
     }
 }

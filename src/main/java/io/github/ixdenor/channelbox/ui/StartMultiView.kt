@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /**
- * State holders are kept by reference, so tvAppLambda60 reads their current values when invoked;
+ * State holders are kept by reference, so startMultiView reads their current values when invoked;
  * multiViewState is always forwarded first.
  */
-class TvAppKtExternalSyntheticLambda60(
+class StartMultiView(
     val multiViewState: MultiViewState,
     val model: TvViewModel,
     val state: State<*>,
@@ -17,7 +17,7 @@ class TvAppKtExternalSyntheticLambda60(
     val mutableState2: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return tvAppLambda60(
+        return startMultiView(
             this.multiViewState,
             this.model,
             this.state,

@@ -10,7 +10,7 @@ import io.github.ixdenor.channelbox.data.ProgramEntity
  * Channel and program arrive per call instead of being captured; everything else is fixed when
  * this object is built.
  */
-class TvAppKtExternalSyntheticLambda94(
+class PickGuideProgram(
     val model: TvViewModel,
     val mutableState: MutableState<*>,
     val mutableState2: MutableState<*>,
@@ -23,7 +23,7 @@ class TvAppKtExternalSyntheticLambda94(
     override fun invoke(channel: ChannelEntity, program: ProgramEntity): Any? {
         // The call-time pair goes last, channel before program, after six MutableState fields
         // whose shared type lets a misordering compile unnoticed.
-        return tvAppLambda94(
+        return pickGuideProgram(
             this.model,
             this.mutableState,
             this.mutableState2,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Scope, model and states are fixed at construction; only the recording is supplied per call, and
  * it is passed last.
  */
-class TvAppKtExternalSyntheticLambda24(
+class PlayOrTuneRecording(
     val scope: CoroutineScope,
     val model: TvViewModel,
     val mutableState: MutableState<*>,
@@ -22,9 +22,9 @@ class TvAppKtExternalSyntheticLambda24(
     val mutableState5: MutableState<*>
 ) : (RecordingEntity) -> Any? {
     override fun invoke(recording: RecordingEntity): Any? {
-        // Whatever tvAppLambda24 returns is passed back unchanged, which is why invoke returns
+        // Whatever playOrTuneRecording returns is passed back unchanged, which is why invoke returns
         // Any?.
-        return tvAppLambda24(
+        return playOrTuneRecording(
             this.scope,
             this.model,
             this.mutableState,

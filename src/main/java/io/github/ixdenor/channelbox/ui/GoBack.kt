@@ -13,7 +13,7 @@ import io.github.ixdenor.channelbox.data.AppSettings
  * Holds the Activity and every state holder for as long as this object is reachable; all fields
  * are val, so capturing something else means building a new instance.
  */
-class TvAppKtExternalSyntheticLambda22(
+class GoBack(
     val model: TvViewModel,
     val multiViewState: MultiViewState,
     val settings: AppSettings,
@@ -43,9 +43,9 @@ class TvAppKtExternalSyntheticLambda22(
 ) : () -> Any? {
     override fun invoke(): Any? {
         // Twenty-six positional arguments, twelve of them MutableState<*> and three State<*>; a
-        // reordering among same-typed fields compiles but hands tvAppLambda22 the wrong holder, so
+        // reordering among same-typed fields compiles but hands goBack the wrong holder, so
         // keep field order.
-        return tvAppLambda22(
+        return goBack(
             this.model,
             this.multiViewState,
             this.settings,

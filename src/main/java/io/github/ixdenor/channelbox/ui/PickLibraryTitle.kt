@@ -5,14 +5,13 @@ import androidx.compose.runtime.MutableState
 
 import io.github.ixdenor.channelbox.data.VodEntity
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
- * Both VodEntity values and longValue are fixed at construction, so repeated invokes always
- * forward the same three.
+ * Built once with scope, model and states; each call supplies the two VodEntity values.
  */
-class TvAppKtExternalSyntheticLambda42(
-    val vod: VodEntity,
-    val otherVod: VodEntity?,
-    val longValue: Long,
+class PickLibraryTitle(
+    val scope: CoroutineScope,
     val model: TvViewModel,
     val mutableState: MutableState<*>,
     val mutableState2: MutableState<*>,
@@ -20,21 +19,21 @@ class TvAppKtExternalSyntheticLambda42(
     val mutableState4: MutableState<*>,
     val intState: MutableIntState,
     val mutableState5: MutableState<*>
-) : () -> Any? {
-    override fun invoke(): Any? {
-        // vod precedes otherVod, mirroring the constructor; they share a type, so swapping them
-        // compiles without error.
-        return tvAppLambda42(
-            this.vod,
-            this.otherVod,
-            this.longValue,
+) : (VodEntity, VodEntity?) -> Any? {
+    override fun invoke(vod: VodEntity, otherVod: VodEntity?): Any? {
+        // vod and otherVod share a type, so swapping them would compile; they go in the order
+        // invoke receives them, after the captured fields.
+        return pickLibraryTitle(
+            this.scope,
             this.model,
             this.mutableState,
             this.mutableState2,
             this.mutableState3,
             this.mutableState4,
             this.intState,
-            this.mutableState5
+            this.mutableState5,
+            vod,
+            otherVod
         );
     }
 }

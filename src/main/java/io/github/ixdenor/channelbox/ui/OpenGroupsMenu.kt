@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /**
- * Captures the model and five state holders by reference, so tvAppLambda11 sees the values they
+ * Captures the model and five state holders by reference, so openGroupsMenu sees the values they
  * hold when invoked, not when this was built.
  */
-class TvAppKtExternalSyntheticLambda11(
+class OpenGroupsMenu(
     val model: TvViewModel,
     val state: State<*>,
     val intState: MutableIntState,
@@ -18,6 +18,6 @@ class TvAppKtExternalSyntheticLambda11(
     val mutableState: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return tvAppLambda11(this.model, this.state, this.intState, this.intState2, this.longState, this.mutableState);
+        return openGroupsMenu(this.model, this.state, this.intState, this.intState2, this.longState, this.mutableState);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import io.github.ixdenor.channelbox.data.StorageSettings
 
-internal suspend fun subPageTestSmbReal(
+internal suspend fun subPageTestSmb(
     model: TvViewModel,
     settings: StorageSettings,
     smbHost: MutableState<String>,

@@ -19,6 +19,6 @@ internal fun subPageTestWebdavClick(
     scope.launch {
         // States are passed, not values, so each click tests the text current at launch; clicks
         // run separately.
-        subPageTestWebdavReal(model, settings, webdavUrl, webdavUser, webdavPass, ctx)
+        subPageTestWebdav(model, settings, webdavUrl, webdavUser, webdavPass, ctx)
     }
 }

@@ -22,6 +22,6 @@ internal fun subPageTestSmbClick(
     scope.launch {
         // States are passed, not strings, so each click tests what is typed then; a new click
         // never cancels an earlier test.
-        subPageTestSmbReal(model, settings, smbHost, smbShare, smbPath, smbUser, smbPass, smbDomain, ctx)
+        subPageTestSmb(model, settings, smbHost, smbShare, smbPath, smbUser, smbPass, smbDomain, ctx)
     }
 }

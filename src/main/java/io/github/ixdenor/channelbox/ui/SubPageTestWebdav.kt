@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import io.github.ixdenor.channelbox.data.StorageSettings
 
-internal suspend fun subPageTestWebdavReal(
+internal suspend fun subPageTestWebdav(
     model: TvViewModel,
     settings: StorageSettings,
     webdavUrl: MutableState<String>,

@@ -3,7 +3,7 @@ package io.github.ixdenor.channelbox.ui
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-internal suspend fun subPageFetchFrom(model: TvViewModel, link: MutableState<String>, decoded: MutableState<String>, ctx: android.content.Context) {
+internal suspend fun subPageFetchFrom(model: TvViewModel, link: MutableState<String>, target: MutableState<String>, ctx: android.content.Context) {
         // Any exception from reading or fetching becomes the failure toast below instead of
         // propagating.
         val fetched = runCatching {
@@ -11,9 +11,8 @@ internal suspend fun subPageFetchFrom(model: TvViewModel, link: MutableState<Str
             model.fetchText(url)
         }
         if (fetched.isSuccess) {
-            val res = fetched.getOrThrow()
             // Not saved here.
-            decoded.value = res
+            target.value = fetched.getOrThrow()
             subPageToast(ctx, "Loaded – check it and press Save")
         }
         fetched.exceptionOrNull()?.let { subPageToast(ctx, "Couldn't load it: ${it.message}") }

@@ -225,10 +225,10 @@ fun GuideScreen(
                     .fillMaxHeight(),
             ) {
                 // "now" marker on the ruler
-                if (now >= guideStart && now < guideStart + 7_200_000L) {
+                if (now >= guideStart && now < guideStart + GUIDE_SPAN) {
                     // Example: now 30 minutes after guideStart gives 1,800,000 / 7,200,000 = 0.25,
                     // so the marker sits a quarter of the way across.
-                    val offset = ((now - guideStart) / 7_200_000f) * maxWidth
+                    val offset = ((now - guideStart) / GUIDE_SPAN.toFloat()) * maxWidth
                     Box(
                         modifier = Modifier
                             .align(Alignment.BottomStart)
@@ -244,14 +244,14 @@ fun GuideScreen(
                     // Labels fall at 0, 30, 60 and 90 minutes. A 120-minute label would land on
                     // the right edge, so the loop stops at 4. Example: i = 2 gives 0.5 × maxWidth
                     // + 6 dp.
-                    val labelMs = guideStart + i * 30 * 60_000L
+                    val labelMs = guideStart + i * GUIDE_STEP
                     Text(
                         text = timeFormat(labelMs),
                         color = Palette.textDim,
                         fontSize = 12.sp,
                         modifier = Modifier
                             .align(Alignment.CenterStart)
-                            .offset(x = ((labelMs - guideStart) / 7_200_000f) * maxWidth + 6.dp),
+                            .offset(x = ((labelMs - guideStart) / GUIDE_SPAN.toFloat()) * maxWidth + 6.dp),
                     )
                 }
             }
@@ -275,8 +275,8 @@ fun GuideScreen(
                             dragX += amount
                         },
                         onDragEnd = {
-                            if (dragX > swipeThreshold) onShift(-30 * 60_000L)
-                            else if (dragX < -swipeThreshold) onShift(30 * 60_000L)
+                            if (dragX > swipeThreshold) onShift(-GUIDE_STEP)
+                            else if (dragX < -swipeThreshold) onShift(GUIDE_STEP)
                         },
                     )
                 },
@@ -323,7 +323,7 @@ internal fun GuideRow(
 ) {
     val guideMetrics = guideMetrics()
     // The end of the same 2-hour window GuideScreen uses for the ruler.
-    val guideEnd = guideStart + 7_200_000L
+    val guideEnd = guideStart + GUIDE_SPAN
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -429,8 +429,8 @@ internal fun GuideRow(
                         title = label,
                         modifier = Modifier
                             .fillMaxHeight()
-                            .width(maxWidth * ((end - start) / 7_200_000f))
-                            .offset(x = maxWidth * ((start - guideStart) / 7_200_000f))
+                            .width(maxWidth * ((end - start) / GUIDE_SPAN.toFloat()))
+                            .offset(x = maxWidth * ((start - guideStart) / GUIDE_SPAN.toFloat()))
                             .tap({ onMenu(program) }, { onProgram(program) }),
                         selected = selected,
                         live = program.start <= now && now < program.stop,

@@ -42,7 +42,7 @@ class GuideState {
         // so programAt picks the previous program. With no program, it steps from the rounded-down
         // focus time.
         val target = if (delta > 0) {
-            current?.stop ?: (TvViewModel.roundDown(focusTime) + 30 * 60_000L)
+            current?.stop ?: (TvViewModel.roundDown(focusTime) + GUIDE_STEP)
         } else {
             (current?.start ?: TvViewModel.roundDown(focusTime)) - 1
         }
@@ -50,7 +50,7 @@ class GuideState {
         if (target < System.currentTimeMillis() - 6 * 3600_000L) return
         focusTime = target
         // Fait glisser la fenêtre de 2 h du guide pour garder la cible visible.
-        val end = vm.guideStart.value + 2 * 3600_000L
+        val end = vm.guideStart.value + GUIDE_SPAN
         // A target past the window end becomes 90 minutes in; start 10:00 and target 12:15 give
         // start 10:45.
         if (target >= end) vm.setGuideStart(target - 90 * 60_000L)

@@ -228,11 +228,11 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
         // playlist, or none, gives one section with All before Favorites.
         val multi = sources.size > 1
         val single = if (multi) emptyList() else listOf(MenuSection(
-            "\u0000all", "", listOf(ChannelFilter.All, ChannelFilter.Favorites) +
+            SECTION_ALL, "", listOf(ChannelFilter.All, ChannelFilter.Favorites) +
             groupsOf(all).map { ChannelFilter.Group(it) }
         ))
         if (multi) buildList {
-            add(MenuSection("\u0000all", "All playlists",
+            add(MenuSection(SECTION_ALL, "All playlists",
                 listOf(ChannelFilter.Favorites, ChannelFilter.All)))
             // getValue cannot fail here, because sources was filtered to ids present in bySource.
             sources.forEach { src ->
@@ -329,7 +329,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Resume (VOD) ----
     // Saved watch progress keyed by item id.
-    val vodProgress = TvViewModelProgressFlow(repo.vod.observeProgress())
+    val vodProgress = VodProgressByIdFlow(repo.vod.observeProgress())
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     // ---- Timeshift ----
@@ -565,14 +565,14 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
                 continue
             }
             // The all-channels section is always open.
-            val isOpen = section.key == "\u0000all" || section.key in open
+            val isOpen = section.key == SECTION_ALL || section.key in open
             add(
                 MenuRow.Header(
                     section.key,
                     section.label,
                     isOpen,
                     // The all-channels section can't be collapsed.
-                    section.key != "\u0000all",
+                    section.key != SECTION_ALL,
                 ),
             )
             if (isOpen) section.filters.forEach { add(MenuRow.Item(it, section.key, true)) }
@@ -583,7 +583,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
     fun revealInMenu(filter: ChannelFilter): List<MenuRow> {
         // When a filter sits in several sections, only the first one is opened.
         menuSections.value.firstOrNull { filter in it.filters }
-            ?.let { if (it.key != "\u0000all") setSectionOpen(it.key, true) }
+            ?.let { if (it.key != SECTION_ALL) setSectionOpen(it.key, true) }
         return menuRows()
     }
 
@@ -960,7 +960,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
     fun vodContinueCount(kind: String): Flow<Int> = library { repo.vod.continueCount(kind) }
 
     fun vodItems(kind: String, category: String?, query: String): Flow<List<VodEntity>> =
-        TvViewModelVodItemsFlow(library { libraryRaw(this, query, kind, category) }, query, category, this, kind)
+        VisibleVodItemsFlow(library { libraryRaw(this, query, kind, category) }, query, category, this, kind)
 
     suspend fun episodes(show: VodEntity): List<VodEntity> = try {
         repo.episodes(show)
@@ -1357,7 +1357,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
         fun vodKey(kind: String, category: String) = "vod:$kind:$category"
         fun recordingKey(channelId: String, programStart: Long) = "$channelId@$programStart"
         /** Floor a timestamp to the start of its 30-minute slot. */
-        fun roundDown(time: Long) = time - time.mod(30 * 60_000L)
+        fun roundDown(time: Long) = time - time.mod(GUIDE_STEP)
 
         /**
          * The "ch:" and "grp:" prefixes keep a channel id and a group name from producing the same

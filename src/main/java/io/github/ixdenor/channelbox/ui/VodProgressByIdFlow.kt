@@ -4,7 +4,7 @@ import io.github.ixdenor.channelbox.data.VodProgressEntity
 
 import kotlinx.coroutines.flow.Flow
 
-class TvViewModelProgressFlow(
+class VodProgressByIdFlow(
   private val upstream: Flow<List<VodProgressEntity>>,
 ) : Flow<Map<String, VodProgressEntity>> {
   override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Map<String, VodProgressEntity>>) {

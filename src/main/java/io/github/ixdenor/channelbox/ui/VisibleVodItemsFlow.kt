@@ -4,7 +4,7 @@ import io.github.ixdenor.channelbox.data.VodEntity
 
 import kotlinx.coroutines.flow.Flow
 
-class TvViewModelVodItemsFlow(
+class VisibleVodItemsFlow(
   private val upstream: Flow<Any?>,
   private val query: String,
   private val category: String?,
@@ -14,6 +14,6 @@ class TvViewModelVodItemsFlow(
   override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<VodEntity>>) {
     // A fresh collector per collect, so query, category and kind stay fixed for this flow's
     // lifetime.
-    upstream.collect(TvViewModelVodItemsCollector(collector, query, category, viewModel, kind))
+    upstream.collect(VisibleVodItemsCollector(collector, query, category, viewModel, kind))
   }
 }

@@ -2,7 +2,7 @@ package io.github.ixdenor.channelbox.ui
 
 import io.github.ixdenor.channelbox.data.VodEntity
 
-class TvViewModelVodItemsCollector(
+class VisibleVodItemsCollector(
   private val downstream: kotlinx.coroutines.flow.FlowCollector<List<VodEntity>>,
   private val query: String,
   private val category: String?,
@@ -13,7 +13,7 @@ class TvViewModelVodItemsCollector(
     val all: List<VodEntity> = value as List<VodEntity>
     // Items of locked categories are hidden unless unlocked or browsing a single category.
     val browsing: Boolean = query.isBlank() && category != null && category != VOD_CONTINUE
-    val hidden: List<VodEntity> =
+    val visible: List<VodEntity> =
       if (viewModel.unlocked || browsing) {
         all
       } else {
@@ -21,6 +21,6 @@ class TvViewModelVodItemsCollector(
         // emission.
         all.filter { !(viewModel.overrides.value[TvViewModel.vodKey(kind, it.category)]?.locked ?: false) }
       }
-    downstream.emit(hidden)
+    downstream.emit(visible)
   }
 }

@@ -7,11 +7,11 @@ internal suspend fun libraryRaw(model: TvViewModel, query: String, kind: String,
     return when {
         // A non-blank query overrides any category; a whitespace-only query falls through to
         // browsing.
-        trimmed.isNotEmpty() -> model.repo.vod.search(kind, "%" + trimmed.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%", 300)
+        trimmed.isNotEmpty() -> model.repo.vod.search(kind, "%" + trimmed.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%", VOD_SEARCH_LIMIT)
         // Sentinel category that selects the continue-watching list
-        category == "\u0000continue" -> model.repo.vod.continueWatching(kind)
+        category == VOD_CONTINUE -> model.repo.vod.continueWatching(kind)
         // A null category lists every item of this kind, capped at 3000.
-        category == null -> model.repo.vod.allItems(kind, 3000)
-        else -> model.repo.vod.categoryItems(kind, category, 3000)
+        category == null -> model.repo.vod.allItems(kind, VOD_PAGE)
+        else -> model.repo.vod.categoryItems(kind, category, VOD_PAGE)
     }
 }

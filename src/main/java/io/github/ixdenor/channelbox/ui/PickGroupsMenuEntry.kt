@@ -11,11 +11,11 @@ import io.github.ixdenor.channelbox.data.AppSettings
  * between calls.
  */
 class PickGroupsMenuEntry(
-    val value0: Int,
-    val value1: Int,
-    val value2: Int,
-    val value3: Int,
-    val value4: Int,
+    val rowCount: Int,
+    val tileMovies: Int,
+    val tileShows: Int,
+    val tileSearch: Int,
+    val tileLive: Int,
     val list: List<*>,
     val model: TvViewModel,
     val guideState: GuideState,
@@ -29,14 +29,14 @@ class PickGroupsMenuEntry(
     val settings: AppSettings
 ) : (Int) -> Any? {
     override fun invoke(value: Int): Any? {
-        // Arguments are positional, so swapping any two of value0 to value4 would still compile
+        // Arguments are positional, so swapping any two of rowCount to tileLive would still compile
         // but pass the wrong numbers; the call-time value goes last.
         return pickGroupsMenuEntry(
-            this.value0,
-            this.value1,
-            this.value2,
-            this.value3,
-            this.value4,
+            this.rowCount,
+            this.tileMovies,
+            this.tileShows,
+            this.tileSearch,
+            this.tileLive,
             this.list,
             this.model,
             this.guideState,

@@ -194,7 +194,7 @@ fun TvApp(vm: TvViewModel) {
     val weOwnKeys = !inPip && pinRequest == null && textInput.value == null && popup.value == null && m in KEY_MODES
     val captionsOn = remember(tracksVersion, captionsTick.intValue) { vm.player.captionsOn }
 
-    val handler = TvAppContentKeyHandler(
+    val handler = TvAppKeyHandler(
         ok, weOwnKeys, lastInput, multi, keyRepeat, mode, guide, menuRows, optionsReturn, optionsToken,
         visible, listIndex, vm, guidePrograms, menuChannel, menuProgram, recordings, recIndex,
         menuRecording, multiPicking, popup, multiPickIndex, groupsIndex, textInput, liveFocus, touchBar,

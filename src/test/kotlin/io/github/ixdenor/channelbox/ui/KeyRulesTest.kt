@@ -75,7 +75,7 @@ class KeyRulesTest {
     }
 
     /** TvApp's handler as TvApp builds it, with the states this test looks at. */
-    private fun handler() = TvAppContentKeyHandler(
+    private fun handler() = TvAppKeyHandler(
         ok, true, mutableLongStateOf(0), MultiViewState(), kotlin.jvm.internal.Ref.IntRef(), mode, GuideState(),
         emptyList(), mutableStateOf(Mode.PLAYER), mutableIntStateOf(0), visible, listIndex, vm,
         mutableStateOf(emptyMap()), mutableStateOf(null), mutableStateOf(null), mutableStateOf(emptyList()),

@@ -5,9 +5,9 @@ import androidx.compose.ui.input.key.KeyEvent
 import io.github.ixdenor.channelbox.data.AppSettings
 
 /**
- * Application-level key handler of TvAppContent.
+ * Application-level key handler of TvApp.
  */
-internal class TvAppContentKeyHandler(
+internal class TvAppKeyHandler(
     private val ok: OkKeyTracker,
     private val weOwnKeys: Boolean,
     private val lastInput: androidx.compose.runtime.MutableLongState,

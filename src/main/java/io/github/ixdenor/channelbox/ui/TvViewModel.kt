@@ -136,18 +136,18 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
                     // Hidden channels and channels in hidden groups are skipped before any rename,
                     // so they never reach allChannels or any count built from it.
                     if (grp?.hidden == true || chOv?.hidden == true) continue
-                    var ch2 = if (chOv?.name != null) ch.copy(name = chOv.name) else ch
+                    var edited = if (chOv?.name != null) ch.copy(name = chOv.name) else ch
                     if (chOv?.position != null) {
-                        ch2 = ch2.copy(number = chOv.position)
+                        edited = edited.copy(number = chOv.position)
                         positionOverrideMatches = true
                     }
                     if (grp?.name != null) {
                         // Maps the new group title back to the original. If two groups are renamed
                         // to the same title, the one seen last wins.
                         originals[grp.name] = ch.groupTitle
-                        ch2 = ch2.copy(groupTitle = grp.name)
+                        edited = edited.copy(groupTitle = grp.name)
                     }
-                    mapped += ch2
+                    mapped += edited
                 }
                 groupOriginals = originals
                 // Re-sort only when some channel's position was overridden; otherwise the

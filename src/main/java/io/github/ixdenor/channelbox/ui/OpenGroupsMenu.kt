@@ -11,13 +11,13 @@ import androidx.compose.runtime.State
  */
 class OpenGroupsMenu(
     val model: TvViewModel,
-    val state: State<*>,
-    val intState: MutableIntState,
-    val intState2: MutableIntState,
-    val longState: MutableLongState,
-    val mutableState: MutableState<*>
+    val filter: State<*>,
+    val groupsIndex: MutableIntState,
+    val groupsLastRow: MutableIntState,
+    val groupsOpenedAt: MutableLongState,
+    val mode: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return openGroupsMenu(this.model, this.state, this.intState, this.intState2, this.longState, this.mutableState);
+        return openGroupsMenu(this.model, this.filter, this.groupsIndex, this.groupsLastRow, this.groupsOpenedAt, this.mode)
     }
 }

@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 import io.github.ixdenor.channelbox.data.VodEntity
 
 /**
- * Both VodEntity values and longValue are fixed at construction, so repeated invokes always
+ * Both VodEntity values and startAt are fixed at construction, so repeated invokes always
  * forward the same three.
  */
 class PlayLibraryTitle(
     val vod: VodEntity,
     val otherVod: VodEntity?,
-    val longValue: Long,
+    val startAt: Long,
     val model: TvViewModel,
     val mutableState: MutableState<*>,
     val mutableState2: MutableState<*>,
@@ -27,7 +27,7 @@ class PlayLibraryTitle(
         return playLibraryTitle(
             this.vod,
             this.otherVod,
-            this.longValue,
+            this.startAt,
             this.model,
             this.mutableState,
             this.mutableState2,

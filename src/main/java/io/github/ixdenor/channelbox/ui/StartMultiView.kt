@@ -11,19 +11,19 @@ import androidx.compose.runtime.State
 class StartMultiView(
     val multiViewState: MultiViewState,
     val model: TvViewModel,
-    val state: State<*>,
-    val intState: MutableIntState,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>
+    val current: State<*>,
+    val multiPickIndex: MutableIntState,
+    val mode: MutableState<*>,
+    val multiPicking: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
         return startMultiView(
             this.multiViewState,
             this.model,
-            this.state,
-            this.intState,
-            this.mutableState,
-            this.mutableState2
+            this.current,
+            this.multiPickIndex,
+            this.mode,
+            this.multiPicking
         );
     }
 }

@@ -1,12 +1,17 @@
 package io.github.ixdenor.channelbox.ui
 
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Icon
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -125,4 +130,11 @@ object AppIcons {
     // The hub is a circle of radius 3 drawn inside the teeth.
     return icon("settings", stroke(d), stroke("M12,9A3,3 0 1,1 11.99,9Z"))
   }
+}
+
+@Composable
+fun AppIcon(icon: ImageVector, tint: Color = Palette.text, size: Dp = 18.dp, modifier: Modifier = Modifier) {
+  // The content description is null, so accessibility services skip the icon and the surrounding
+  // element must carry the label.
+  Icon(icon, null, modifier.size(size), tint)
 }

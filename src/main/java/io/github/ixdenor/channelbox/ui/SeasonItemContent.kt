@@ -28,7 +28,7 @@ class SeasonItemContent(
             selected = browser.season == seasonNumber,
             modifier = Modifier,
             onClick = SetSeasonAction(browser, seasonNumber),
-            onFocused = SetSeasonOnClickAction(browser, seasonNumber),
+            onFocused = SetSeasonOnFocusAction(browser, seasonNumber),
         )
     }
 }

@@ -170,7 +170,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
         val channels = all
             .filter { ov[channelKey(it.id)]?.hidden == true }
             .map { ch -> HiddenItem(channelKey(ch.id), ov[channelKey(ch.id)]?.name ?: ch.name, false) }
-            .sortedWith(HiddenItemLabelSecondComparator())
+            .sortedWith(HiddenChannelLabelComparator())
         // Groups come first, then channels, each sorted case-insensitively by name.
         groups + channels
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
@@ -217,7 +217,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
             // reordering groups re-emits the menu.
             val ov = overrides.value
             return (named + fallback)
-                .sortedWith(GroupsOfComparator(ov, this@TvViewModel))
+                .sortedWith(GroupPositionComparator(ov, this@TvViewModel))
         }
 
         // groupBy keeps the first-seen order of channels within each playlist.
@@ -283,7 +283,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
     private val _guideStart = MutableStateFlow(roundDown(System.currentTimeMillis()))
     val guideStart = _guideStart.asStateFlow()
 
-    val guidePrograms = ProgramsByEpgIdFlowB(_guideStart
+    val guidePrograms = GuideProgramsByEpgIdFlow(_guideStart
         .transformLatest { emitProgramsWindow(this, it) })
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.Lambda
 
 /** Item content of the guide's channel list: one [GuideRow] per channel. */
-class ItemsIndexedItemLambda(
+class GuideChannelItemContent(
   private val items: List<ChannelEntity>,
   private val state: GuideState,
   private val guideStart: Long,

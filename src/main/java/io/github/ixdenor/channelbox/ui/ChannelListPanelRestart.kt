@@ -6,7 +6,7 @@ import io.github.ixdenor.channelbox.data.ChannelEntity
 import io.github.ixdenor.channelbox.data.ProgramEntity
 
 // Re-invokes the channel list panel with its captured arguments when recomposition restarts it.
-class PlayerOverlaysLambda(
+class ChannelListPanelRestart(
     val items: List<Any?>,
     val index: Int,
     val listState: LazyListState,
@@ -23,12 +23,12 @@ class PlayerOverlaysLambda(
 ) : Function2<Composer?, Int, Any?> {
 
     /**
-     * Arguments go through in the order playerOverlays declares them. The captured changed masks
+     * Arguments go through in the order runChannelListPanel declares them. The captured changed masks
      * pass on unchanged, and the Int this restart receives is forwarded last. Whatever
-     * playerOverlays returns is returned here.
+     * runChannelListPanel returns is returned here.
      */
     override fun invoke(composer: Composer?, force: Int): Any? =
-        playerOverlays(
+        runChannelListPanel(
             items, 
             index, 
             listState, 
@@ -48,11 +48,11 @@ class PlayerOverlaysLambda(
 }
 
 /**
- * The channel list panel run in [composer] with the arguments [PlayerOverlaysLambda] captured, in
+ * The channel list panel run in [composer] with the arguments [ChannelListPanelRestart] captured, in
  * [ChannelListPanel]'s order except that the favourite callback comes before the select one.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun playerOverlays(
+internal fun runChannelListPanel(
     items: List<Any?>,
     index: Int,
     listState: LazyListState,

@@ -2,7 +2,7 @@ package io.github.ixdenor.channelbox.ui
 
 import io.github.ixdenor.channelbox.data.OverrideEntity
 
-class GroupsOfComparator(private val ov: Map<String, OverrideEntity?>, private val model: TvViewModel) : Comparator<String> {
+class GroupPositionComparator(private val ov: Map<String, OverrideEntity?>, private val model: TvViewModel) : Comparator<String> {
     override fun compare(a: String, b: String): Int {
         // Groups without an override or position get Int.MAX_VALUE, so they sort after every
         // positioned group.

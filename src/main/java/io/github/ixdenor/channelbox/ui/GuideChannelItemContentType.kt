@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /** Content type of the guide's channel list; every item has none. */
-class ItemsIndexedContentTypeLambda(
+class GuideChannelItemContentType(
   private val items: List<ChannelEntity>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
   /**

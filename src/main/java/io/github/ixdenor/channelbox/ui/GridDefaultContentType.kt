@@ -1,6 +1,6 @@
 package io.github.ixdenor.channelbox.ui
 
-private object GridDefaultKey : (Any?) -> Nothing? {
+private object GridDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item.
      */

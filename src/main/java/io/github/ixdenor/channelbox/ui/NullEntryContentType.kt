@@ -1,7 +1,7 @@
 package io.github.ixdenor.channelbox.ui
 
-/** Returns null for every item of the season list. */
-object NullSeasonKey : (Any?) -> Nothing? {
+/** Returns null for every item of the second show list. */
+object NullEntryContentType : (Any?) -> Nothing? {
     /**
      * The argument is never inspected, so null or any other input is accepted.
      */

@@ -2,7 +2,7 @@ package io.github.ixdenor.channelbox.ui
 
 import java.util.Comparator
 
-internal class HiddenItemLabelSecondComparator : Comparator<TvViewModel.HiddenItem> {
+internal class HiddenChannelLabelComparator : Comparator<TvViewModel.HiddenItem> {
     /**
      * Case-insensitive by label; labels differing only in case compare equal.
      */

@@ -1,7 +1,7 @@
 package io.github.ixdenor.channelbox.ui
 
 /** Second handler for a season entry; it also switches the browser to that season. */
-internal class SetSeasonOnClickAction(
+internal class SetSeasonOnFocusAction(
     private val browser: VodBrowser,
     private val season: Int,
 ) : () -> Unit {

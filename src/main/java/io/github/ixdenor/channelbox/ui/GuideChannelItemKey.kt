@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /** Item key of the guide's channel list, computed from index and channel. */
-class ItemsIndexedKeyLambda(
+class GuideChannelItemKey(
   private val key: (Int, ChannelEntity) -> Any,
   private val items: List<ChannelEntity>,
 ) : Lambda<Any>(1), Function1<Int, Any> {

@@ -1,7 +1,7 @@
 package io.github.ixdenor.channelbox.ui
 
 // Maps a list position to the key computed from its index and item.
-class ItemKeyLambda(internal val key: (Int, Any?) -> Any, internal val items: List<Any?>) : (Int) -> Any? {
+class IndexedItemKey(internal val key: (Int, Any?) -> Any, internal val items: List<Any?>) : (Int) -> Any? {
     /**
      * The item lookup throws IndexOutOfBoundsException when index lies outside items.
      */

@@ -12,7 +12,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import io.github.ixdenor.channelbox.data.OverrideEntity
 
-private class CategoryItemContent(private val items: List<Triple<String?, String, Int>>, private val browser: VodBrowser, private val categoryFocus: FocusRequester, private val vm: TvViewModel, private val overridesDelegate: State<Map<String, OverrideEntity>>) : (LazyItemScope, Int, Composer, Int) -> Unit {
+private class CategoryItemContent(private val items: List<Triple<String?, String, Int>>, private val browser: VodBrowser, private val categoryFocus: FocusRequester, private val vm: TvViewModel, private val overrides: State<Map<String, OverrideEntity>>) : (LazyItemScope, Int, Composer, Int) -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(
         scope: LazyItemScope,
@@ -48,10 +48,10 @@ private class CategoryItemContent(private val items: List<Triple<String?, String
                                 val active = browser.query.isBlank() && browser.category == id
                                 // A null id and the sentinel id compared here are never lockable,
                                 // so they get no lock toggle.
-                                val lockable = id != null && id != "\u0000continue"
+                                val lockable = id != null && id != VOD_CONTINUE
                                 // Lock state comes from the override under vodKey(kind, id). A
                                 // missing override means unlocked.
-                                val locked = lockable && overridesDelegate.value[TvViewModel.vodKey(browser.kind, id!!)]?.locked == true
+                                val locked = lockable && overrides.value[TvViewModel.vodKey(browser.kind, id!!)]?.locked == true
                                 // The focus requester is attached only to the active entry, so
                                 // categoryFocus targets the selected category.
                                 val modifier = if (active) Modifier.focusRequester(categoryFocus) else Modifier

@@ -9,6 +9,5 @@ internal suspend fun TvViewModel.emitProgramsNow(collector: FlowCollector<List<P
         (value as Number).toLong()
         // The cast comes first, so a non-numeric upstream value throws before any query.
         val now = System.currentTimeMillis()
-        val flow = repo.programs(now, now + 21_600_000L)
-        collector.emitAll(flow)
+        collector.emitAll(repo.programs(now, now + 21_600_000L))
     }

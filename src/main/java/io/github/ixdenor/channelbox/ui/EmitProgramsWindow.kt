@@ -8,6 +8,5 @@ import kotlinx.coroutines.flow.emitAll
 internal suspend fun TvViewModel.emitProgramsWindow(collector: FlowCollector<List<ProgramEntity>>, value: Any?) {
             val from = (value as Number).toLong()
             // 7,200,000 ms is two hours, so a value of 1,000 queries 1,000 to 7,201,000.
-            val flow = repo.programs(from, from + 7_200_000L)
-            collector.emitAll(flow)
+            collector.emitAll(repo.programs(from, from + GUIDE_SPAN))
         }

@@ -147,7 +147,7 @@ private fun LibraryScreen(
                 // Each entry: category key (null = all, "\u0000continue" = continue watching), label, count.
                 val entries = buildList<Triple<String?, String, Int>> {
                     // Continue watching appears only when there is something to continue.
-                    if (continueCount > 0) add(Triple("\u0000continue", "Continue watching", continueCount))
+                    if (continueCount > 0) add(Triple(VOD_CONTINUE, "Continue watching", continueCount))
                     add(Triple(null, if (movies) "All movies" else "All shows", kindCount))
                     for (c in categories) add(Triple(c.name, c.name, c.count))
                 }
@@ -179,14 +179,14 @@ private fun LibraryScreen(
             val count = items?.size ?: 0
             val title = when {
                 b.query.isNotBlank() -> "Results for “${b.query.trim()}”"
-                b.category == "\u0000continue" -> "Continue watching"
+                b.category == VOD_CONTINUE -> "Continue watching"
                 b.category == null -> if (movies) "All movies" else "All shows"
                 else -> b.category ?: ""
             }
             Row(verticalAlignment = Alignment.Bottom) {
                 Text(title, color = Palette.text, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (items != null) Text(
-                    if (count >= if (b.query.isBlank()) 3000 else 300) "  newest $count – search to find more" else "  $count",
+                    if (count >= if (b.query.isBlank()) VOD_PAGE else VOD_SEARCH_LIMIT) "  newest $count – search to find more" else "  $count",
                     color = Palette.textDim,
                     fontSize = 13.sp,
                 )

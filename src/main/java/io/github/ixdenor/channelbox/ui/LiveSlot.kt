@@ -1,4 +1,4 @@
 package io.github.ixdenor.channelbox.ui
 
-/** Un emplacement *réservé* de la rangée d'outils. */
+/** A control in the live overlay's button row. */
 enum class LiveSlot { FAVORITE, RECORD, PAUSE, LIVE, CAPTIONS, MULTIVIEW, PIP, OPTIONS }

@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Lambda
 class GroupsPanelItemContentType(
     private val items: List<MenuRow>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Every row gets content type null, but the lookup still throws for a bad index.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -8,4 +8,4 @@ import kotlin.jvm.internal.Lambda
 class GroupsPanelItemKey(
     private val key: (Int, MenuRow) -> Any,
     private val items: List<MenuRow>,
-) : Lambda<Any?>(1), Function1<Int, Any?> { override fun invoke(p1: Int): Any? = key(p1, items[p1]) }
+) : Lambda<Any?>(1), Function1<Int, Any?> { override fun invoke(index: Int): Any? = key(index, items[index]) }

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Lambda
 class RecordingsItemContentType(
     private val items: List<RecordingEntity>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Every recording gets content type null, but the lookup still checks bounds.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -9,4 +9,4 @@ import kotlin.jvm.internal.Lambda
 class RecordingsItemKey(
     private val key: (Int, RecordingEntity) -> Any,
     private val items: List<RecordingEntity>,
-) : Lambda<Any?>(1), Function1<Int, Any?> { override fun invoke(p1: Int): Any? = key(p1, items[p1]) }
+) : Lambda<Any?>(1), Function1<Int, Any?> { override fun invoke(index: Int): Any? = key(index, items[index]) }

@@ -10,11 +10,11 @@ import io.github.ixdenor.channelbox.data.ProgramEntity
 
 class GuideState {
     var row by mutableIntStateOf(0)
-    /** Point d'ancrage temporel conservé quand on change de chaîne. */
+    /** Time anchor kept when the channel changes. */
     var focusTime by mutableLongStateOf(System.currentTimeMillis())
     val listState = LazyListState()
 
-    /** Ouvre le guide, centré sur la chaîne en cours. */
+    /** Opens the guide, centred on the current channel. */
     fun open(channels: List<ChannelEntity>, playingId: String?, vm: TvViewModel) {
         val now = System.currentTimeMillis()
         focusTime = now
@@ -46,10 +46,10 @@ class GuideState {
         } else {
             (current?.start ?: TvViewModel.roundDown(focusTime)) - 1
         }
-        // Pas plus de 6 h dans le passé.
+        // No more than 6 h into the past.
         if (target < System.currentTimeMillis() - 6 * 3600_000L) return
         focusTime = target
-        // Fait glisser la fenêtre de 2 h du guide pour garder la cible visible.
+        // Slides the guide's 2 h window to keep the target visible.
         val end = vm.guideStart.value + GUIDE_SPAN
         // A target past the window end becomes 90 minutes in; start 10:00 and target 12:15 give
         // start 10:45.

@@ -12,26 +12,26 @@ import io.github.ixdenor.channelbox.data.ProgramEntity
  */
 class PickGuideProgram(
     val model: TvViewModel,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>,
-    val mutableState3: MutableState<*>,
-    val mutableState4: MutableState<*>,
-    val intState: MutableIntState,
-    val mutableState5: MutableState<*>,
-    val mutableState6: MutableState<*>
+    val mode: MutableState<*>,
+    val playbackTitle: MutableState<*>,
+    val pbSubtitle: MutableState<*>,
+    val playbackReturn: MutableState<*>,
+    val playbackToken: MutableIntState,
+    val menuChannel: MutableState<*>,
+    val menuProgram: MutableState<*>
 ) : (ChannelEntity, ProgramEntity) -> Any? {
     override fun invoke(channel: ChannelEntity, program: ProgramEntity): Any? {
         // The call-time pair goes last, channel before program, after six MutableState fields
         // whose shared type lets a misordering compile unnoticed.
         return pickGuideProgram(
             this.model,
-            this.mutableState,
-            this.mutableState2,
-            this.mutableState3,
-            this.mutableState4,
-            this.intState,
-            this.mutableState5,
-            this.mutableState6,
+            this.mode,
+            this.playbackTitle,
+            this.pbSubtitle,
+            this.playbackReturn,
+            this.playbackToken,
+            this.menuChannel,
+            this.menuProgram,
             channel,
             program
         );

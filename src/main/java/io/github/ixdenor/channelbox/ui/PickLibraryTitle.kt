@@ -13,12 +13,12 @@ import kotlinx.coroutines.CoroutineScope
 class PickLibraryTitle(
     val scope: CoroutineScope,
     val model: TvViewModel,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>,
-    val mutableState3: MutableState<*>,
-    val mutableState4: MutableState<*>,
-    val intState: MutableIntState,
-    val mutableState5: MutableState<*>
+    val mode: MutableState<*>,
+    val playbackTitle: MutableState<*>,
+    val pbSubtitle: MutableState<*>,
+    val playbackReturn: MutableState<*>,
+    val playbackToken: MutableIntState,
+    val popup: MutableState<*>
 ) : (VodEntity, VodEntity?) -> Any? {
     override fun invoke(vod: VodEntity, otherVod: VodEntity?): Any? {
         // vod and otherVod share a type, so swapping them would compile; they go in the order
@@ -26,12 +26,12 @@ class PickLibraryTitle(
         return pickLibraryTitle(
             this.scope,
             this.model,
-            this.mutableState,
-            this.mutableState2,
-            this.mutableState3,
-            this.mutableState4,
-            this.intState,
-            this.mutableState5,
+            this.mode,
+            this.playbackTitle,
+            this.pbSubtitle,
+            this.playbackReturn,
+            this.playbackToken,
+            this.popup,
             vod,
             otherVod
         );

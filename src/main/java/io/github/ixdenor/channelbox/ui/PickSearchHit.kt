@@ -10,16 +10,16 @@ import androidx.compose.runtime.State
  */
 class PickSearchHit(
     val function: (Any?) -> Any?,
-    val state: State<*>,
+    val nowState: State<*>,
     val model: TvViewModel,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>,
-    val mutableState3: MutableState<*>,
-    val mutableState4: MutableState<*>,
-    val mutableState5: MutableState<*>,
-    val intState: MutableIntState,
-    val mutableState6: MutableState<*>,
-    val mutableState7: MutableState<*>
+    val mode: MutableState<*>,
+    val playbackTitle: MutableState<*>,
+    val pbSubtitle: MutableState<*>,
+    val playbackReturn: MutableState<*>,
+    val touchBar: MutableState<*>,
+    val playbackToken: MutableIntState,
+    val menuChannel: MutableState<*>,
+    val menuProgram: MutableState<*>
 ) : (TvViewModel.GuideHit) -> Any? {
     /**
      * The GuideHit is supplied per call and passed last; the seven MutableState fields are
@@ -28,16 +28,16 @@ class PickSearchHit(
     override fun invoke(hit: TvViewModel.GuideHit): Any? {
         return pickSearchHit(
             this.function,
-            this.state,
+            this.nowState,
             this.model,
-            this.mutableState,
-            this.mutableState2,
-            this.mutableState3,
-            this.mutableState4,
-            this.mutableState5,
-            this.intState,
-            this.mutableState6,
-            this.mutableState7,
+            this.mode,
+            this.playbackTitle,
+            this.pbSubtitle,
+            this.playbackReturn,
+            this.touchBar,
+            this.playbackToken,
+            this.menuChannel,
+            this.menuProgram,
             hit
         );
     }

@@ -14,12 +14,12 @@ class PlayLibraryTitle(
     val otherVod: VodEntity?,
     val startAt: Long,
     val model: TvViewModel,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>,
-    val mutableState3: MutableState<*>,
-    val mutableState4: MutableState<*>,
-    val intState: MutableIntState,
-    val mutableState5: MutableState<*>
+    val mode: MutableState<*>,
+    val playbackTitle: MutableState<*>,
+    val pbSubtitle: MutableState<*>,
+    val playbackReturn: MutableState<*>,
+    val playbackToken: MutableIntState,
+    val popup: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
         // vod precedes otherVod, mirroring the constructor; they share a type, so swapping them
@@ -29,12 +29,12 @@ class PlayLibraryTitle(
             this.otherVod,
             this.startAt,
             this.model,
-            this.mutableState,
-            this.mutableState2,
-            this.mutableState3,
-            this.mutableState4,
-            this.intState,
-            this.mutableState5
+            this.mode,
+            this.playbackTitle,
+            this.pbSubtitle,
+            this.playbackReturn,
+            this.playbackToken,
+            this.popup
         );
     }
 }

@@ -15,12 +15,12 @@ class PlayMenuRecording(
     val recording: RecordingEntity,
     val scope: CoroutineScope,
     val model: TvViewModel,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>,
-    val mutableState3: MutableState<*>,
-    val intState: MutableIntState,
-    val mutableState4: MutableState<*>,
-    val mutableState5: MutableState<*>
+    val mode: MutableState<*>,
+    val playbackTitle: MutableState<*>,
+    val pbSubtitle: MutableState<*>,
+    val playbackToken: MutableIntState,
+    val playbackReturn: MutableState<*>,
+    val menuRecording: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
         // The five MutableState fields share a type; keep their order identical to playMenuRecording's
@@ -29,12 +29,12 @@ class PlayMenuRecording(
             this.recording,
             this.scope,
             this.model,
-            this.mutableState,
-            this.mutableState2,
-            this.mutableState3,
-            this.intState,
-            this.mutableState4,
-            this.mutableState5
+            this.mode,
+            this.playbackTitle,
+            this.pbSubtitle,
+            this.playbackToken,
+            this.playbackReturn,
+            this.menuRecording
         );
     }
 }

@@ -14,12 +14,12 @@ import kotlinx.coroutines.CoroutineScope
 class PlayOrTuneRecording(
     val scope: CoroutineScope,
     val model: TvViewModel,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>,
-    val mutableState3: MutableState<*>,
-    val intState: MutableIntState,
-    val mutableState4: MutableState<*>,
-    val mutableState5: MutableState<*>
+    val mode: MutableState<*>,
+    val playbackTitle: MutableState<*>,
+    val pbSubtitle: MutableState<*>,
+    val playbackToken: MutableIntState,
+    val playbackReturn: MutableState<*>,
+    val menuRecording: MutableState<*>
 ) : (RecordingEntity) -> Any? {
     override fun invoke(recording: RecordingEntity): Any? {
         // Whatever playOrTuneRecording returns is passed back unchanged, which is why invoke returns
@@ -27,12 +27,12 @@ class PlayOrTuneRecording(
         return playOrTuneRecording(
             this.scope,
             this.model,
-            this.mutableState,
-            this.mutableState2,
-            this.mutableState3,
-            this.intState,
-            this.mutableState4,
-            this.mutableState5,
+            this.mode,
+            this.playbackTitle,
+            this.pbSubtitle,
+            this.playbackToken,
+            this.playbackReturn,
+            this.menuRecording,
             recording
         );
     }

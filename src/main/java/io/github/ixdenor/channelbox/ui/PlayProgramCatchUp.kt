@@ -14,11 +14,11 @@ class PlayProgramCatchUp(
     val channel: ChannelEntity,
     val program: ProgramEntity,
     val model: TvViewModel,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>,
-    val mutableState3: MutableState<*>,
-    val intState: MutableIntState,
-    val mutableState4: MutableState<*>
+    val mode: MutableState<*>,
+    val playbackTitle: MutableState<*>,
+    val pbSubtitle: MutableState<*>,
+    val playbackToken: MutableIntState,
+    val playbackReturn: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
         // The four MutableState fields share one declared type, so reordering them still compiles;
@@ -27,11 +27,11 @@ class PlayProgramCatchUp(
             this.channel,
             this.program,
             this.model,
-            this.mutableState,
-            this.mutableState2,
-            this.mutableState3,
-            this.intState,
-            this.mutableState4
+            this.mode,
+            this.playbackTitle,
+            this.pbSubtitle,
+            this.playbackToken,
+            this.playbackReturn
         );
     }
 }
